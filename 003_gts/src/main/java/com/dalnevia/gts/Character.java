@@ -1,4 +1,4 @@
-package com.dalnevia.gts;
+package com.dalnevia.png;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,4 +1,4 @@
-package com.dalnevia.gts;
+package com.dalnevia.png;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.dalnevia.gts;
+package com.dalnevia.png;
 
 import java.util.Vector;
 

@@ -1,4 +1,4 @@
-package com.dalnevia.gts;
+package com.dalnevia.png;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;

@@ -110,10 +110,10 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		// Game.onShow runs only on the change from hidden to shown.
+		// Game.resume runs only on the change from hidden to shown.
 		if (!isShown) {
 			isShown = true;
-			Game.onShow();
+			Game.resume();
 		}
 	}
 

@@ -315,7 +315,7 @@ public abstract class PngImages {
 				System.gc();
 				// Advances past this frame's 8-byte header and its stride bytes of data.
 				offset += readInt(stream, offset + 4) + 8;
-				MemoryTrim.trim();
+				MemoryTrim.updateFrame();
 			} catch (Exception e) {
 				// a frame that fails is left empty
 			}
