@@ -175,12 +175,11 @@ public abstract class Base extends Canvas implements Runnable
         //----------------
         //lance l'execution principale des phases de jeu
 
+        base = this;
+
         Thread thread = new Thread(this);
 
         thread.start();
-
-
-        base = this;
     }
 
 

@@ -41,20 +41,14 @@ public class Game extends Base
                MAIN_QUIT--;
                menuItems[0][2]=-1;
            }
-           else if ("".equals(GMGURL)) {
+           // An empty or "NO" link keeps the item, whose page then shows the no-link image.
+           else if ("".equals(GMGURL) || "NO".equals(GMGURL)) {
+               GMGURL = GMG_NO_WAP;
                SKIndex[PHASE_GMG][2]=SK_BACK;
                SKIndex[PHASE_GMG][0]=SK_BACK;
            }
            else {
                    GMGURL = "http://"+GMGURL;
-           }
-           if(GMGURL ==null | (GMGURL!=null && (GMGURL.equals("NO") || GMGURL.equals("")))) {
-               GMGURL =null;
-               SKIndex[PHASE_GMG][2]=SK_BACK;
-               SKIndex[PHASE_GMG][0]=SK_BACK;
-           }
-           else{
-               GMGURL = "http://"+GMGURL;
            }
 
     }
@@ -114,6 +108,8 @@ public class Game extends Base
                 yInstallBar = screenHeight - (imgSK[0].getHeight() + INSTALL_BAR_TOTAL_HEIGHT + 2 * fontCurrentHeight);
                 
                 yLogo = Math.max( ( yInstallBar - imgInstall[0].getHeight() ) >> 1, 0);
+                xInstallBar = screenWidth>>2;
+                wInstallBar = screenWidth>>1;
                 
                 arrayStringBaseText = loadTxt(TEXT_LANG+arrayGameOptions[0], TEXT_0002_BASETEXT_INSTALLATION, NB_BASETEXT);
 	}
@@ -627,7 +623,7 @@ public class Game extends Base
                 _g.setColor(COLOR_RED);
                 // The fill is proportional to progress and capped at the bar width, so progress
                 // past barProgressTotal (219) cannot overflow the frame.
-                _g.fillRect(screenWidth>>2, yInstallBar, Math.min(wInstallBar, barProgressCurrent * wInstallBar / barProgressTotal), INSTALL_BAR_FILL_HEIGHT);
+                _g.fillRect(xInstallBar, yInstallBar, Math.min(wInstallBar, barProgressCurrent * wInstallBar / barProgressTotal), INSTALL_BAR_FILL_HEIGHT);
                 barProgressOld = barProgressCurrent;
                 break;
             case PHASE_SPLASHSCREEN:
@@ -644,6 +640,8 @@ public class Game extends Base
                         _g.drawImage(imgSplash[1], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         y += imgSplash[1].getHeight()>>1;
                         _g.setColor(COLOR_BLACK);
+                        for(int i = 0; i < systemStr.size(); i++, y += fontCurrentHeight)
+                            _g.drawString((String) systemStr.elementAt(i), x, y, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     _g.drawImage(imgSplash[0], screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
@@ -902,9 +900,9 @@ public class Game extends Base
             // With a screen narrower than 128 pixels, x is negative and -x / 16 gives the number
             // of columns.
             bgTileStartX = Math.max(-x / TILE_SIZE, 0);
-            bgTileStartY = Math.abs(y) / TILE_SIZE;
+            bgTileStartY = Math.max(-y / TILE_SIZE, 0);
             bgDrawX = x + bgTileStartX * TILE_SIZE;
-            bgDrawY = y % TILE_SIZE;
+            bgDrawY = y + bgTileStartY * TILE_SIZE;
             floorOffsetX = (screenWidth - length * TILE_SIZE)>>1;
             
             // HUD
@@ -2125,9 +2123,9 @@ public class Game extends Base
     private static void drawBackground(Graphics g)
     {
         // Rows run from the first visible map row to the bottom of the map, and columns run until
-        // the screen's right edge.
+        // the screen's right edge or the map's last column.
         for(int iy = bgTileStartY, y = bgDrawY; iy < TILE_MAP.length; iy++, y += TILE_SIZE)
-            for(int ix = bgTileStartX, x = bgDrawX; x < screenWidth; ix++, x += TILE_SIZE)
+            for(int ix = bgTileStartX, x = bgDrawX; x < screenWidth && ix < TILE_MAP[iy].length; ix++, x += TILE_SIZE)
             {
             	g.drawImage(imgBGTiles[TILE_MAP[iy][ix]], x, y, 0);
             }
