@@ -113,7 +113,7 @@ public abstract class Base extends Canvas implements Runnable
 	//1: volume du son (0..1)
 	//2: volume vibra (0..1)
 	//3: display mode
-	protected static final String GAMEOPTIONS_RECORD_STORE		= "GameOptions";
+	protected static final String GAMEOPTIONS_RECORD_STORE		= "StealthOptions"; // the brawler keeps "GameOptions"
 	protected static byte[] arrayGameOptions;
 	protected static final byte GAMEOPTIONS_LANG	= 0;
 	protected static final byte GAMEOPTIONS_SOUND	= 1;
@@ -925,7 +925,7 @@ public abstract class Base extends Canvas implements Runnable
 	{
 		stopSound();
 		stopVibra();
-		main.exit();
+		main.quit();
 	}
 
 	

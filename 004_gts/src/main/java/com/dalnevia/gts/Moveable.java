@@ -110,7 +110,6 @@ class Moveable extends Placeable {
 		return false;
 	}
 
-	@Override
 	void simulate(final int timeDelta) {
 
 		final int oldPosX = posX;

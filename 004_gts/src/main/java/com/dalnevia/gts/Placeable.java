@@ -257,6 +257,8 @@ class Placeable {
                         floor.setCorner( tile, plane, 3, true );
 
                         floor.setCorner( tile + 1, plane, 0, true );
+                        floor.setCorner( tile + 1, plane, 2, true );
+                        floor.setCorner( tile + 1, plane, 3, true );
                         animFrame = 0;
                     }
                 }

@@ -1,4 +1,4 @@
-package com.dalnevia.tilemap;
+package com.dalnevia.gts;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
