@@ -173,12 +173,14 @@ public class Game extends Base
                 break;
 
             case PHASE_LEVEL_END:
+                ScriptEvent.disposeLoadedScripts();
                 countDownActivated = false;
                 message = getText(hasWon ? TEXT_MISSION_COMPLETE : TEXT_MISSION_FAILED);
                 animationTimer = LEVEL_END_TIME;
                 break;
 
             case PHASE_GAME_COMPLETE:
+                ScriptEvent.disposeLoadedScripts();
                 message = getText(TEXT_GAME_COMPLETE);
                 animationTimer = LEVEL_END_TIME;
                 break;
@@ -820,6 +822,13 @@ public class Game extends Base
         animate(displayBuffer[0]);
         animate(effectList);
 
+        // A laser that hits the player (its immunity starts at 0) raises the alarm as a camera does
+        if(laserImmunity == 0 && alarm < 0)
+        {
+            alarm = 0;
+            onAlert = true;
+        }
+
         // A flight ends at the floor's ends too
         if(crossBowState == CROSSBOW_FLYING && player.isAgainstBorder)
         {
@@ -1098,6 +1107,7 @@ public class Game extends Base
         Floor to = floors[activeLift.value & 0xFF];
 
         leaveFloor();
+        effectList.removeAllElements();
         enterFloor(to);
 
         for(int i = 0; i < to.objectList.size(); i++)
@@ -1225,7 +1235,7 @@ public class Game extends Base
         Character target = (Character) currentPlaceable;
         player.simulate(timeDelta);
         target.simulate(timeDelta);
-        if(target.checkForWait() == Character.ANIM_INSULT)
+        if(target.checkForWait() == Character.ANIM_INSULT && player.checkForWait() == PLAYER_ANIM_INSULT)
         {
             target.health = 0;
             removeElement(currentFloor.objectList, target);
