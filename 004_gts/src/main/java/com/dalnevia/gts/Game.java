@@ -637,6 +637,8 @@ public class Game extends Base
         flameThrowerTimer = -1;
         liftStep = 0;
         currentPlaceable = null;
+        hacking = false;
+        codes = null;
         transitionAnimationMode = 0;
     }
 
