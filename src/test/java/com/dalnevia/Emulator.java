@@ -162,6 +162,35 @@ public final class Emulator
         }
     }
 
+    /**
+     * An instance field of an object of the running MIDlet (e.g. the tile of Game.player),
+     * declared in its class or a superclass.
+     */
+    public static Object getField(Object object, String fieldName)
+    {
+        try
+        {
+            return field(object.getClass(), fieldName).get(object);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets an instance field; the value must have the field's type (e.g. (byte) 1 for a byte). */
+    public static void setField(Object object, String fieldName, Object value)
+    {
+        try
+        {
+            field(object.getClass(), fieldName).set(object, value);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Polls the condition every 10 ms; false if it did not hold within timeoutMs. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs)
     {
@@ -236,19 +265,24 @@ public final class Emulator
     {
         try
         {
-            for (Class<?> c = Class.forName(className, true, loader); c != null; c = c.getSuperclass())
-                for (Field f : c.getDeclaredFields())
-                    if (f.getName().equals(fieldName))
-                    {
-                        f.setAccessible(true);
-                        return f;
-                    }
+            return field(Class.forName(className, true, loader), fieldName);
         }
         catch (ClassNotFoundException e)
         {
             throw new IllegalArgumentException(e);
         }
-        throw new IllegalArgumentException("No field " + fieldName + " in " + className);
+    }
+
+    private static Field field(Class<?> type, String fieldName)
+    {
+        for (Class<?> c = type; c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(fieldName))
+                {
+                    f.setAccessible(true);
+                    return f;
+                }
+        throw new IllegalArgumentException("No field " + fieldName + " in " + type.getName());
     }
 
     private static void sleep(long ms)
