@@ -538,7 +538,7 @@ public class Game extends Base
     /**
      * Reads the level file of currentLevel: environment, player type, tile sequences, floor
      * labels, then each floor with its objects and camera links, and last the start of the
-     * player. Images are loaded once, but the tiles, which follow the environment.
+     * player. Images are loaded once; the tiles follow the environment of each level.
      */
     private static void loadLevel()
     {
@@ -1512,7 +1512,8 @@ public class Game extends Base
             if(currentLevel >= INSULT_LEVEL)
                 drawBar(_g, HUD_MARGIN + HUD_BAR_WIDTH + HUD_MARGIN, insult, FULL_INSULT, COLOR_INSULT);
             _g.setColor(COLOR_TEXT);
-            String str = countDownActivated ? Math.max(0, countDown) / 60000 + ":" + (Math.max(0, countDown) / 10000 % 6) + (Math.max(0, countDown) / 1000 % 10) : "";
+            int seconds = Math.max(0, countDown) / 1000;
+            String str = countDownActivated ? seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10 : "";
             if(onAlert)
                 str = getText(TEXT_ALERT) + " " + str;
             _g.drawString(str, screenWidth - HUD_MARGIN, 0, Graphics.TOP | Graphics.RIGHT);
