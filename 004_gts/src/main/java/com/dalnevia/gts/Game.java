@@ -1237,7 +1237,8 @@ public class Game extends Base
         Character target = (Character) currentPlaceable;
         player.simulate(timeDelta);
         target.simulate(timeDelta);
-        if(target.checkForWait() == Character.ANIM_INSULT && player.checkForWait() == PLAYER_ANIM_INSULT)
+        // One who is down already takes no insult anim: only the player's is waited for
+        if((target.health <= 0 || target.checkForWait() == Character.ANIM_INSULT) && player.checkForWait() == PLAYER_ANIM_INSULT)
         {
             target.health = 0;
             removeElement(currentFloor.objectList, target);
