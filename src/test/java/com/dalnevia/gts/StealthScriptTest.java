@@ -1,0 +1,170 @@
+package com.dalnevia.gts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dalnevia.Emulator;
+
+/**
+ * Scripted scenes and the insult: a script tile starts a scene, its dialogs wait for a key, and
+ * the scene ends in the phase that it names; the insult meter fills and taunts a guard. Agent 23's
+ * dialog and the countdown are on level 0's floor 1: see StealthLevelZeroTest.
+ */
+public class StealthScriptTest
+{
+    private static final int COLOR_BACKGROUND = 0x101828;
+    private static final int COLOR_INSULT = 0xFFA000;
+
+    @Before
+    public void startAtMainMenu()
+    {
+        Emulator.clearRecordStores();
+        Stealth.startAtMainMenu();
+    }
+
+    @Test
+    public void aScriptTileStartsASceneWhoseDialogsWaitForAKeyAndItEndsInPlay()
+    {
+        Stealth.play();
+        Stealth.walkOnto(10, Stealth.SCENE); // script 0
+
+        String first = "Chief? Max here. I am inside the building.";
+        Stealth.waitUntil("the first dialog, in full", () -> first.equals(Stealth.dialog())
+                && Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") == -1);
+        assertTrue("the dialog box is drawn", dialogBox() > 0.5);
+        Stealth.sleep(1000);
+        assertEquals("it waits for a key", first, Stealth.dialog());
+        Stealth.pressUntil(Emulator.FIRE, () -> !first.equals(Stealth.dialog()), "fire ends the dialog");
+
+        // The Chief's dialog is shown letter by letter: fire shows it at once, then ends it
+        Stealth.waitUntil("the Chief's dialog", () -> Stealth.dialog() != null);
+        String second = Stealth.dialog();
+        assertTrue(second, second.startsWith("Good work, Max."));
+        assertEquals("the Chief's face", 12, Emulator.getInt(Stealth.SCRIPT, "scriptDialogFace"));
+        assertTrue("shown letter by letter", Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") >= 0);
+        Stealth.pressUntil(Emulator.FIRE, () -> Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") == -1, "fire shows it in full");
+        assertEquals(second, Stealth.dialog());
+        Stealth.pressUntil(Emulator.FIRE, () -> !second.equals(Stealth.dialog()), "fire ends it");
+
+        Stealth.waitForPhase(Stealth.PLAY, 10000);
+        Stealth.walkTo(8);
+        Stealth.walkTo(12);
+        assertEquals("the scene plays once", Stealth.PHYSICS_NONE, Stealth.physics(10, 5));
+    }
+
+    @Test
+    public void theLevel3SceneEndsInTheInsultOfTheGrunt()
+    {
+        Stealth.playLevel(3);
+        Object grunt = grunt();
+
+        Stealth.walkOnto(7, Stealth.SCENE);
+        Stealth.finishScene();
+        assertEquals(Stealth.INSULT, Stealth.phase());
+        assertSame("the grunt is taunted", grunt, Emulator.get(Stealth.GAME, "currentPlaceable"));
+
+        Stealth.waitForPhase(Stealth.PLAY, 10000);
+        assertFalse("he has left", Stealth.objects().contains(grunt));
+    }
+
+    @Test
+    public void theLastLevelsSceneWinsTheGame()
+    {
+        Stealth.playLevel(16);
+
+        Stealth.walkOnto(12, Stealth.SCENE);
+        Stealth.waitUntil("the Chief's dialog", () -> "Max, you did it. The whole network is down.".equals(Stealth.dialog()));
+        Stealth.finishScene();
+        Stealth.waitForPhase(Stealth.GAME_COMPLETE, 5000);
+        assertTrue("won", (Boolean) Emulator.get(Stealth.GAME, "hasWon"));
+
+        Stealth.sleep(1000); // the message shows a second before a key goes on
+        Stealth.pressTo(Emulator.FIRE, Stealth.MENU_MAIN);
+    }
+
+    @Test
+    public void aSilentTakedownFillsTheInsultMeter()
+    {
+        Stealth.playLevel(3);
+        Object grunt = grunt(); // at tile 9, unaware: he has no patrol to look out from
+
+        Stealth.walkTo(6); // short of the script's tile 7
+        // Starting state: the insult meter near full
+        Emulator.set(Stealth.GAME, "insult", Stealth.FULL_INSULT - 2);
+        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
+
+        assertEquals("full, and no more", Stealth.FULL_INSULT, Emulator.getInt(Stealth.GAME, "insult"));
+        Stealth.sleep(100);
+        assertEquals("the HUD's insult bar is full", (40 - 2) * (6 - 2), insultBar());
+    }
+
+    @Test
+    public void aFullInsultMeterTauntsTheGuardOnHisTile()
+    {
+        Stealth.playLevel(3);
+        Stealth.walkOnto(7, Stealth.SCENE); // the scene's insult empties the meter
+        Stealth.finishScene();
+        Stealth.waitForPhase(Stealth.PLAY, 10000);
+        // A hit from a guard while the meter is full would have Max taunt that one instead
+        Stealth.walkTo(8);
+        Stealth.shootDown(Stealth.character(Stealth.WEAK_ENEMY)); // the patrol of tiles 10 to 12
+        Object guard = Stealth.character(Stealth.GUARD); // at tile 16, plane 5
+
+        Stealth.walkTo(16);
+        Stealth.sleep(300);
+        assertEquals("no taunt while the meter is not full", Stealth.PLAY, Stealth.phase());
+        Stealth.walkTo(15);
+
+        // Starting state: the insult meter full
+        Emulator.set(Stealth.GAME, "insult", Stealth.FULL_INSULT);
+        Stealth.walkOnto(16, Stealth.INSULT);
+        assertSame("the guard is taunted", guard, Emulator.get(Stealth.GAME, "currentPlaceable"));
+        Stealth.waitForPhase(Stealth.PLAY, 10000);
+        assertFalse("he has left", Stealth.objects().contains(guard));
+        assertEquals("the meter is spent", 0, Emulator.getInt(Stealth.GAME, "insult"));
+    }
+
+    @Test
+    public void theScenesInsultEndsWhenItsTargetIsAlreadyDown()
+    {
+        Stealth.playLevel(3);
+        Object grunt = grunt();
+        Stealth.walkTo(6);
+        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
+
+        Stealth.walkOnto(7, Stealth.SCENE); // the scene taunts the grunt
+        Stealth.finishScene();
+        Stealth.waitForPhase(Stealth.PLAY, 10000);
+    }
+
+    /** Level 3's grunt at tile 9, whom its scene taunts. */
+    private static Object grunt()
+    {
+        for (Object o : Stealth.vector("currentMoveableList").toArray())
+            if (Stealth.getInt(o, "type") == Stealth.WEAK_ENEMY && Stealth.getInt(o, "tile") == 9)
+                return o;
+        throw new AssertionError("no grunt at tile 9");
+    }
+
+    /** The share of the dialog box's pixels that have its background colour. */
+    private static double dialogBox()
+    {
+        int width = Emulator.current().getWidth();
+        int height = 3 * Emulator.getInt(Stealth.GAME, "fontCurrentHeight") + 8;
+        int bottom = Emulator.getInt(Stealth.FLOOR, "zoneY") + Emulator.getInt(Stealth.FLOOR, "zoneHeight");
+        int count = Stealth.count(Emulator.frame(), width, 1, bottom - height + 1, width - 1, bottom - 1, COLOR_BACKGROUND);
+        return count / (double) ((width - 2) * (height - 2));
+    }
+
+    /** The pixels of the HUD's insult bar (40 by 6, inside a border) that have the insult colour. */
+    private static int insultBar()
+    {
+        int width = Emulator.current().getWidth();
+        return Stealth.count(Emulator.frame(), width, 44, 4, 84, 10, COLOR_INSULT);
+    }
+}
