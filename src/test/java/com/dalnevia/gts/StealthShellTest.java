@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -61,6 +63,25 @@ public class StealthShellTest
         Stealth.choose(1, Stealth.MENU_OPTIONS);
         Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on again");
         assertArrayEquals("the options record", new byte[] {0, 1, 0, 0}, Stealth.readRecord("StealthOptions"));
+    }
+
+    @Test
+    public void musicPlaysInTheMenusAndTheGameAndSoundOffStopsIt()
+    {
+        Emulator.clearRecordStores();
+        Stealth.startAtMainMenu();
+        Player[] music = (Player[]) Emulator.get(Stealth.GAME, "music");
+        assertMusic("the menu music", music[0]);
+
+        Stealth.choose(1, Stealth.MENU_OPTIONS);
+        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "fire on Sound turns it off");
+        assertNotEquals("sound off stops the music", Player.STARTED, music[0].getState());
+        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on");
+        assertMusic("sound on plays it again", music[0]);
+
+        Stealth.pressTo(Emulator.SOFT_RIGHT, Stealth.MENU_MAIN);
+        Stealth.play();
+        assertMusic("the game's music", music[1]);
     }
 
     @Test
@@ -173,6 +194,12 @@ public class StealthShellTest
         assertEquals("sound still off", 0, option(SOUND));
         assertEquals("vibration still off", 0, option(VIBRA));
         assertNotEquals(brawler.length, ((byte[]) Emulator.get(Stealth.GAME, "arrayGameOptions")).length);
+    }
+
+    private static void assertMusic(String what, Player player)
+    {
+        assertSame(what, player, Emulator.get("com.dalnevia.gts.Base", "currentSoundPlayed"));
+        assertEquals(what, Player.STARTED, player.getState());
     }
 
     private static int option(int index)
