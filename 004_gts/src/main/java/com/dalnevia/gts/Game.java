@@ -173,14 +173,12 @@ public class Game extends Base
                 break;
 
             case PHASE_LEVEL_END:
-                ScriptEvent.disposeLoadedScripts();
                 countDownActivated = false;
                 message = getText(hasWon ? TEXT_MISSION_COMPLETE : TEXT_MISSION_FAILED);
                 animationTimer = LEVEL_END_TIME;
                 break;
 
             case PHASE_GAME_COMPLETE:
-                ScriptEvent.disposeLoadedScripts();
                 message = getText(TEXT_GAME_COMPLETE);
                 animationTimer = LEVEL_END_TIME;
                 break;
@@ -748,6 +746,7 @@ public class Game extends Base
     {
         removeElement(currentFloor.objectList, player);
         currentFloor.release();
+        effectList.removeAllElements();
     }
 
     private static void updateMoveableList()
@@ -1109,7 +1108,6 @@ public class Game extends Base
         Floor to = floors[activeLift.value & 0xFF];
 
         leaveFloor();
-        effectList.removeAllElements();
         enterFloor(to);
 
         for(int i = 0; i < to.objectList.size(); i++)
