@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -12,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -105,6 +108,23 @@ public final class Emulator
         delete(new File(HOME, ".microemulator"));
     }
 
+    /** Record 1 of a record store of the suite, or null if there is none. */
+    public static byte[] record(String name) throws RecordStoreException
+    {
+        String[] names = RecordStore.listRecordStores();
+        if (names == null || !Arrays.asList(names).contains(name))
+            return null;
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try
+        {
+            return store.getNumRecords() == 0 ? null : store.getRecord(1);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
     /** The Displayable that the running MIDlet shows (the game canvas), or null. */
     public static Displayable current()
     {
@@ -119,6 +139,21 @@ public final class Emulator
         sleep(PRESS_MS);
         release(keyCode);
         sleep(PRESS_MS);
+    }
+
+    /**
+     * Presses a key as a user does, again every 400 ms while the game shows no effect of it (the
+     * game can miss a press made while it reads its keys), and fails if it never does.
+     */
+    public static void pressUntil(int keyCode, BooleanSupplier effect, String what)
+    {
+        for (int i = 0; i < 8; i++)
+        {
+            press(keyCode);
+            if (waitFor(effect, 400))
+                return;
+        }
+        throw new AssertionError(what);
     }
 
     public static void hold(int keyCode)

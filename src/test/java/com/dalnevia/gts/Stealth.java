@@ -6,11 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.rms.RecordStore;
 
 import com.dalnevia.Emulator;
 
@@ -101,28 +98,13 @@ final class Stealth
         assertTrue(what, Emulator.waitFor(condition, 10000));
     }
 
-    /**
-     * Presses a key as a user does, again every 400 ms while the game shows no effect of it (the
-     * game can miss a press made while it reads its keys), and fails if it never does.
-     */
-    static void pressUntil(int keyCode, BooleanSupplier effect, String what)
-    {
-        for (int i = 0; i < 8; i++)
-        {
-            Emulator.press(keyCode);
-            if (Emulator.waitFor(effect, 400))
-                return;
-        }
-        fail(what);
-    }
-
     /** Types the digits of a code in the code entry, each checked. */
     static void typeCode(String code)
     {
         for (int i = 0; i < code.length(); i++)
         {
             int typed = i + 1;
-            pressUntil(code.charAt(i), () -> phase() != CODE || ((String) Emulator.get(GAME, "digicode")).length() == typed,
+            Emulator.pressUntil(code.charAt(i), () -> phase() != CODE || ((String) Emulator.get(GAME, "digicode")).length() == typed,
                     "digit " + typed + " of the code");
         }
     }
@@ -131,7 +113,7 @@ final class Stealth
     static void pressTo(int keyCode, int phase)
     {
         int before = phase();
-        pressUntil(keyCode, () -> phase() != before, "a phase after " + before + " on key " + keyCode);
+        Emulator.pressUntil(keyCode, () -> phase() != before, "a phase after " + before + " on key " + keyCode);
         waitForPhase(phase);
     }
 
@@ -145,7 +127,7 @@ final class Stealth
     /** Chooses an entry of the current menu with up/down, then selects it with fire. */
     static void choose(int item, int nextPhase)
     {
-        pressUntil(Emulator.DOWN, () -> Emulator.getInt(GAME, "menuSelection") == item, "menu entry " + item);
+        Emulator.pressUntil(Emulator.DOWN, () -> Emulator.getInt(GAME, "menuSelection") == item, "menu entry " + item);
         pressTo(Emulator.FIRE, nextPhase);
     }
 
@@ -311,7 +293,7 @@ final class Stealth
     /** Presses up or down until the player reaches the plane and stands still on it. */
     static void changePlane(int key, int plane)
     {
-        pressUntil(key, () -> player("plane") == plane && !(Boolean) Emulator.getField(player(), "isChangingPlane"),
+        Emulator.pressUntil(key, () -> player("plane") == plane && !(Boolean) Emulator.getField(player(), "isChangingPlane"),
                 "plane " + plane + " from plane " + player("plane") + " at tile " + player("tile"));
     }
 
@@ -358,7 +340,7 @@ final class Stealth
         walkTo(18);
         walkUntilStopped(Emulator.RIGHT);
         Object door = object(CATEGORY_UNMUTABLE, TYPE_DOOR, 19);
-        pressUntil(Emulator.FIRE, () -> getInt(door, "animFrame") != 0, "the door at tile 19 opens");
+        Emulator.pressUntil(Emulator.FIRE, () -> getInt(door, "animFrame") != 0, "the door at tile 19 opens");
         walkUntilStopped(Emulator.RIGHT);
         pressTo(Emulator.FIRE, CODE);
         typeCode("1234");
@@ -366,7 +348,7 @@ final class Stealth
         walkTo(25);
         changePlane(Emulator.UP, 4);
         walkTo(29);
-        pressUntil(Emulator.UP, () -> Emulator.getInt(GAME, "liftStep") != 0, "the lift opens");
+        Emulator.pressUntil(Emulator.UP, () -> Emulator.getInt(GAME, "liftStep") != 0, "the lift opens");
         waitUntil("the lift arrives and its doors close", () -> Emulator.get(GAME, "currentFloor") != floor0
                 && Emulator.getInt(GAME, "liftStep") == 0);
     }
@@ -380,23 +362,6 @@ final class Stealth
             sleep(300);
         }
         assertEquals("the character is down", 0, getInt(character, "health"));
-    }
-
-    /** Record 1 of a record store of the suite, or null if there is no such store. */
-    static byte[] readRecord(String name) throws Exception
-    {
-        String[] names = RecordStore.listRecordStores();
-        if (names == null || !Arrays.asList(names).contains(name))
-            return null;
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try
-        {
-            return store.getRecord(1);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
     }
 
     /** The pixels of the screen whose colour is the given RGB one. */

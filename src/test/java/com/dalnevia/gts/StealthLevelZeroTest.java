@@ -37,7 +37,7 @@ public class StealthLevelZeroTest
     {
         Stealth.walkTo(17);
         Stealth.changePlane(Emulator.UP, 4);
-        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.player("animType") == 12, "Max hacks the computer"); // ANIM_HACK
+        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.player("animType") == 12, "Max hacks the computer"); // ANIM_HACK
         Stealth.waitUntil("the codes", () -> Emulator.get(Stealth.GAME, "codes") != null);
         String code = ((String) Emulator.get(Stealth.GAME, "codes")).trim();
         assertEquals("the locked door's code", "1234", code);
@@ -45,7 +45,7 @@ public class StealthLevelZeroTest
         Stealth.changePlane(Emulator.DOWN, 5);
         Object door = Stealth.object(Stealth.CATEGORY_UNMUTABLE, Stealth.TYPE_DOOR, 19);
         Stealth.walkUntilStopped(Emulator.RIGHT);
-        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(door, "animFrame") != 0, "the door opens");
+        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.getInt(door, "animFrame") != 0, "the door opens");
 
         Object locked = Stealth.object(Stealth.CATEGORY_UNMUTABLE, Stealth.TYPE_LOCKED_DOOR, 23);
         Stealth.walkUntilStopped(Emulator.RIGHT);
@@ -69,7 +69,7 @@ public class StealthLevelZeroTest
         Object door = Stealth.object(Stealth.CATEGORY_UNMUTABLE, Stealth.TYPE_DOOR, 19);
         assertTrue("the closed door of tiles 19 and 20 stops him", Stealth.walkUntilStopped(Emulator.RIGHT) < 20);
         assertEquals(Stealth.PHYSICS_DOOR, Stealth.player("againstObstacle"));
-        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(door, "animFrame") != 0, "the door opens");
+        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.getInt(door, "animFrame") != 0, "the door opens");
         Stealth.walkTo(21);
 
         // Nobody is on the door's plane within 3 tiles once he steps to the back row

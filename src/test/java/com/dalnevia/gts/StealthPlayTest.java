@@ -92,7 +92,7 @@ public class StealthPlayTest
         int health = Stealth.getInt(guard, "health");
 
         Stealth.walkTo(7);
-        Stealth.pressUntil(Emulator.FIRE, () -> Emulator.getInt(Stealth.GAME, "ammo") < Stealth.STARTING_AMMO, "a shot");
+        Emulator.pressUntil(Emulator.FIRE, () -> Emulator.getInt(Stealth.GAME, "ammo") < Stealth.STARTING_AMMO, "a shot");
 
         assertEquals("one bullet", Stealth.STARTING_AMMO - 1, Emulator.getInt(Stealth.GAME, "ammo"));
         Stealth.waitUntil("the guard is hit", () -> Stealth.getInt(guard, "health") < health);
@@ -135,11 +135,7 @@ public class StealthPlayTest
         Stealth.walkOnto(21, Stealth.LEVEL_END); // the end tile
         assertTrue("won", (Boolean) Emulator.get(Stealth.GAME, "hasWon"));
 
-        Stealth.sleep(1000); // the message shows a second before a key goes on
-        Stealth.pressTo(Emulator.FIRE, Stealth.STAGE_BEGIN);
-        assertEquals("the next level", 2, Emulator.getInt(Stealth.GAME, "currentLevel"));
-        assertEquals(2, Stealth.player("tile"));
-        assertEquals(Stealth.FULL_HEALTH, Stealth.player("health"));
+        assertAKeyStartsLevel("the next level", 2);
     }
 
     @Test
@@ -154,11 +150,7 @@ public class StealthPlayTest
         assertFalse("lost", (Boolean) Emulator.get(Stealth.GAME, "hasWon"));
         assertEquals("Max calls for help", 11, Stealth.player("animType")); // Character.ANIM_PHONE
 
-        Stealth.sleep(1000);
-        Stealth.pressTo(Emulator.FIRE, Stealth.STAGE_BEGIN);
-        assertEquals("the same level", 1, Emulator.getInt(Stealth.GAME, "currentLevel"));
-        assertEquals(2, Stealth.player("tile"));
-        assertEquals(Stealth.FULL_HEALTH, Stealth.player("health"));
+        assertAKeyStartsLevel("the same level", 1);
     }
 
     @Test
@@ -203,6 +195,16 @@ public class StealthPlayTest
         Stealth.pressTo(Emulator.SOFT_RIGHT, Stealth.MENU_PAUSE);
         assertDrawnInOrder();
         assertTrue("the player, now on plane 4, before the ammo on plane 5", index(player) < index(ammo));
+    }
+
+    /** From the level end's message, a key loads the level, with the player at its start. */
+    private static void assertAKeyStartsLevel(String what, int level)
+    {
+        Stealth.sleep(1000); // the message shows a second before a key goes on
+        Stealth.pressTo(Emulator.FIRE, Stealth.STAGE_BEGIN);
+        assertEquals(what, level, Emulator.getInt(Stealth.GAME, "currentLevel"));
+        assertEquals(2, Stealth.player("tile"));
+        assertEquals(Stealth.FULL_HEALTH, Stealth.player("health"));
     }
 
     /** Leaves the level through the pause menu, then plays another one from the main menu. */

@@ -39,7 +39,7 @@ public class StealthScriptTest
         assertTrue("the dialog box is drawn", dialogBox() > 0.5);
         Stealth.sleep(1000);
         assertEquals("it waits for a key", first, Stealth.dialog());
-        Stealth.pressUntil(Emulator.FIRE, () -> !first.equals(Stealth.dialog()), "fire ends the dialog");
+        Emulator.pressUntil(Emulator.FIRE, () -> !first.equals(Stealth.dialog()), "fire ends the dialog");
 
         // The Chief's dialog is shown letter by letter: fire shows it at once, then ends it
         Stealth.waitUntil("the Chief's dialog", () -> Stealth.dialog() != null);
@@ -47,9 +47,9 @@ public class StealthScriptTest
         assertTrue(second, second.startsWith("Good work, Max."));
         assertEquals("the Chief's face", 12, Emulator.getInt(Stealth.SCRIPT, "scriptDialogFace"));
         assertTrue("shown letter by letter", Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") >= 0);
-        Stealth.pressUntil(Emulator.FIRE, () -> Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") == -1, "fire shows it in full");
+        Emulator.pressUntil(Emulator.FIRE, () -> Emulator.getInt(Stealth.SCRIPT, "scriptDialogProgress") == -1, "fire shows it in full");
         assertEquals(second, Stealth.dialog());
-        Stealth.pressUntil(Emulator.FIRE, () -> !second.equals(Stealth.dialog()), "fire ends it");
+        Emulator.pressUntil(Emulator.FIRE, () -> !second.equals(Stealth.dialog()), "fire ends it");
 
         Stealth.waitForPhase(Stealth.PLAY, 10000);
         Stealth.walkTo(8);
@@ -96,7 +96,7 @@ public class StealthScriptTest
         Stealth.walkTo(6); // short of the script's tile 7
         // Starting state: the insult meter near full
         Emulator.set(Stealth.GAME, "insult", Stealth.FULL_INSULT - 2);
-        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
+        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
 
         assertEquals("full, and no more", Stealth.FULL_INSULT, Emulator.getInt(Stealth.GAME, "insult"));
         Stealth.sleep(100);
@@ -135,7 +135,7 @@ public class StealthScriptTest
         Stealth.playLevel(3);
         Object grunt = grunt();
         Stealth.walkTo(6);
-        Stealth.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
+        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
 
         Stealth.walkOnto(7, Stealth.SCENE); // the scene taunts the grunt
         Stealth.finishScene();

@@ -51,9 +51,9 @@ public class StealthShellTest
         assertEquals("vibration is on at the first start", 1, option(VIBRA));
 
         Stealth.choose(1, Stealth.MENU_OPTIONS);
-        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "fire on Sound turns it off");
-        Stealth.pressUntil(Emulator.DOWN, () -> Emulator.getInt(Stealth.GAME, "menuSelection") == 1, "down to Vibration");
-        Stealth.pressUntil(Emulator.FIRE, () -> option(VIBRA) == 0, "fire on Vibration turns it off");
+        Emulator.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "fire on Sound turns it off");
+        Emulator.pressUntil(Emulator.DOWN, () -> Emulator.getInt(Stealth.GAME, "menuSelection") == 1, "down to Vibration");
+        Emulator.pressUntil(Emulator.FIRE, () -> option(VIBRA) == 0, "fire on Vibration turns it off");
         Stealth.pressTo(Emulator.SOFT_RIGHT, Stealth.MENU_MAIN);
 
         Stealth.startAtMainMenu();
@@ -61,8 +61,8 @@ public class StealthShellTest
         assertEquals("vibration stays off after a restart", 0, option(VIBRA));
 
         Stealth.choose(1, Stealth.MENU_OPTIONS);
-        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on again");
-        assertArrayEquals("the options record", new byte[] {0, 1, 0, 0}, Stealth.readRecord("StealthOptions"));
+        Emulator.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on again");
+        assertArrayEquals("the options record", new byte[] {0, 1, 0, 0}, Emulator.record("StealthOptions"));
     }
 
     @Test
@@ -74,9 +74,9 @@ public class StealthShellTest
         assertMusic("the menu music", music[0]);
 
         Stealth.choose(1, Stealth.MENU_OPTIONS);
-        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "fire on Sound turns it off");
+        Emulator.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "fire on Sound turns it off");
         assertNotEquals("sound off stops the music", Player.STARTED, music[0].getState());
-        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on");
+        Emulator.pressUntil(Emulator.FIRE, () -> option(SOUND) == 1, "fire on Sound turns it on");
         assertMusic("sound on plays it again", music[0]);
 
         Stealth.pressTo(Emulator.SOFT_RIGHT, Stealth.MENU_MAIN);
@@ -173,22 +173,22 @@ public class StealthShellTest
         Emulator.clearRecordStores();
         Emulator.start("com.dalnevia.png.Main");
         assertTrue("the brawler's main menu", Emulator.waitFor(() -> Emulator.getInt("com.dalnevia.png.Base", "phaseCurrent") == 3, 15000));
-        byte[] brawler = Stealth.readRecord("GameOptions");
+        byte[] brawler = Emulator.record("GameOptions");
         assertEquals("the brawler's options record", 2, brawler.length);
 
         // First start of the stealth game: its own record, with its defaults, beside the brawler's
         Stealth.startAtMainMenu();
-        assertArrayEquals(new byte[] {0, 1, 1, 0}, Stealth.readRecord("StealthOptions"));
+        assertArrayEquals(new byte[] {0, 1, 1, 0}, Emulator.record("StealthOptions"));
         Stealth.choose(1, Stealth.MENU_OPTIONS);
-        Stealth.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "sound off");
-        Stealth.pressUntil(Emulator.DOWN, () -> Emulator.getInt(Stealth.GAME, "menuSelection") == 1, "down to Vibration");
-        Stealth.pressUntil(Emulator.FIRE, () -> option(VIBRA) == 0, "vibration off");
-        assertArrayEquals("the brawler's options after the stealth game's", brawler, Stealth.readRecord("GameOptions"));
+        Emulator.pressUntil(Emulator.FIRE, () -> option(SOUND) == 0, "sound off");
+        Emulator.pressUntil(Emulator.DOWN, () -> Emulator.getInt(Stealth.GAME, "menuSelection") == 1, "down to Vibration");
+        Emulator.pressUntil(Emulator.FIRE, () -> option(VIBRA) == 0, "vibration off");
+        assertArrayEquals("the brawler's options after the stealth game's", brawler, Emulator.record("GameOptions"));
 
         Emulator.start("com.dalnevia.png.Main");
         assertTrue("the brawler's main menu", Emulator.waitFor(() -> Emulator.getInt("com.dalnevia.png.Base", "phaseCurrent") == 3, 15000));
         assertArrayEquals("the brawler reads its own options", brawler, (byte[]) Emulator.get("com.dalnevia.png.Base", "arrayGameOptions"));
-        assertArrayEquals("the stealth game's options after the brawler's start", new byte[] {0, 0, 0, 0}, Stealth.readRecord("StealthOptions"));
+        assertArrayEquals("the stealth game's options after the brawler's start", new byte[] {0, 0, 0, 0}, Emulator.record("StealthOptions"));
 
         Stealth.startAtMainMenu();
         assertEquals("sound still off", 0, option(SOUND));

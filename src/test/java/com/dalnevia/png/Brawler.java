@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.IntSupplier;
 
@@ -69,10 +68,11 @@ final class Brawler
             assertEquals(what, expected, value.getAsInt());
     }
 
-    /** Presses a key as a user does and fails unless the game then shows the phase. */
+    /** Presses a key until the game leaves its phase, and fails unless it then reaches the phase. */
     static void pressTo(int keyCode, int phase)
     {
-        Emulator.press(keyCode);
+        int before = phase();
+        Emulator.pressUntil(keyCode, () -> phase() != before, "a phase after " + before + " on key " + keyCode);
         waitForPhase(phase);
     }
 
@@ -201,23 +201,6 @@ final class Brawler
         boolean there = Emulator.waitFor(() -> getInt(player(), "tile") == tile, 5000);
         Emulator.release(keyCode);
         assertTrue("the player walks to tile " + tile + ", he is on " + getInt(player(), "tile"), there);
-    }
-
-    /** Record 1 of a record store of the suite, or null if there is none. */
-    static byte[] record(String name) throws Exception
-    {
-        String[] names = RecordStore.listRecordStores();
-        if (names == null || !Arrays.asList(names).contains(name))
-            return null;
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try
-        {
-            return store.getNumRecords() == 0 ? null : store.getRecord(1);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
     }
 
     /** Writes record 1 of a record store of the suite. */

@@ -34,7 +34,7 @@ public class BrawlerEndTest
         Brawler.waitForPhase(Brawler.PLAYING);
         assertEquals(1, Brawler.getInt("level"));
         assertEquals("the score goes on", 50, Brawler.getInt("score"));
-        assertArrayEquals("saved: level 1, score 50", new byte[] {1, 50, 0, 0, 0}, Brawler.record("Savegame"));
+        assertArrayEquals("saved: level 1, score 50", new byte[] {1, 50, 0, 0, 0}, Emulator.record("Savegame"));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class BrawlerEndTest
 
         loseLastLife();
         Brawler.waitForPhase(Brawler.GAME_OVER);
-        assertArrayEquals(scores(50, 0, 0), Brawler.record("Score"));
+        assertArrayEquals(scores(50, 0, 0), Emulator.record("Score"));
 
         Brawler.pressTo(Emulator.FIRE, Brawler.SCORES);
         assertEquals("the new score blinks", 0, Brawler.getInt("playerScoreIndex"));
@@ -60,13 +60,13 @@ public class BrawlerEndTest
         Brawler.writeRecord("Score", scores(500, 300, 100));
 
         assertEquals(1, gameOverWithScore(400));
-        assertArrayEquals("400 enters second, 100 drops out", scores(500, 400, 300), Brawler.record("Score"));
+        assertArrayEquals("400 enters second, 100 drops out", scores(500, 400, 300), Emulator.record("Score"));
 
         assertEquals(2, gameOverWithScore(400));
-        assertArrayEquals("an equal score goes below", scores(500, 400, 400), Brawler.record("Score"));
+        assertArrayEquals("an equal score goes below", scores(500, 400, 400), Emulator.record("Score"));
 
         assertEquals(-1, gameOverWithScore(50));
-        assertArrayEquals("a lower score stays out", scores(500, 400, 400), Brawler.record("Score"));
+        assertArrayEquals("a lower score stays out", scores(500, 400, 400), Emulator.record("Score"));
     }
 
     @Test
@@ -79,11 +79,11 @@ public class BrawlerEndTest
 
         clearLastWave();
         Brawler.waitForPhase(Brawler.GAME_OVER);
-        assertArrayEquals(scores(1000, 0, 0), Brawler.record("Score"));
+        assertArrayEquals(scores(1000, 0, 0), Emulator.record("Score"));
 
         Brawler.pressTo(Emulator.FIRE, Brawler.SCORES);
         Brawler.pressTo(Emulator.FIRE, Brawler.MENU_MAIN);
-        assertArrayEquals("the save starts over", new byte[] {0, 0, 0, 0, 0}, Brawler.record("Savegame"));
+        assertArrayEquals("the save starts over", new byte[] {0, 0, 0, 0, 0}, Emulator.record("Savegame"));
         assertEquals(0, Brawler.getInt("level"));
         Brawler.pressTo(Emulator.FIRE, Brawler.MENU_GAME);
         Brawler.pressTo(Emulator.FIRE, Brawler.PLAYING); // "New game", alone: no confirm page

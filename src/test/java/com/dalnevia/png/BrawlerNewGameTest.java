@@ -25,7 +25,7 @@ public class BrawlerNewGameTest
         assertEquals(0, Brawler.getInt("level"));
         assertEquals(0, Brawler.getInt("score"));
         assertEquals("the player alone in the street", 1, Brawler.characterCount());
-        assertArrayEquals("loading saves level 0, score 0", new byte[] {0, 0, 0, 0, 0}, Brawler.record("Savegame"));
+        assertArrayEquals("loading saves level 0, score 0", new byte[] {0, 0, 0, 0, 0}, Emulator.record("Savegame"));
     }
 
     @Test
@@ -38,14 +38,14 @@ public class BrawlerNewGameTest
         Emulator.press(Emulator.DOWN);
         Brawler.pressTo(Emulator.FIRE, Brawler.CONFIRM); // "New game"
         Brawler.pressTo(Emulator.SOFT_RIGHT, Brawler.MENU_GAME);
-        assertArrayEquals("back keeps the save", save, Brawler.record("Savegame"));
+        assertArrayEquals("back keeps the save", save, Emulator.record("Savegame"));
 
         Emulator.press(Emulator.DOWN);
         Brawler.pressTo(Emulator.FIRE, Brawler.CONFIRM);
         Brawler.pressTo(Emulator.SOFT_LEFT, Brawler.PLAYING);
         assertEquals(0, Brawler.getInt("level"));
         assertEquals(0, Brawler.getInt("score"));
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, Brawler.record("Savegame"));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, Emulator.record("Savegame"));
     }
 
     @Test
@@ -60,6 +60,6 @@ public class BrawlerNewGameTest
 
         assertEquals(3, Brawler.getInt("level"));
         assertEquals(0x01B2C3, Brawler.getInt("score"));
-        assertArrayEquals("the level's load saves the same", save, Brawler.record("Savegame"));
+        assertArrayEquals("the level's load saves the same", save, Emulator.record("Savegame"));
     }
 }
