@@ -85,11 +85,16 @@ public final class Emulator
     /**
      * Starts the MIDlet as the emulator does from the command line and waits until it shows a
      * Displayable. A MIDlet already running is destroyed first, so a second start is a restart with
-     * fresh classes and statics, and the same record stores.
+     * fresh classes and statics, and the same record stores. Options go before the class (e.g.
+     * "--propertiesjad", a JAD file whose properties the MIDlet reads).
      */
-    public static void start(String midletClass)
+    public static void start(String midletClass, String... options)
     {
-        Headless.main(new String[] {"--rms", "file", midletClass});
+        String[] args = Arrays.copyOf(options, options.length + 3);
+        args[options.length] = "--rms";
+        args[options.length + 1] = "file";
+        args[options.length + 2] = midletClass;
+        Headless.main(args);
 
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass))
