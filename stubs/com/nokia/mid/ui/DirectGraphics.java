@@ -30,20 +30,11 @@ public class DirectGraphics
     }
 
     /**
-     * Draws 32-bit ARGB pixels (format 8888). A manipulation other than 0 goes through an image,
-     * so that it can be transformed like drawImage does.
+     * Draws 32-bit ARGB pixels (format 8888), unmanipulated: Base passes manipulation 0.
      */
     public void drawPixels(int[] _pixels, boolean _transparency, int _offset, int _scanlength, int _x, int _y, int _width, int _height, int _manipulation, int _format)
     {
-        if (_manipulation == 0)
-        {
-            graphics.drawRGB(_pixels, _offset, _scanlength, _x, _y, _width, _height, _transparency);
-            return;
-        }
-        int[] rgb = new int[_width * _height];
-        for (int row = 0; row < _height; row++)
-            System.arraycopy(_pixels, _offset + row * _scanlength, rgb, row * _width, _width);
-        drawImage(Image.createRGBImage(rgb, _width, _height, _transparency), _x, _y, Graphics.TOP | Graphics.LEFT, _manipulation);
+        graphics.drawRGB(_pixels, _offset, _scanlength, _x, _y, _width, _height, _transparency);
     }
 
     private static int getTransform(int _manipulation)

@@ -92,6 +92,34 @@ public class StealthLevelZeroTest
     }
 
     @Test
+    public void maxHidesAgainstAWallWhileNoAlertIsOn()
+    {
+        Stealth.waitUntil("no alert", () -> !(Boolean) Emulator.get(Stealth.GAME, "onAlert"));
+        Stealth.walkTo(17);
+        Stealth.changePlane(Emulator.UP, 4);
+        Stealth.walkUntilStopped(Emulator.RIGHT); // into the wall of tiles 19 and 20
+        assertEquals("he hides", Stealth.ANIM_STEALTH, Stealth.player("animType"));
+        Stealth.sleep(500);
+        assertEquals("and holds it", Stealth.ANIM_STEALTH, Stealth.player("animType"));
+
+        Emulator.hold(Emulator.LEFT);
+        Stealth.waitUntil("walking away ends it", () -> Stealth.player("animType") != Stealth.ANIM_STEALTH);
+        Emulator.release(Emulator.LEFT);
+    }
+
+    @Test
+    public void aCameraThatFindsThePlayerRaisesTheAlarmAndTheHudShowsIt()
+    {
+        Stealth.waitUntil("no alert", () -> !(Boolean) Emulator.get(Stealth.GAME, "onAlert"));
+        Stealth.sleep(100);
+        assertEquals("nothing at the top right of the HUD", 0, hudText());
+
+        Stealth.changePlane(Emulator.UP, 4); // the camera sweeps tiles 12 to 14 of plane 4
+        Stealth.waitUntil("the camera's alarm", () -> Emulator.getInt(Stealth.GAME, "alarm") >= 0);
+        assertTrue("the HUD shows the alert at once", Emulator.waitFor(() -> hudText() > 0, 300));
+    }
+
+    @Test
     public void theLiftTakesThePlayerToTheOtherFloor()
     {
         Object floor0 = Emulator.get(Stealth.GAME, "currentFloor");

@@ -2,7 +2,6 @@ package com.dalnevia.gts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -64,11 +63,6 @@ public class StealthPlayTest
         assertEquals("his ID in scripts", 0, Stealth.getInt(max, "ID")); // Moveable.MAX_ID
         assertEquals("beside her", 4, Stealth.getInt(max, "tile"));
         assertTrue(Stealth.objects().contains(max));
-
-        // Hiding is Max's: 0 does nothing for her (her anim 6 is her death)
-        Emulator.press('0');
-        Stealth.sleep(200);
-        assertNotEquals("she does not hide", Stealth.ANIM_STEALTH, Stealth.player("animType"));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -82,9 +86,25 @@ public class StealthScriptTest
         Stealth.finishScene();
         Stealth.waitForPhase(Stealth.GAME_COMPLETE, 5000);
         assertTrue("won", (Boolean) Emulator.get(Stealth.GAME, "hasWon"));
+        Stealth.sleep(100);
+        int width = Emulator.current().getWidth();
+        int[] row = Arrays.copyOfRange(Emulator.frame(), Emulator.current().getHeight() / 2 * width, (Emulator.current().getHeight() / 2 + 1) * width);
+        assertTrue("its message box fits the screen", (row[0] & 0xFFFFFF) != COLOR_BACKGROUND && (row[width - 1] & 0xFFFFFF) != COLOR_BACKGROUND);
 
         Stealth.sleep(1000); // the message shows a second before a key goes on
-        Stealth.pressTo(Emulator.FIRE, Stealth.MENU_MAIN);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            Stealth.pressTo(Emulator.FIRE, Stealth.MENU_MAIN);
+            Stealth.sleep(200);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertFalse("the level is freed as it is left, not drawn freed", printed.toString().contains("Exception"));
     }
 
     @Test

@@ -108,7 +108,7 @@ public abstract class Base extends Canvas implements Runnable
 	
 	
 	//********************************************************************************************************************************
-	//arrayGameOptions contains same data as recordstore GameOptions
+	//arrayGameOptions contains same data as recordstore StealthOptions
 	//0: language ...
 	//1: volume du son (0..1)
 	//2: volume vibra (0..1)

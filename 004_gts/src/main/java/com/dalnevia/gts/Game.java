@@ -311,10 +311,7 @@ public class Game extends Base
                 if((animationTimer -= timeDelta) <= 0 && keyEvent != 0)
                 {
                     if(_phase == PHASE_GAME_COMPLETE)
-                    {
-                        disposeLevel();
                         phaseNext = PHASE_MENUMAIN;
-                    }
                     else
                     {
                         // A won level leads to the next one, a lost one is played again
@@ -345,6 +342,9 @@ public class Game extends Base
                 break;
             case PHASE_HELP:
                 textLines = null;
+                break;
+            case PHASE_GAME_COMPLETE:
+                disposeLevel();
                 break;
         }
     }
@@ -506,17 +506,22 @@ public class Game extends Base
     }
 
     /**
-     * A one-line message in a box centred on _y.
+     * A message in a box centred on _y, cut into lines that fit the screen.
      */
     private static void drawMessage(Graphics _g, String _str, int _y)
     {
-        int w = fontCurrent.stringWidth(_str) + (TEXT_MARGIN << 1);
-        int h = fontCurrentHeight + TEXT_MARGIN;
+        Vector lines = new Vector();
+        cutSystemString(_str, lines, screenWidth - (TEXT_MARGIN << 2));
+        int w = 0;
+        for(int i = 0; i < lines.size(); i++)
+            w = Math.max(w, fontCurrent.stringWidth((String) lines.elementAt(i)));
+        w += TEXT_MARGIN << 1;
+        int h = lines.size() * fontCurrentHeight + TEXT_MARGIN;
         _g.setColor(COLOR_BACKGROUND);
         _g.fillRect((screenWidth - w) >> 1, _y - (h >> 1), w, h);
         _g.setColor(COLOR_TEXT);
         _g.drawRect((screenWidth - w) >> 1, _y - (h >> 1), w - 1, h - 1);
-        _g.drawString(_str, screenWidth >> 1, _y - (fontCurrentHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        drawLines(_g, lines, 0, _y - (lines.size() * fontCurrentHeight >> 1), screenHeight);
     }
 
     private static String getText(int _index)
@@ -787,8 +792,6 @@ public class Game extends Base
             alarm = -1;
             Moveable.AISight = Moveable.AI_SIGHT_TILE_NB;
         }
-        if(onAlert != oldAlert)
-            repaintHudUp = true;
 
         if(countDownActivated)
         {
@@ -823,12 +826,9 @@ public class Game extends Base
         animate(displayBuffer[0]);
         animate(effectList);
 
-        // A laser that hits the player (its immunity starts at 0) raises the alarm as a camera does
-        if(laserImmunity == 0 && alarm < 0)
-        {
-            alarm = 0;
-            onAlert = true;
-        }
+        // The alert as the moveables left it: a camera raises it while it simulates
+        if(onAlert != oldAlert)
+            repaintHudUp = true;
 
         // A flight ends at the floor's ends too
         if(crossBowState == CROSSBOW_FLYING && player.isAgainstBorder)
@@ -855,7 +855,7 @@ public class Game extends Base
     }
 
     /**
-     * Held keys walk; a new press changes plane, takes a lift, hides, switches weapon, or uses
+     * Held keys walk; a new press changes plane, takes a lift, switches weapon, or uses
      * what the player stands at, or else attacks.
      */
     private static void controlPlayer()
@@ -874,10 +874,6 @@ public class Game extends Base
         }
         if((keyEvent & KEY_DOWN) != 0 && player.plane == Floor.SECOND_ACTION_PLANE)
             player.changePlane(1, true);
-
-        // Max hides against the wall; moving ends it
-        if((keyEvent & IKEY_0) != 0 && player.type == Character.TYPE_MAX)
-            player.setAnim(Character.ANIM_STEALTH, true, false);
 
         // The crossbow comes with dental floss and the flame thrower with petrol
         if((keyEvent & IKEY_STAR) != 0 && player.type == Character.TYPE_MAX)
@@ -1663,7 +1659,6 @@ public class Game extends Base
 
     // Strings of TEXT_LANG
     private static final short TEXT_INSTALLATION = 0;
-    private static final short TEXT_PLEASE_WAIT = 1;
     private static final short NB_BASETEXT = 2;
     private static final short TEXT_LEGAL = 2;
     private static final short TEXT_MENU = 3;
