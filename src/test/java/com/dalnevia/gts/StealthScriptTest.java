@@ -108,45 +108,41 @@ public class StealthScriptTest
     }
 
     @Test
-    public void aSilentTakedownFillsTheInsultMeter()
-    {
-        Stealth.playLevel(3);
-        Object grunt = grunt(); // at tile 9, unaware: he has no patrol to look out from
-
-        Stealth.walkTo(6); // short of the script's tile 7
-        // Starting state: the insult meter near full
-        Emulator.set(Stealth.GAME, "insult", Stealth.FULL_INSULT - 2);
-        Emulator.pressUntil(Emulator.FIRE, () -> Stealth.getInt(grunt, "health") == 0, "a shot takes the grunt down");
-
-        assertEquals("full, and no more", Stealth.FULL_INSULT, Emulator.getInt(Stealth.GAME, "insult"));
-        Stealth.sleep(100);
-        assertEquals("the HUD's insult bar is full", (40 - 2) * (6 - 2), insultBar());
-    }
-
-    @Test
-    public void aFullInsultMeterTauntsTheGuardOnHisTile()
+    public void unawareGruntsFillTheInsultMeterThatTauntsTheGuardOnHisTile()
     {
         Stealth.playLevel(3);
         Stealth.walkOnto(7, Stealth.SCENE); // the scene's insult empties the meter
         Stealth.finishScene();
         Stealth.waitForPhase(Stealth.PLAY, 10000);
-        // A hit from a guard while the meter is full would have Max taunt that one instead
+        // A hit from an alerted grunt while the meter is full would have Max taunt that one instead
         Stealth.walkTo(8);
-        Stealth.shootDown(Stealth.character(Stealth.WEAK_ENEMY)); // the patrol of tiles 10 to 12
+        Stealth.shootDown(patrol());
         Object guard = Stealth.character(Stealth.GUARD); // at tile 16, plane 5
 
         Stealth.walkTo(16);
         Stealth.sleep(300);
         assertEquals("no taunt while the meter is not full", Stealth.PLAY, Stealth.phase());
-        Stealth.walkTo(15);
 
-        // Starting state: the insult meter full
-        Emulator.set(Stealth.GAME, "insult", Stealth.FULL_INSULT);
+        // The grunts at tiles 12 to 15 of plane 4 have no patrol: unaware, each falls to one shot
+        Stealth.walkTo(9);
+        Stealth.walkTo(10); // facing them, out of a kick's reach
+        Stealth.changePlane(Emulator.UP, 4);
+        for (int tile = 12; tile <= 15; tile++)
+        {
+            int before = insult();
+            Stealth.shootDown(grunt(tile, 4));
+            assertEquals("3 points a grunt, up to full", Math.min(Stealth.FULL_INSULT, before + 3), insult());
+        }
+        assertEquals("full, and no more", Stealth.FULL_INSULT, insult());
+        Stealth.sleep(100);
+        assertEquals("the HUD's insult bar is full", (40 - 2) * (6 - 2), insultBar());
+
+        Stealth.changePlane(Emulator.DOWN, 5);
         Stealth.walkOnto(16, Stealth.INSULT);
         assertSame("the guard is taunted", guard, Emulator.get(Stealth.GAME, "currentPlaceable"));
         Stealth.waitForPhase(Stealth.PLAY, 10000);
         assertFalse("he has left", Stealth.objects().contains(guard));
-        assertEquals("the meter is spent", 0, Emulator.getInt(Stealth.GAME, "insult"));
+        assertEquals("the meter is spent", 0, insult());
     }
 
     @Test
@@ -165,10 +161,30 @@ public class StealthScriptTest
     /** Level 3's grunt at tile 9, whom its scene taunts. */
     private static Object grunt()
     {
+        return grunt(9, 5);
+    }
+
+    /** Level 3's grunt on that tile and plane. */
+    private static Object grunt(int tile, int plane)
+    {
         for (Object o : Stealth.vector("currentMoveableList").toArray())
-            if (Stealth.getInt(o, "type") == Stealth.WEAK_ENEMY && Stealth.getInt(o, "tile") == 9)
+            if (Stealth.getInt(o, "type") == Stealth.WEAK_ENEMY && Stealth.getInt(o, "tile") == tile && Stealth.getInt(o, "plane") == plane)
                 return o;
-        throw new AssertionError("no grunt at tile 9");
+        throw new AssertionError("no grunt at tile " + tile + ", plane " + plane);
+    }
+
+    /** Level 3's grunt who patrols tiles 10 to 12 of plane 5. */
+    private static Object patrol()
+    {
+        for (Object o : Stealth.vector("currentMoveableList").toArray())
+            if (Stealth.getInt(o, "type") == Stealth.WEAK_ENEMY && Emulator.getField(o, "wayPoints") != null)
+                return o;
+        throw new AssertionError("no patrol");
+    }
+
+    private static int insult()
+    {
+        return Emulator.getInt(Stealth.GAME, "insult");
     }
 
     /** The share of the dialog box's pixels that have its background colour. */
