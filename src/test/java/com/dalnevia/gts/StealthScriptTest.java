@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,8 +87,11 @@ public class StealthScriptTest
         assertTrue("won", (Boolean) Emulator.get(Stealth.GAME, "hasWon"));
         Stealth.sleep(100);
         int width = Emulator.current().getWidth();
-        int[] row = Arrays.copyOfRange(Emulator.frame(), Emulator.current().getHeight() / 2 * width, (Emulator.current().getHeight() / 2 + 1) * width);
-        assertTrue("its message box fits the screen", (row[0] & 0xFFFFFF) != COLOR_BACKGROUND && (row[width - 1] & 0xFFFFFF) != COLOR_BACKGROUND);
+        int middle = Emulator.current().getHeight() / 2;
+        int[] frame = Emulator.frame();
+        assertEquals("its message box fits the screen: not at the screen's edges", 0,
+                Stealth.count(frame, width, 0, middle, 1, middle + 1, COLOR_BACKGROUND)
+                + Stealth.count(frame, width, width - 1, middle, width, middle + 1, COLOR_BACKGROUND));
 
         Stealth.sleep(1000); // the message shows a second before a key goes on
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
