@@ -37,7 +37,7 @@ public abstract class FrameDecoder {
 			len = animationVar.length - 4;
 			break;
 		case 2:
-			len = animationVar.length - 3 - (animationVar.length >> 1);
+			len = ((animationVar.length - 3) >> 2) * 3;
 			break;
 		default:
 			len = 0;
@@ -61,7 +61,7 @@ public abstract class FrameDecoder {
 			int ri = 0; // colour entry counter
 			for (int i = 0 ; i < len / 3 ; i++){
 				for (int c = 0 ; c < 3 ; c++){
-					wb =  writeByte(plte, wb, animationVar[3 + (ri << 1) + c]);
+					wb =  writeByte(plte, wb, animationVar[3 + (ri << 2) + c]);
 				}
 				ri++;
 			}

@@ -109,6 +109,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     
     public void keyPressed(int k) {
         debugLog = debugLog + "[" + k + "] ";
+        if (debugLog.length() > 256) debugLog = debugLog.substring(debugLog.length() - 256);
 
         // Negative codes are platform keys; after the soft key checks they are reduced to a game
         // action so the bit index stays small.
@@ -402,7 +403,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         saveRecord("GameOptions", options);
         if (enabled == 0) {
             try {
-                sfxPlayer.stop();
+                musicPlayer.stop();
             } catch (Exception ex) {}
         }
     }
@@ -585,7 +586,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     protected static void setClip(int x, int y, int w, int h) {
         clipW = w;
         clipH = h;
-        clipX = 0;
+        clipX = x;
         clipY = y;
     }
 
@@ -626,9 +627,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // paint decrements paintDepth itself, so this call must reach it for the counter to return
-        // to zero.
+        // The counter is released here, not in paint, because the platform also calls paint on
+        // its own.
         instance.paint(instance.getGraphics());
+        synchronized (lock) {
+            paintDepth--;
+        }
 
         instance.flushGraphics(clipX, clipY, clipW, clipH);
         needRepaint = false;
@@ -664,10 +668,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 System.out.println("Exception occurs in paintPhase, phase = " + paintedPhase + " " + e.toString());
                 e.printStackTrace();
             }
-        }
-
-        synchronized (lock) {
-            paintDepth--;
         }
 
         try {

@@ -625,8 +625,11 @@ final class Instruction {
 
 					reset();
 					// The new phase starts at once with zero elapsed time, so one-shot
-					// instructions take effect in this same frame.
-					step(0);
+					// instructions take effect in this same frame; if that ends the set, so
+					// does this call.
+					if(step(0)) {
+						return true;
+					}
 				}
 			}
 		}
@@ -697,6 +700,10 @@ final class Instruction {
 			}
 		} catch (final IOException exc) {
 			exc.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (final IOException exc) {}
 		}
 	}
 

@@ -49,7 +49,7 @@ final class Particle {
     }
 
     public Particle(int x, int y, int vx, int vy, int lifetime, Image[] frames) {
-        this(x, y, 0, 0, lifetime, frames, lifetime);
+        this(x, y, vx, vy, lifetime, frames, lifetime);
     }
 
     public final boolean advance(int delta) {
