@@ -87,9 +87,11 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		// Every key code is appended to logText, so the string grows for as long as keys are
-		// pressed.
+		// Every key code is appended to logText, which keeps only its last 256 characters.
 		logText = logText + "[" + keyCode + "] ";
+		if (logText.length() > 256) {
+			logText = logText.substring(logText.length() - 256);
+		}
 		int gameAction = keyCode;
 		// Negative codes are device-specific, including the soft keys (-6, -7 by default). They
 		// are turned into game actions. Non-negative codes are used directly as the bit index.
@@ -547,8 +549,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	}
 
 	protected static boolean isAuxiliaryIdle() {
-		// Also returns true while running is set.
-		return auxiliaryTask == null || auxiliaryTask.running;
+		// Returns false while running is set, that is while a job is pending or executing.
+		return auxiliaryTask == null || !auxiliaryTask.running;
 	}
 
 	protected static void startAuxiliaryTask() {
@@ -634,7 +636,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	}
 
 	protected static void setClip(int x, int y, int width, int height) {
-		clipX = 0;
+		clipX = x;
 		clipY = y;
 		clipWidth = width;
 		clipHeight = height;
@@ -839,16 +841,16 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 		}
 	}
 
-	// Returns a copy of the image with its alpha halved
+	// Returns a copy of the image with its alpha scaled by alphaLevel / 256
 	protected static Image adjustAlpha(Image image, int alphaLevel) {
 		int[] pixels = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(pixels, 0, image.getWidth(), 0, 0,
 				image.getWidth(), image.getHeight());
 		for (int i = 0; i < pixels.length; ++i) {
 			int px = pixels[i];
-			// Each alpha value becomes (128 * alpha) >> 8. For example, 255 becomes 127. RGB is
-			// kept.
-			pixels[i] = (px & 0xFFFFFF) | (((128 * (px >>> 24)) >> 8) << 24);
+			// Each alpha value becomes (alphaLevel * alpha) >> 8. For example, with alphaLevel 128,
+			// 255 becomes 127. RGB is kept.
+			pixels[i] = (px & 0xFFFFFF) | (((alphaLevel * (px >>> 24)) >> 8) << 24);
 		}
 		incrementLoadCount();
 		return Image.createRGBImage(pixels, image.getWidth(),
@@ -859,7 +861,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 			int x, int y, int anchor) {
 		Font oldFont = g.getFont();
 		g.setFont(f);
-		g.drawString(text, x, y, 17);
+		g.drawString(text, x, y, anchor);
 		g.setFont(oldFont);
 	}
 

@@ -55,7 +55,7 @@ public abstract class PngEncoder {
 				break;
 
 			case 2:
-				palSize = (data.length - 3) - (data.length >> 1);
+				palSize = ((data.length - 3) >> 2) * 3;
 				break;
 		}
 		plte = new byte[palSize + 12];
@@ -75,7 +75,7 @@ public abstract class PngEncoder {
 			case 2:
 				for (int entry = 0; entry < palSize / 3; entry++)
 					for (int channel = 0; channel < 3; channel++)
-						pltePos = writeByte(plte, pltePos, data[3 + (entry << 1) + channel]);
+						pltePos = writeByte(plte, pltePos, data[3 + (entry << 2) + channel]);
 
 				break;
 		}

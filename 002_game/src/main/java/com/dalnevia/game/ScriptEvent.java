@@ -493,7 +493,7 @@ final class ScriptEvent {
 					}
 					if (breakPointIndex < startIndex) breakPointIndex = scripts[currentScript].length - 1;
 					resetState();
-					update(0);
+					return update(0);
 				} else {
 					done = true;
 				}
@@ -550,6 +550,11 @@ final class ScriptEvent {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
