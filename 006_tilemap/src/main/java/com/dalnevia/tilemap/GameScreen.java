@@ -479,19 +479,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Needs instance and options set first. The "Lit" masks add a second key bit (18, 20, 22, 24)
+     * Needs instance and options set first. The "Lit" masks add a second key bit (20, 18, 22, 24)
      * to each direction mask, so either bit in keysHeld matches.
      */
     protected static void initialize(byte phase_) {
         // key masks
         screenWidth = instance.getWidth();
         screenHeight = instance.getHeight();
-        maskLeft = 2;
-        maskUp = 4;
+        maskLeft = 4;
+        maskUp = 2;
         maskRight = 1 << Canvas.RIGHT;
         maskDown = 1 << Canvas.DOWN;
-        maskLeftLit = maskLeft | (1 << 18);
-        maskUpLit = maskUp | (1 << 20);
+        maskLeftLit = maskLeft | (1 << 20);
+        maskUpLit = maskUp | (1 << 18);
         maskRightLit = (1 << Canvas.RIGHT) | (1 << 22);
         maskDownLit = (1 << Canvas.DOWN) | (1 << 24);
 

@@ -38,7 +38,7 @@ public abstract class PngEncoder {
 		case 2:
 			// Format 2 stores 4 bytes per entry, so the 3-byte RGB size is three quarters of the
 			// palette's entry bytes.
-			paletteLength = palette.length - 3 - (palette.length >> 1);
+			paletteLength = (palette.length - 3 >> 2) * 3;
 		}
 
 		byte[] plte = new byte[paletteLength + 12];
@@ -58,9 +58,9 @@ public abstract class PngEncoder {
 
 			for(int color = 0; color < paletteLength / 3; ++color) {
 				for(int channel = 0; channel < 3; ++channel) {
-					// The index (entry << 1) steps 2 bytes per colour, not the 4 that format 2
-					// uses per entry. Only the alpha reads below step by 4.
-					plteEnd = writeByte(plte, plteEnd, palette[3 + (entry << 1) + channel]);
+					// The index (entry << 2) steps the 4 bytes that format 2 uses per entry, like
+					// the alpha reads below.
+					plteEnd = writeByte(plte, plteEnd, palette[3 + (entry << 2) + channel]);
 				}
 
 				++entry;

@@ -261,7 +261,7 @@ final class ScriptEvent
 	{
 		repeatCount = 0;
 		phase = -2;
-		lastScriptIndex = -1;
+		savedFaceIndex = -1;
 		dialogPosition = -1;
 
 		Game.sceneResult = 0;
@@ -742,8 +742,8 @@ final class ScriptEvent
 				short eventCount = (short) (in.readShort() + 1);
 				scripts[i] = new ScriptEvent[eventCount];
 				System.out.println("**************** loading script: " + i);
-				// This is breakpoint type 0 with bit 8 set and a zero low byte: a walk of zero
-				// tiles in Y. It only serves as a breakpoint.
+				// This is breakpoint type 0 with bit 8 set and a low byte of 1: moveable 0 (the
+				// player) walks one tile in Y, when runFrame's start condition runs index 0.
 				scripts[i][0] = new ScriptEvent(0x80000101); // add breakpoint at beginning
 				for (int j = 1; j < eventCount; j++)
 					scripts[i][j] = new ScriptEvent(in.readInt());
@@ -752,6 +752,16 @@ final class ScriptEvent
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
