@@ -70,6 +70,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		debugLog = new StringBuffer().append(debugLog).append("[").append(keyCode).append("] ").toString();
+		if (debugLog.length() > 256) debugLog = debugLog.substring(debugLog.length() - 256);
 		int action = keyCode;
 		if (keyCode < 0) {
 			if (action == softLeftKey) {
@@ -398,6 +399,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 				length++;
 			}
 			data = new byte[length];
+			stream.close();
 			stream = new DataInputStream(openResource(path));
 			stream.readFully(data, 0, data.length);
 		} catch (Exception e) {
@@ -521,10 +523,10 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 
 	private static final void renderFrame() {
 		synchronized (paintLock) {
-			// Stops paints from nesting. paint() decrements paintDepth on every exit path, which
-			// balances this increment.
-			if (++paintDepth > 1) {
-				--paintDepth;
+			// Stops paints from nesting. paint() decrements paintDepth on every exit path and runs
+			// twice per frame (the direct call and the system repaint), so the depth is raised by 2.
+			if ((paintDepth += 2) > 2) {
+				paintDepth -= 2;
 				return;
 			}
 		}

@@ -69,7 +69,7 @@ public abstract class PngImages {
 				data = new byte[plte.length - 4 + 12];
 				break;
 			case 2:
-				data = new byte[plte.length - 3 - (plte.length >> 1) + 12];
+				data = new byte[((plte.length - 3) >> 2) * 3 + 12];
 				break;
 			default:
 				data = new byte[12 + 0];
@@ -94,7 +94,7 @@ public abstract class PngImages {
 			case 2:
 				for (int k = 0, j = 0; k < len / 3; k++) {
 					for (int cp = 0; cp < 3; cp++) {
-						i = writeByte(data, i, plte[3 + (j << 1) + cp]);
+						i = writeByte(data, i, plte[3 + (j << 2) + cp]);
 					}
 					j++;
 				}
@@ -225,7 +225,9 @@ public abstract class PngImages {
 				System.arraycopy(iend, 0, bytes, i, iend.length);
 
 				byte[] data2 = bytes;
-				int cacheKey = 855309;
+				// The cache is keyed by the CRC of the unchanged PLTE chunk, so each palette has its own
+				// entry.
+				int cacheKey = readInt(plte2, plte2.length - 4);
 				data = data2;
 				// replace the first black palette entry and rewrite the PLTE CRC
 				try {
@@ -287,7 +289,7 @@ public abstract class PngImages {
 						try {
 							for (int index = 0;; ++index) {
 								// A miss throws, and the handler computes the CRC and stores it
-								// under the fixed key.
+								// under the palette's key.
 								if (index >= cacheSize) {
 									throw new Exception();
 								}
@@ -313,11 +315,12 @@ public abstract class PngImages {
 						data2.length);
 				output[g] = imgbuf;
 				System.gc();
+				MemoryTrim.updateFrame();
 				// Advances past this frame's 8-byte header and its stride bytes of data.
 				offset += readInt(stream, offset + 4) + 8;
-				MemoryTrim.updateFrame();
 			} catch (Exception e) {
-				// a frame that fails is left empty
+				// a frame that fails is left empty, and the next frame is read after it
+				offset += readInt(stream, offset + 4) + 8;
 			}
 		}
 		return output;
