@@ -3,7 +3,9 @@ package com.dalnevia;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -226,6 +228,25 @@ public final class Emulator
             field(object.getClass(), fieldName).set(object, value);
         }
         catch (IllegalAccessException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Calls a static method of a class of the running MIDlet, through a method handle: after a few
+     * calls, Method.invoke would generate an accessor class in the emulator's class loader, which
+     * may not define it. What the method throws is thrown again, in an IllegalStateException.
+     */
+    public static Object call(String className, String methodName, Class<?>[] types, Object... args)
+    {
+        try
+        {
+            Method m = Class.forName(className, true, loader).getDeclaredMethod(methodName, types);
+            m.setAccessible(true);
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        }
+        catch (Throwable e)
         {
             throw new IllegalStateException(e);
         }

@@ -1,8 +1,14 @@
 package com.dalnevia.png;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -68,6 +74,31 @@ public class BrawlerPagesTest
         Emulator.press(Emulator.UP);
         Brawler.waitForValue("up scrolls back", () -> Brawler.getInt("scrollY"), last - 1);
         Brawler.pressTo(Emulator.SOFT_RIGHT, Brawler.MENU_MAIN);
+    }
+
+    @Test
+    public void fontDrawsAccentedLettersAsTheirLetterAndOtherCodesAsSpaces()
+    {
+        Brawler.toMainMenu();
+        assertFalse("E is drawn", Arrays.equals(drawn("a a"), drawn("aEa")));
+        assertArrayEquals("\u00C8 as E", drawn("aEa"), drawn("a\u00C8a"));
+        assertArrayEquals("\u00CF as I", drawn("aIa"), drawn("a\u00CFa"));
+        assertArrayEquals("\u00E0 as a", drawn("aaa"), drawn("a\u00E0a"));
+        assertArrayEquals("\u00FC as u", drawn("aua"), drawn("a\u00FCa"));
+        assertArrayEquals("\u20AC, past the font's codes, as a space", drawn("a a"), drawn("a\u20ACa"));
+    }
+
+    /** The text in the bitmap font, as the game lays it out (splitInLines) and draws it. */
+    private static int[] drawn(String text)
+    {
+        String imageString = "com.dalnevia.png.ImageString";
+        Object line = ((Object[]) Emulator.call(imageString, "splitInLines", new Class<?>[] {String.class, int.class}, text, 100))[0];
+        Image image = Image.createImage(40, 20);
+        Emulator.call(imageString, "draw", new Class<?>[] {Graphics.class, line.getClass(), int.class, int.class, int.class},
+                image.getGraphics(), line, 0, 0, 0);
+        int[] pixels = new int[40 * 20];
+        image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+        return pixels;
     }
 
     /** Game.drawArrow: 9 px wide from the screen's middle, 5 px high from the top edge. */

@@ -1,5 +1,6 @@
 package com.dalnevia.png;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.dalnevia.Emulator;
+import com.dalnevia.Zimg;
 
 /**
  * The brawler starts in the emulator, installs, shows its splash screens and reaches its main menu
@@ -100,6 +102,14 @@ public class BrawlerStartTest
                         return true;
             return false;
         }, 1500));
+    }
+
+    @Test(timeout = 10000) // a PNG that the decoder makes wrong can leave the host waiting for its image
+    public void decoderReadsAPaletteWithAnAlphaTable() throws Exception
+    {
+        Emulator.start(Brawler.MAIN);
+        int[] colours = {0xFF0A141E, 0xFFC86432, 0x00000000};
+        assertArrayEquals(colours, Zimg.decodedRow("com.dalnevia.png.ZenImgDecoder", colours));
     }
 
     /** The pixel at x, y of the canvas in a copy of the emulator's screen (as Emulator.frame reads it). */

@@ -187,9 +187,9 @@ public abstract class Base extends Canvas implements Runnable
     // interception de la touche appuyee
     public void keyPressed(int _param)
     {
-        // Every pressed code is appended to msgError, so the string keeps growing while the game
-        // runs.
+        // Every pressed code is appended to msgError, which keeps only its last 256 characters.
         msgError = msgError + "[" + _param + "] ";
+        if (msgError.length() > 256) msgError = msgError.substring(msgError.length() - 256);
 
         int keycode = _param;
 
@@ -599,6 +599,7 @@ public abstract class Base extends Canvas implements Runnable
 
             byteTab = new byte[size];
 
+            dis.close();
             dis = new DataInputStream(getInputStream(_pathName));
 
             dis.readFully(byteTab, 0, byteTab.length);

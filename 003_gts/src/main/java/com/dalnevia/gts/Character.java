@@ -688,10 +688,10 @@ class Character {
                 if ((offsets[pos] & 0x80) != 0) {
                     ANIM_OFFSET[type][i][j] = 0xFFFF0000; // sign extension of a negative value
                 }
-                // Only the low byte of the second entry is added; a set sign bit in the first byte
-                // contributes the 0xFFFF0000 set just above, so the value is sign-extended into a
-                // negative int.
-                ANIM_OFFSET[type][i][j] += (offsets[pos] & 0xFF00) + ((offsets[pos + 1] & 0xFF));
+                // The two bytes are added as a big-endian 16-bit value; a set sign bit in the first
+                // byte contributes the 0xFFFF0000 set just above, so the value is sign-extended into
+                // a negative int.
+                ANIM_OFFSET[type][i][j] += ((offsets[pos] & 0xFF) << 8) + ((offsets[pos + 1] & 0xFF));
                 pos += 2;
             }
         }

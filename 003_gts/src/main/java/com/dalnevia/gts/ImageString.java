@@ -352,8 +352,9 @@ final public class ImageString
 
 	private static int getCharIndex(char character)
 	{
-		// Negative results mean no image; callers then advance by the space width.
-		return ISOCodesCorrespondences[currentSetFont][character];
+		// Negative results mean no image; callers then advance by the space width. Codes above
+		// the ISO table have no image either.
+		return character<NB_ISO_CHARACTERS ? ISOCodesCorrespondences[currentSetFont][character] : -1;
 	}
 
 	public static boolean setFiguresFont(int index, Image[] font_Images,
@@ -481,8 +482,9 @@ final public class ImageString
 			baselinePosition[index]=Math.max(baselinePosition[index],-offY[index][j]);
 		}
 
-		// Resets layout to proportional with zero spacing for the slot currently in use, which may
-		// not be the slot just set.
+		// New images make every cached width stale. Resets layout to proportional with zero spacing
+		// for the slot currently in use, which may not be the slot just set.
+		fontSetVersion++;
 		setCharactersLayout(0,false);
 		return true;
 	}
@@ -577,16 +579,14 @@ final public class ImageString
 		
 		int E_Code_Index='E'; // Code for 'E' (69)
 		
-		// Each later loop over the same range overwrites this one, so only the last link written
-		// to a code stays in effect.
-		for(i=192; i<=197; i++)
+		for(i=200; i<=203; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | E_Code_Index&CODE_MASK);
 		}
 		
 		int I_Code_Index='I'; // Code for 'I' (73)
 
-		for(i=192; i<=197; i++)
+		for(i=204; i<=207; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | I_Code_Index&CODE_MASK);
 		}
@@ -607,35 +607,35 @@ final public class ImageString
 		
 		int a_Code_Index='a'; // Code for 'a' (97)
 
-		for(i=192; i<=197; i++)
+		for(i=224; i<=229; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | a_Code_Index&CODE_MASK);
 		}
 		
 		int e_Code_Index='e'; // Code for 'e' (101)
 		
-		for(i=192; i<=197; i++)
+		for(i=232; i<=235; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | e_Code_Index&CODE_MASK);
 		}
 		
 		int i_Code_Index='i'; // Code for 'i' (105)
 
-		for(i=192; i<=197; i++)
+		for(i=236; i<=239; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | i_Code_Index&CODE_MASK);
 		}
 		
 		int o_Code_Index='o'; // Code for 'o' (111)
 
-		for(i=210; i<=214; i++)
+		for(i=242; i<=246; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | o_Code_Index&CODE_MASK);
 		}
 		
 		int u_Code_Index='u'; // Code for 'u' (117)
 		
-		for(i=217; i<=220; i++)
+		for(i=249; i<=252; i++)
 		{
 			ISO_Codes_Correspondences[i] &= (CODE_TYPE_SAME_IMAGE<<CODE_TYPE_SHIFT | u_Code_Index&CODE_MASK);
 		}

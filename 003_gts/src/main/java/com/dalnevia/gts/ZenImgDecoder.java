@@ -142,9 +142,8 @@ public abstract class ZenImgDecoder {
                 break;
             case ZPAL_TYPE_ALPHA_TABLE:
                 // Alpha-table entries take 4 bytes (RGB plus alpha), so 3 of every 4 bytes are
-                // colour; this formula works out to that only for some lengths of the palette
-                // file.
-                dataSize = (zpal.length - 3) - (zpal.length >> 1); 
+                // colour.
+                dataSize = ((zpal.length - 3) >> 2) * 3;
                 break;
             default:
                 break;
@@ -169,9 +168,7 @@ public abstract class ZenImgDecoder {
                 int currentColorIndex = 0;
                 for (int i = 0 ; i < dataSize/3 ; i++) {
                     for (int j = 0 ; j < 3 ; j++) {
-                        // The source index follows a stride of two bytes per colour even though
-                        // the entries here are read as 4 bytes each.
-                        offset = writeByte(plte, offset, zpal[3 + (currentColorIndex << 1) + j]);  
+                        offset = writeByte(plte, offset, zpal[3 + (currentColorIndex << 2) + j]);  
                     }
                     currentColorIndex++;
                 }
