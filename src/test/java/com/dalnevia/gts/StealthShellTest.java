@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.dalnevia.Emulator;
+import com.dalnevia.Zimg;
 
 /**
  * The stealth game's shell: its start, main menu, options, help, quit and pause, and its options
@@ -40,6 +41,14 @@ public class StealthShellTest
         int[] frame = Emulator.frame();
         assertTrue("the menu's chosen entry is drawn",
                 Stealth.count(frame, width, 0, 0, width, frame.length / width, COLOR_MENU_SELECTED) > 200);
+    }
+
+    @Test(timeout = 10000) // a PNG that the decoder makes wrong can leave the host waiting for its image
+    public void decoderReadsAPaletteWithAnAlphaTable() throws Exception
+    {
+        Stealth.startAtMainMenu();
+        int[] colours = {0xFF0A141E, 0xFFC86432, 0x00000000};
+        assertArrayEquals(colours, Zimg.decodedRow("com.dalnevia.gts.ZenImgDecoder", colours));
     }
 
     @Test

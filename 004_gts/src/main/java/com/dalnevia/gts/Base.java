@@ -171,6 +171,7 @@ public abstract class Base extends Canvas implements Runnable
 	public void keyPressed(int _param)
     {
     	msgError += "[" + _param + "] ";
+    	if (msgError.length() > 256) msgError = msgError.substring(msgError.length() - 256);
 
         int keycode = _param;
 

@@ -1135,9 +1135,8 @@ class Character extends Moveable {
                     // bits before the low bits are added.
                     ANIM_OFFSET[type][i][j] = 0xFFFF0000;
                 }
-                // A byte masked with 0xff00 is always 0, so only the second byte adds here. The
-                // first byte only affects the sign.
-                ANIM_OFFSET[type][i][j] += (offsets[pos] & 0xff00) + (offsets[pos + 1] & 0xff);
+                // The two bytes add as a big-endian 16-bit value.
+                ANIM_OFFSET[type][i][j] += ((offsets[pos] & 0xff) << 8) + (offsets[pos + 1] & 0xff);
                 pos += 2;
             }
         }

@@ -467,8 +467,7 @@ class Floor
 
   int getFloorLevel()
   {
-    // posY of level n is negative whenever n is positive, so the sign is flipped back.
-    return -(posY >> 8) / (TILE_SIZE * NB_PLANES);
+    return (posY >> 8) / (TILE_SIZE * NB_PLANES);
   }
   ///////////////////////////////////////////////////////////////////////////////
   // GET SCREEN X

@@ -760,8 +760,8 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 					
 					resetState();
 					// The next batch starts at once with a zero delta, so no frame is spent idle
-					// between batches.
-					update(0);
+					// between batches; if that ends the script, so does this call.
+					return update(0);
 				}
 				else
 				{
@@ -850,6 +850,16 @@ System.out.println("**************** loading script: " + script_Index);
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 	

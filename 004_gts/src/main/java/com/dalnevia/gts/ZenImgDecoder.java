@@ -187,7 +187,7 @@ public abstract class ZenImgDecoder {
 			// example, a 771-byte ZPAL gives 768 bytes, which is 256 colors.
 			case ZPAL_TYPE_NO_TRANSPARENCY : dataSize = zpal.length-3; break;
 			case ZPAL_TYPE_COLOR_KEY : dataSize = zpal.length-4; break;
-			case ZPAL_TYPE_ALPHA_TABLE : dataSize = zpal.length-3-(zpal.length >> 1); break; // [Total zpal size] - [ZPAL identifier length] - [ZPAL transparency alpha table length] 
+			case ZPAL_TYPE_ALPHA_TABLE : dataSize = ((zpal.length-3) >> 2) * 3; break; // [Number of colors] x 3 RGB bytes (each entry is RGB plus alpha) 
 		}
 			
 		// Create a zero filled array at the right size
@@ -218,12 +218,12 @@ public abstract class ZenImgDecoder {
 			case ZPAL_TYPE_ALPHA_TABLE :
 				currentColorIndex = 0;
 				
-				// dataSize / 3 colors are written, three bytes each, read from ZPAL at 3 + 2 ×
+				// dataSize / 3 colors are written, three bytes each, read from ZPAL at 3 + 4 ×
 				// index.
 				for(int i=0;i<dataSize/3;i++){
 					for(int j=0;j<3;j++){
 						// write RGB values
-						offset = writeByte(plte, offset, zpal[3 + (currentColorIndex << 1) + j]);
+						offset = writeByte(plte, offset, zpal[3 + (currentColorIndex << 2) + j]);
 					}
 					currentColorIndex++;
 				}
