@@ -297,8 +297,6 @@ final public class ImageString
 		Image img;
 		for(i=0; i<size; i++)
 		{
-			// The char is used directly as the table index, so any char above 255 throws
-			// ArrayIndexOutOfBoundsException.
 			char_Index=getCharIndex(chars[i+start_Index]);
 
 			if(char_Index>=0)
