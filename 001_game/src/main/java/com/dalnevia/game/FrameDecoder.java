@@ -6,9 +6,9 @@ public abstract class FrameDecoder {
 
 	private static long[] crcTable = null;
 	
-	public static Image[] decodeImages(final byte[] animationSet, final byte[] animationBlocks) {
+	public static Image[] decodeImages(final byte[] palette, final byte[] frameData) {
 		// This byte is copied into the IHDR bit depth field.
-		byte colorDepth = animationBlocks[3];
+		byte colorDepth = frameData[3];
 		
 		
 		// Create IHDR once here as it is static
@@ -23,21 +23,18 @@ public abstract class FrameDecoder {
 		writeByte(ihdr, 19, (byte)0);
 		writeByte(ihdr, 20, (byte)0);
 		writeInt(ihdr, 0x15, 0);
-		byte[] ihdrVar = ihdr;
-
-		byte[] animationVar = animationSet;
 		
-		// Create PLTE once here; its layout depends on the format byte of the set
+		// Create PLTE once here; its layout depends on the format byte of the palette
 		int len;
-		switch(animationVar[2]) {
+		switch(palette[2]) {
 		case 0:
-			len = animationVar.length - 3;
+			len = palette.length - 3;
 			break;
 		case 1:
-			len = animationVar.length - 4;
+			len = palette.length - 4;
 			break;
 		case 2:
-			len = ((animationVar.length - 3) >> 2) * 3;
+			len = ((palette.length - 3) >> 2) * 3;
 			break;
 		default:
 			len = 0;
@@ -48,20 +45,20 @@ public abstract class FrameDecoder {
 		int wb = 0; // Write buffer
 		wb =  writeInt(plte, writeInt(plte, wb, len), 0x504c5445); // Entry length and tag
 		
-		switch(animationVar[2]) {
+		switch(palette[2]) {
 		case 0:
-			System.arraycopy(animationVar, 3, plte, wb, len);
+			System.arraycopy(palette, 3, plte, wb, len);
 			wb += len;
 			break;
 		case 1:
-			System.arraycopy(animationVar, 4, plte, wb, len);
+			System.arraycopy(palette, 4, plte, wb, len);
 			wb += len;
 			break;
 		case 2:
 			int ri = 0; // colour entry counter
 			for (int i = 0 ; i < len / 3 ; i++){
 				for (int c = 0 ; c < 3 ; c++){
-					wb =  writeByte(plte, wb, animationVar[3 + (ri << 2) + c]);
+					wb =  writeByte(plte, wb, palette[3 + (ri << 2) + c]);
 				}
 				ri++;
 			}
@@ -76,38 +73,38 @@ public abstract class FrameDecoder {
 		writeInt(plte, wb, crc32(plte,4,len+4));
 		
 		byte[] trns;
-		if (animationVar[2] == 0) {
+		if (palette[2] == 0) {
 			// Format 0 has no transparency, so an empty array adds zero bytes to the assembled
 			// image.
 			trns = new byte[0];
 		}
 		else {
-			int draw;
-			switch(animationVar[2]) {
+			int alphaCount;
+			switch(palette[2]) {
 			case 1:
 				// One alpha entry per RGB triple after the 4-byte header; for example, a length of
 				// 25 gives 7 entries.
-				draw = (animationVar.length - 4)/3;
+				alphaCount = (palette.length - 4)/3;
 				break;
 			case 2:
-				draw = (animationVar.length - 3) >> 2;
+				alphaCount = (palette.length - 3) >> 2;
 				break;
 			default:
-				draw = 0;
+				alphaCount = 0;
 				break;
 			}
-			trns = new byte[12+draw];
+			trns = new byte[12+alphaCount];
 			wb = 0; // Write buffer
 			
 			
-			wb =  writeInt(trns, 0, draw); // Entry length
+			wb =  writeInt(trns, 0, alphaCount); // Entry length
 			wb =  writeInt(trns, wb, 0x74524e53); // Tag
 		
-			switch(animationVar[2]){
+			switch(palette[2]){
 			case 1:
 				int ri = 3; // read index in indexed image
-				int alphaIndex = animationVar[ri] & 0xFF;
-				for (int i = 0 ; i < draw ; i++){
+				int alphaIndex = palette[ri] & 0xFF;
+				for (int i = 0 ; i < alphaCount ; i++){
 					wb =  writeByte(trns, wb, (byte)-1);
 				}
 				// The offset 8 skips the chunk's length and tag fields, so the palette index
@@ -116,13 +113,13 @@ public abstract class FrameDecoder {
 				break;
 			case 2:
 				ri = 6; // read index in indexed image, first 3 bytes of palette is background rgb		
-				for (int i = 0 ; i < draw ; i++,ri+=4){
-					wb =  writeByte(trns, wb, animationVar[ri]);
+				for (int i = 0 ; i < alphaCount ; i++,ri+=4){
+					wb =  writeByte(trns, wb, palette[ri]);
 				}
 				break;
 			}			
 	
-			// The tRNS CRC occupies the last 4 bytes. It covers the tag plus draw data bytes,
+			// The tRNS CRC occupies the last 4 bytes. It covers the tag plus alphaCount data bytes,
 			// which is the total length minus the 4-byte length and the 4-byte CRC.
 			writeInt(trns, trns.length-4, crc32(trns,4,trns.length-8));		
 		}
@@ -137,13 +134,13 @@ public abstract class FrameDecoder {
 		int byteIndex = 6;
 		// The frame count is at offset 4, and frames start at 6. Each frame is width (2), height
 		// (2), data length (4), then the data.
-		Image[] images = new Image[readShort(animationBlocks, 4)];
+		Image[] images = new Image[readShort(frameData, 4)];
 		for (short index = 0 ; index < images.length ; index ++) {
-			short width = readShort(animationBlocks, byteIndex);
+			short width = readShort(frameData, byteIndex);
 			byteIndex+=2;
-			short height = readShort(animationBlocks, byteIndex);
+			short height = readShort(frameData, byteIndex);
 			byteIndex+=2;
-			int length = readInt(animationBlocks, byteIndex);
+			int length = readInt(frameData, byteIndex);
 			byteIndex+=4;
 			
 			writeInt(ihdr, 8, width);
@@ -153,37 +150,31 @@ public abstract class FrameDecoder {
 			writeInt(ihdr, 0x15, crc32(ihdr, 4, 17));
 			
 
-			byte[] idbts = new byte[12+length];
+			byte[] idat = new byte[12+length];
 
 			int wi = 0; // Write buffer position
-			wi =  writeInt(idbts, wi, length); // Entry length
-			wi =  writeInt(idbts, wi, 0x49444154); // Tag		
-			System.arraycopy(animationBlocks, byteIndex, idbts, wi, length);
+			wi =  writeInt(idat, wi, length); // Entry length
+			wi =  writeInt(idat, wi, 0x49444154); // Tag		
+			System.arraycopy(frameData, byteIndex, idat, wi, length);
 			byteIndex += length;
 			wi += length;
-			writeInt(idbts, wi, crc32(idbts, 4, idbts.length-8));
+			writeInt(idat, wi, crc32(idat, 4, idat.length-8));
 			
-			
-			byte[] idbtsVar = idbts;
-			byte[] ihdrVar2 = ihdrVar;
-			byte[] plteVar = plte;
-			byte[] trnsVar = trns;
-			byte[] ienVar = iend;
 			
 			// Chunks are laid out as signature, IHDR, PLTE, tRNS, IDAT, IEND. PLTE must come
 			// before tRNS and IDAT.
-			byte[] png = new byte[8+ihdrVar2.length+plteVar.length + trnsVar.length + idbtsVar.length + ienVar.length];
+			byte[] png = new byte[8+ihdr.length+plte.length + trns.length + idat.length + iend.length];
 			int writeIndex = 0;
 			writeIndex = writeLong(png, 0, 0x89504e470d0a1a0aL);
-			System.arraycopy(ihdrVar2, 0, png, writeIndex, ihdrVar2.length);
-			writeIndex+= ihdrVar2.length;
-			System.arraycopy(plteVar, 0, png, writeIndex, plteVar.length);
-			writeIndex+= plteVar.length;
-			System.arraycopy(trnsVar, 0, png, writeIndex, trnsVar.length);
-			writeIndex+= trnsVar.length;
-			System.arraycopy(idbtsVar, 0, png, writeIndex, idbtsVar.length);
-			writeIndex+= idbtsVar.length;
-			System.arraycopy(ienVar, 0, png, writeIndex, ienVar.length);
+			System.arraycopy(ihdr, 0, png, writeIndex, ihdr.length);
+			writeIndex+= ihdr.length;
+			System.arraycopy(plte, 0, png, writeIndex, plte.length);
+			writeIndex+= plte.length;
+			System.arraycopy(trns, 0, png, writeIndex, trns.length);
+			writeIndex+= trns.length;
+			System.arraycopy(idat, 0, png, writeIndex, idat.length);
+			writeIndex+= idat.length;
+			System.arraycopy(iend, 0, png, writeIndex, iend.length);
 			
 			images[index] = Image.createImage(png, 0, png.length);
 			
