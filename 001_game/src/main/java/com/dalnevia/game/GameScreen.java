@@ -290,34 +290,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
         while (currentPos < text.length()) {
             int lineEnd = 0;
-            int break_ = 0;
+            int nextBreak = 0;
             int nextSpace = text.indexOf(' ', cursor);
             int nextNewline = text.indexOf('\n', cursor);
 
             // When only one of the two separators exists, the other is -1, so max picks the one
             // that was found.
             if (nextSpace != -1 && nextNewline != -1) {
-                break_ = Math.min(nextSpace, nextNewline);
+                nextBreak = Math.min(nextSpace, nextNewline);
             } else {
-                break_ = Math.max(nextSpace, nextNewline);
+                nextBreak = Math.max(nextSpace, nextNewline);
             }
 
-            if (break_ == -1) {
+            if (nextBreak == -1) {
                 if (font.stringWidth(text.substring(currentPos, text.length())) <= maxWidth || lastBreak == -1) {
                     lastBreak = text.length();
                 }
                 lineEnd = 1;
-            } else if (break_ == nextSpace) {
+            } else if (nextBreak == nextSpace) {
                 // lastBreak moves to this space while the text still fits; the first break of a
                 // line is always taken so the loop makes progress.
-                if (font.stringWidth(text.substring(currentPos, break_)) <= maxWidth || lastBreak == -1) {
-                    lastBreak = break_;
+                if (font.stringWidth(text.substring(currentPos, nextBreak)) <= maxWidth || lastBreak == -1) {
+                    lastBreak = nextBreak;
                 } else {
                     lineEnd = 1;
                 }
-            } else if (break_ == nextNewline) {
-                if (font.stringWidth(text.substring(currentPos, break_)) <= maxWidth || lastBreak == -1) {
-                    lastBreak = break_;
+            } else if (nextBreak == nextNewline) {
+                if (font.stringWidth(text.substring(currentPos, nextBreak)) <= maxWidth || lastBreak == -1) {
+                    lastBreak = nextBreak;
                 }
                 lineEnd = 1;
             }
@@ -332,7 +332,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            cursor = Math.max(cursor, break_) + 1;
+            cursor = Math.max(cursor, nextBreak) + 1;
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     /**
      * options[2] acts as the vibration switch; options must be loaded before this is called.
      */
-    protected static void vibrate2(int duration) {
+    protected static void vibrate(int duration) {
         if (options[2] != 0) {
             Display.getDisplay(midlet).vibrate(duration);
         }
@@ -487,7 +487,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    protected static final byte[] loadIndexedBytes(int prefix, int id) {
+    protected static final byte[] loadPairedBytes(int prefix, int id) {
         return loadBytes(pairResourcePath(prefix, id));
     }
 
@@ -756,7 +756,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * Each pixel keeps its colour while its alpha is halved, for example 255 becomes 127;
      * additionalAlpha is not read.
      */
-    protected static Image tintImage(Image src, int additionalAlpha) {
+    protected static Image halveAlpha(Image src, int additionalAlpha) {
         int[] pixels = new int[src.getWidth() * src.getHeight()];
         src.getRGB(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
         
