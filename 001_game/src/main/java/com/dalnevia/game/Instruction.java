@@ -540,7 +540,7 @@ final class Instruction {
 							effect = new ParticleEffect(instruction.value, Assets.images, actor.frameId, ((Sprite)actor).col, (((Sprite)actor).x >> 8) + actor.layer * actor.getWidth(), (((Sprite)actor).y >> 8) - actor.getHeight());
 						} else if(instruction.value == 3) {
 							final int x = ((Sprite)actor).x >> 8;
-							final int y = Utils.colToPixel(((Sprite)actor).col) - actor.getHeight();
+							final int y = Utils.rowToPixel(((Sprite)actor).col) - actor.getHeight();
 							
 							effect = new ParticleEffect((byte)3, Assets.images, actor.frameId, ((Sprite)actor).col, x, y);
 						}

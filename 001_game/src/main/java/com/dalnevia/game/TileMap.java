@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class TileMap {
     static int TILE_SIZE = 16;
     /**
-     * Indexed by index - (rowPad - 1) in colToPixel, so only indices rowPad-1 .. rowPad+1 stay in
+     * Indexed by index - (rowPad - 1) in rowToPixel, so only indices rowPad-1 .. rowPad+1 stay in
      * range.
      */
     private static final int[] rowOffsets = new int[]{15, 11, 11};
@@ -257,7 +257,7 @@ final class TileMap {
         return (row - firstRow) * TILE_SIZE + originY - scrollOffset - scrollY;
     }
 
-    static int colToPixel(int index) {
+    static int rowToPixel(int index) {
         return index * TILE_SIZE + rowOffsets[index - (rowPad - 1)];
     }
 
