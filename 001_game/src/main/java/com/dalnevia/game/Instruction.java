@@ -694,8 +694,7 @@ final class Instruction {
 				sequences[set][0] = new Instruction(0x80000101);
 
 				for(int i = 1; i < length; i++) {
-					final int value = stream.readInt();
-					sequences[set][i] = new Instruction(value);
+					sequences[set][i] = new Instruction(stream.readInt());
 				}
 			}
 		} catch (final IOException exc) {

@@ -46,7 +46,7 @@ final class TileMap {
 
     TileMap(int blockX, int blockY, int columns, byte kind) {
         this.tileIds = new byte[rowCount];
-        this.tileOverrides = (byte[][])null;
+        this.tileOverrides = null;
         this.actorSpecs = new Vector();
         this.actors = new Vector();
         // pixelX appears to be in 8.8 fixed point with a width of 4 tiles per block: blockX * 16
@@ -60,7 +60,7 @@ final class TileMap {
 
     TileMap(int blockX, int blockY, int columns) {
         this.tileIds = new byte[rowCount];
-        this.tileOverrides = (byte[][])null;
+        this.tileOverrides = null;
         this.actorSpecs = new Vector();
         this.actors = new Vector();
         this.pixelX = blockX * TILE_SIZE << 10;
@@ -191,8 +191,8 @@ final class TileMap {
             }
         }
 
-        this.tiles = (byte[][])null;
-        this.flags = (byte[][])null;
+        this.tiles = null;
+        this.flags = null;
     }
 
     static void setupView(int x, int y, int width, int height) {
@@ -379,8 +379,7 @@ final class TileMap {
             boolean first = this.hasSide(col, row, 0) || this.hasSide(col, row, 1);
             boolean second = this.hasSide(col, row, 2) || this.hasSide(col, row, 3);
             // Blocked only when a side from {0,1} and a side from {2,3} are both set.
-            boolean both = first & second;
-            if (both == false) {
+            if ((first & second) == false) {
                 return true;
             } else {
                 return false;
@@ -410,8 +409,7 @@ final class TileMap {
         } else {
             // Unlike the other accessors this does not clamp, so a row below rowPad would index
             // out of bounds.
-            boolean set = (this.flags[row - rowPad][col] >> side & 1) != 0;
-            return set;
+            return (this.flags[row - rowPad][col] >> side & 1) != 0;
         }
     }
 
