@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -447,7 +446,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         try {
             // The level is on the 0 to 100 scale of VolumeControl, so 32 plays the track at about
             // a third of full volume.
-            volume = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+            volume = (VolumeControl)musicPlayer.getControl("VolumeControl");
             volume.setLevel(32);
             if (musicPlayer != null) musicPlayer.start();
         } catch (Exception ex) {}
