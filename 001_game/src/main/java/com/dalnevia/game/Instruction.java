@@ -128,10 +128,10 @@ final class Instruction {
 	}
 
 	static int counter;
-	static int phase;
+	static int messageProgress;
 
-	static byte savedKind;
-	static short savedIndex;
+	static byte messageVariant;
+	static short messageIndex;
 
 	static boolean flagPending;
 	static byte lastSet;
@@ -184,7 +184,7 @@ final class Instruction {
 						final Short x;
 						byte pos;
 						// Insertion sort into ascending order, with equal keys placed after
-						// existing ones. savedIndex later looks keys up by position in this list,
+						// existing ones. messageIndex later looks keys up by position in this list,
 						// and message i belongs to sortedKeys[i].
 						for(x = new Short(currentInstr.sortKey), pos = 0;
 						    pos < sortedKeys.size(); pos++) {
@@ -242,9 +242,9 @@ final class Instruction {
 	private static void reset() {
 		counter = 0;
 
-		savedKind = -1;
-		savedIndex = -1;
-		phase = -2;
+		messageVariant = -1;
+		messageIndex = -1;
+		messageProgress = -2;
 
 		Assets.transitionState = 0;
 	}
@@ -372,16 +372,16 @@ final class Instruction {
 						break;
 					}
 					case 2:
-						// Phase -2 starts a message, phase >= 0 counts time up, and phase -1 waits
+						// messageProgress -2 starts a message, >= 0 counts time up, and -1 waits
 						// for input. Keys in mask 0x200100 skip the reveal first, then end the
 						// message.
-						if(phase == -2) {
-							savedKind = instruction.variant;
+						if(messageProgress == -2) {
+							messageVariant = instruction.variant;
 
-							savedIndex = (short)sortedKeys.indexOf(new Short(instruction.sortKey));
-							phase = 0;
+							messageIndex = (short)sortedKeys.indexOf(new Short(instruction.sortKey));
+							messageProgress = 0;
 							counter = 0;
-						} else if(phase == -1) {
+						} else if(messageProgress == -1) {
 							final long keysPressed = GameScreen.keysPressed;
 							if((keysPressed & GameScreen.maskA) != 0) {
 								counter++;
@@ -395,10 +395,10 @@ final class Instruction {
 							if((keysPressed & 0x200100L) != 0) {
 								instruction.done = true;
 							}
-						} else if(phase >= 0) {
-							phase += delta * 38;
+						} else if(messageProgress >= 0) {
+							messageProgress += delta * 38;
 							if((GameScreen.keysPressed & 0x200100L) != 0) {
-								phase = -1;
+								messageProgress = -1;
 							}
 						}
 						break;
