@@ -222,9 +222,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	 */
 	protected static final String[] loadTexts(int id, int skip, int count) {
 		DataInputStream stream = null;
-		String[] result = (String[]) null;
+		String[] result = null;
 		try {
-			int id2 = id;
 			stream = new DataInputStream(openResource(resourcePath(id)));
 			for (int i = 0; i < skip; i++) {
 				stream.readUTF();
@@ -390,7 +389,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
 	private static final Player createPlayer(int type, String path) {
 		InputStream stream = null;
-		Player player = (Player) null;
+		Player player = null;
 		try {
 			stream = openResource(path);
 			// type indexes mimeTypes: 0 is MIDI and 1 is WAV.
@@ -708,8 +707,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	private static final void repaintFrame() {
 		// If a paint is still pending, this frame is skipped rather than queued.
 		synchronized (paintLock) {
-			int pending = ++pendingPaints;
-			if (pending > 1) {
+			if (++pendingPaints > 1) {
 				--pendingPaints;
 				return;
 			}
