@@ -167,7 +167,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 	 * Maps 0-9 to '0'-'9' and 10 upward to 'A' onward. For example, 11 gives "B". Values of 36 or
 	 * more produce characters past 'Z'.
 	 */
-	private static final String toHexDigit(int digit) {
+	private static final String toBase36Digit(int digit) {
 		char[] chars = new char[1];
 		if (digit < 10) {
 			chars[0] = (char) (48 + digit);
@@ -184,14 +184,14 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 		int a = value / 36;
 		int b = value % 36;
 		if (a == 0) {
-			return toHexDigit(b);
+			return toBase36Digit(b);
 		}
 		int c = a / 36;
 		int d = a % 36;
 		if (c == 0) {
-			return toHexDigit(a).concat(toHexDigit(b));
+			return toBase36Digit(a).concat(toBase36Digit(b));
 		}
-		return toHexDigit(c).concat(toHexDigit(d).concat(toHexDigit(b)));
+		return toBase36Digit(c).concat(toBase36Digit(d).concat(toBase36Digit(b)));
 	}
 
 	private static String resourcePath(int id) {
@@ -362,7 +362,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	protected static void vibrate2(int duration) {
+	protected static void vibrate(int duration) {
 		// options[2] is the vibrate setting, and 0 means off. options must be loaded before this
 		// is called.
 		if (options[2] != 0) {
@@ -863,19 +863,19 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 		g.setFont(oldFont);
 	}
 
-	protected abstract byte[] getPhaseLayout(int p1);
+	protected abstract byte[] getPhaseLayout(int phase);
 
-	protected abstract void beginPhase(byte p1);
+	protected abstract void beginPhase(byte phase);
 
 	protected abstract void initGame();
 
-	protected abstract void updatePhase(byte p1);
+	protected abstract void updatePhase(byte phase);
 
-	protected abstract void enterPhase(byte p1, byte p2);
+	protected abstract void enterPhase(byte oldPhase, byte newPhase);
 
-	protected abstract void exitPhase(byte p1, byte p2);
+	protected abstract void exitPhase(byte oldPhase, byte newPhase);
 
-	protected abstract void drawPhase(Graphics p1, byte p2);
+	protected abstract void drawPhase(Graphics g, byte phase);
 
 	static {
 		mimeTypes = new String[] { "audio/midi", "audio/x-wav" };
