@@ -11,30 +11,30 @@ public abstract class PngEncoder {
 	private static long[] crcTable;
 
 	// builds PNG images from a palette block and a block of packed image data
-	public static Image[] createImages(byte[] data, byte[] dio) {
+	public static Image[] createImages(byte[] palette, byte[] imageData) {
 		System.out.println("Creating generic chunks");
 
 		// Bit depth for every image comes from this one byte of the image block.
-		byte bSize = dio[3];
+		byte bitDepth = imageData[3];
 
 		//Creating IHDR Section
 		System.out.print("Creating IHDR chunk... ");
 		byte[] ihdr = new byte[25];
-		int be = 0;
-		be = writeInt(ihdr, be, 13);
+		int ihdrPos = 0;
+		ihdrPos = writeInt(ihdr, ihdrPos, 13);
 		// The int holds the ASCII chunk type "IHDR"; each chunk is length, type, data, then a CRC
 		// over type and data.
-		be = writeInt(ihdr, be, 1229472850);
+		ihdrPos = writeInt(ihdr, ihdrPos, 1229472850);
 		// width and height are filled in for each image
-		be = writeLong(ihdr, be, 0L);
-		be = writeByte(ihdr, be, (byte) bSize);
-		be = writeByte(ihdr, be, (byte) 3);
-		be = writeByte(ihdr, be, (byte) 0);
-		be = writeByte(ihdr, be, (byte) 0);
-		be = writeByte(ihdr, be, (byte) 0);
+		ihdrPos = writeLong(ihdr, ihdrPos, 0L);
+		ihdrPos = writeByte(ihdr, ihdrPos, bitDepth);
+		ihdrPos = writeByte(ihdr, ihdrPos, (byte) 3);
+		ihdrPos = writeByte(ihdr, ihdrPos, (byte) 0);
+		ihdrPos = writeByte(ihdr, ihdrPos, (byte) 0);
+		ihdrPos = writeByte(ihdr, ihdrPos, (byte) 0);
 		// This CRC is also only a placeholder; createIDAT recomputes it once width and height are
 		// known.
-		be = writeInt(ihdr, be, 0);
+		ihdrPos = writeInt(ihdr, ihdrPos, 0);
 		System.out.println("DONE");
 		//End of IHDR
 
@@ -45,37 +45,37 @@ public abstract class PngEncoder {
 		int palSize = 0;
 		// The third byte selects the layout: 0 is plain RGB triples, 1 adds one transparent-index
 		// byte, 2 stores entries with a per-entry alpha.
-		switch (data[2]) {
+		switch (palette[2]) {
 			case 0:
-				palSize = data.length - 3;
+				palSize = palette.length - 3;
 				break;
 
 			case 1:
-				palSize = data.length - 4;
+				palSize = palette.length - 4;
 				break;
 
 			case 2:
-				palSize = ((data.length - 3) >> 2) * 3;
+				palSize = ((palette.length - 3) >> 2) * 3;
 				break;
 		}
 		plte = new byte[palSize + 12];
 		pltePos = writeInt(plte, pltePos, palSize);
 		pltePos = writeInt(plte, pltePos, 1347179589);
-		switch (data[2]) {
+		switch (palette[2]) {
 			case 0:
-				System.arraycopy(data, 3, plte, pltePos, palSize);
+				System.arraycopy(palette, 3, plte, pltePos, palSize);
 				pltePos += palSize;
 				break;
 
 			case 1:
-				System.arraycopy(data, 4, plte, pltePos, palSize);
+				System.arraycopy(palette, 4, plte, pltePos, palSize);
 				pltePos += palSize;
 				break;
 
 			case 2:
 				for (int entry = 0; entry < palSize / 3; entry++)
 					for (int channel = 0; channel < 3; channel++)
-						pltePos = writeByte(plte, pltePos, data[3 + (entry << 2) + channel]);
+						pltePos = writeByte(plte, pltePos, palette[3 + (entry << 2) + channel]);
 
 				break;
 		}
@@ -88,26 +88,26 @@ public abstract class PngEncoder {
 		System.out.print("Creating tRNS chunk... ");
 		int trnsPos = 0;
 		byte[] trns;
-		if (data[2] != 0) {
+		if (palette[2] != 0) {
 			int N = 0;
-			switch (data[2]) {
+			switch (palette[2]) {
 				case 1:
-					N = (data.length - 4) / 3;
+					N = (palette.length - 4) / 3;
 					break;
 
 				case 2:
 					// In layout 2 each entry takes four bytes, so the entry count is the remaining
 					// length divided by 4.
-					N = data.length - 3 >> 2;
+					N = palette.length - 3 >> 2;
 					break;
 			}
 			trns = new byte[N + 12];
 			trnsPos = writeInt(trns, trnsPos, N);
 			trnsPos = writeInt(trns, trnsPos, 1951551059);
 
-			switch (data[2]) {
+			switch (palette[2]) {
 				case 1:
-					int transparentIndex = data[3] & 0xff;
+					int transparentIndex = palette[3] & 0xff;
 					for (int n = 0; n < N; n++)
 						trnsPos = writeByte(trns, trnsPos, (byte) -1);
 
@@ -118,7 +118,7 @@ public abstract class PngEncoder {
 
 				case 2:
 					for (int n = 0; n < N; n++)
-						trnsPos = writeByte(trns, trnsPos, data[6 + (n << 2)]);
+						trnsPos = writeByte(trns, trnsPos, palette[6 + (n << 2)]);
 
 					break;
 			}
@@ -142,14 +142,14 @@ public abstract class PngEncoder {
 		System.out.println("DONE");
 		//End of IEND
 
-		Image images[] = new Image[readShort(dio, 4)];
+		Image images[] = new Image[readShort(imageData, 4)];
 		System.out.println("Number of images : " + images.length);
 		int offset = 6;
 		for (i = 0; i < images.length; i++) {
 			System.out.println("Processing image " + i);
 			// createIDAT also patches the shared ihdr, so it must run before ihdr is copied into
 			// this image.
-			byte idat[] = createIDAT(ihdr, dio, offset);
+			byte idat[] = createIDAT(ihdr, imageData, offset);
 			byte[] png = new byte[8 + ihdr.length + plte.length + trns.length + idat.length + iend.length];
 			int pos = 0;
 			pos = writeLong(png, pos, 0x89504e470d0a1a0aL);
@@ -165,7 +165,7 @@ public abstract class PngEncoder {
 			System.arraycopy(iend, 0, png, pos, iend.length);
 			images[i] = Image.createImage(png, 0, png.length);
 			// Each record holds 8 bytes of width, height and length, then that many bytes of data.
-			offset += readInt(dio, offset + 4) + 8;
+			offset += readInt(imageData, offset + 4) + 8;
 			GameCanvasBase.incrementLoadCount();
 		}
 
@@ -195,7 +195,7 @@ public abstract class PngEncoder {
 
 		}
 		for (int idx = start; idx < start + length; idx++)
-			c = crcTable[(int) ((c ^ (long) buf[idx]) & 255L)] ^ c >> 8;
+			c = crcTable[(int) ((c ^ buf[idx]) & 255L)] ^ c >> 8;
 
 		return (int) (c ^ 0xffffffffL);
 	}
@@ -249,20 +249,14 @@ public abstract class PngEncoder {
 	}
 
 	private static int readInt(byte[] buf, int pos) {
-		byte start = 0;
-		int v1 = start + ((buf[pos++] & 0xff) << 24);
-		int v2 = v1 + ((buf[pos++] & 0xff) << 16);
-		int v3 = v2 + ((buf[pos++] & 0xff) << 8);
-		int v4 = v3 + (buf[pos] & 0xff);
-		return v4;
+		return ((buf[pos++] & 0xff) << 24) + ((buf[pos++] & 0xff) << 16) + ((buf[pos++] & 0xff) << 8)
+				+ (buf[pos] & 0xff);
 	}
 
 	private static short readShort(byte[] buf, int pos) {
-		byte start = 0;
 		// Reads a big-endian 16-bit value; values of 0x8000 and above come back negative.
-		short high = (short) (start + ((buf[pos++] & 0xff) << 8));
-		short value = (short) (high + (buf[pos] & 0xff));
-		return value;
+		short high = (short) ((buf[pos++] & 0xff) << 8);
+		return (short) (high + (buf[pos] & 0xff));
 	}
 
 }
