@@ -13,9 +13,9 @@ final class SpriteGroup extends Actor {
 	
 	private Vector sprites;
 	
-	SpriteGroup( byte type, Engine engine, int spawnSector, int offset, int spawnX, int spawnY ) {
+	SpriteGroup( byte type, Engine engine, int spawnSector, int layer, int spawnX, int spawnY ) {
 		
-		init( (byte) 6, type, engine, spawnSector, offset );
+		init( (byte) 6, type, engine, spawnSector, layer );
 		
 		// Positions are fixed point with 8 fractional bits, so a spawn at 10 becomes 2560.
 		x = spawnX << 8;
@@ -28,13 +28,13 @@ final class SpriteGroup extends Actor {
 			for ( int i = 0; i < 8; ++i ) {
 				// grey shade on top of a 0x444444 base
 				final int shade = GameState.random( 68 );
-				final int ivalue = ( shade << 16 )
+				final int color = ( shade << 16 )
 								 + ( shade << 8 )
 								 + shade + 0x444444;
 				
 				// Velocities span -80 to 79 whole units, shifted into the same 8-bit fixed point
 				// as the position.
-				sprites.addElement( new Particle( x, y, GameState.random( 160 ) - 80 << 8, GameState.random( 160 ) - 80 << 8, 200 + GameState.random( 100 ), ivalue, 2 ) );
+				sprites.addElement( new Particle( x, y, GameState.random( 160 ) - 80 << 8, GameState.random( 160 ) - 80 << 8, 200 + GameState.random( 100 ), color, 2 ) );
 			}
 		break;
 		
@@ -47,10 +47,10 @@ final class SpriteGroup extends Actor {
 			sprites = new Vector( 1 );
 			
 			final int impactShade = GameState.random( 34 );
-			final int ivalue = ( impactShade << 16 )
+			final int impactColor = ( impactShade << 16 )
 							 + ( impactShade << 8 )
 							 + impactShade;
-			sprites.addElement( new Particle( x, y, 0, 0, 10000, ivalue, 2 ) );
+			sprites.addElement( new Particle( x, y, 0, 0, 10000, impactColor, 2 ) );
 		break;
 		
 		case 4:
