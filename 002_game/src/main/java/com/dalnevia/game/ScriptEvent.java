@@ -37,7 +37,7 @@ final class ScriptEvent {
 	private static int startIndex;
 	private static int breakPointIndex;
 	static Animation[][] animations;
-	private static Vector waitTimes;
+	private static Vector dialogIndexes;
 	static byte nextState;
 	static int waitCounter;
 	static int timerState;
@@ -153,7 +153,7 @@ final class ScriptEvent {
 		resultFlag = false;
 		startIndex = -1;
 		breakPointIndex = -1;
-		waitTimes = new Vector();
+		dialogIndexes = new Vector();
 		for (int i = 0; i < scripts[idx].length; ++i) {
 			final ScriptEvent evt = scripts[idx][i];
 			// Events already rewritten by an earlier run are decoded again, so their remapped ids
@@ -175,13 +175,13 @@ final class ScriptEvent {
 			if (evt.eventType == 2) {
 				final Short s = new Short(evt.dialogIndex);
 				byte index;
-				for (index = 0; index < waitTimes.size(); ++index) {
-					final Short compare = (Short)waitTimes.elementAt(index);
-					// Insertion keeps waitTimes in ascending order; a duplicate is inserted again
+				for (index = 0; index < dialogIndexes.size(); ++index) {
+					final Short compare = (Short)dialogIndexes.elementAt(index);
+					// Insertion keeps dialogIndexes in ascending order; a duplicate is inserted again
 					// rather than skipped.
 					if (s < compare) break;
 				}
-				waitTimes.insertElementAt(s, index);
+				dialogIndexes.insertElementAt(s, index);
 			}
 			evt.prepared = true;
 		}
@@ -195,7 +195,7 @@ final class ScriptEvent {
 		}
 		currentScript = idx;
 		resetState();
-		final String[] names = GameState.buildNames(waitTimes);
+		final String[] names = GameState.buildNames(dialogIndexes);
 		animations = new Animation[names.length][];
 		final int sx = GameState.getScrollX();
 		Animation.setLoadMode((byte)1);
@@ -308,7 +308,7 @@ final class ScriptEvent {
 							// it.
 							if (timerState == -2) {
 								savedFace = evt.faceIndex;
-								waitIndex = (short)waitTimes.indexOf(new Short(evt.dialogIndex));
+								waitIndex = (short)dialogIndexes.indexOf(new Short(evt.dialogIndex));
 								timerState = 0;
 								waitCounter = 0;
 								break;
@@ -507,7 +507,7 @@ final class ScriptEvent {
 			moveableBusy = null;
 			staticBusy = null;
 			ScriptEvent.animations = GameState.releaseAnimations(ScriptEvent.animations);
-			waitTimes = null;
+			dialogIndexes = null;
 			currentScript = -1;
 			resetState();
 			for (int j = 0; j < GameState.actorLists[0].size(); ++j) {
