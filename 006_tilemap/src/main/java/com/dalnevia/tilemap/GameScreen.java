@@ -359,7 +359,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Vibrates only when options[1] is non-zero.
      */
-    protected static void vibrate2(int time) {
+    protected static void vibrate(int time) {
         if (options[1] != 0) {
             Display.getDisplay(midlet).vibrate(time);
         }
@@ -395,13 +395,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     protected static void frameTick() {
         frameCount++;
-        // While enabled, every resource load calls exitPhase and redraws the screen at most once
-        // per 300 ms, so long loads still show progress.
+        // While enabled, every resource load calls updateWhileLoading and redraws the screen at most
+        // once per 300 ms, so long loads still show progress.
         if (!flushEnabled) {
             return;
         }
         // refresh screen while loading
-        instance.exitPhase(phase);
+        instance.updateWhileLoading(phase);
         if (System.currentTimeMillis() - lastFrameTime > 300) {
             lastFrameTime = System.currentTimeMillis();
             flushRepaint();
@@ -486,8 +486,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         // key masks
         screenWidth = instance.getWidth();
         screenHeight = instance.getHeight();
-        maskLeft = 4;
-        maskUp = 2;
+        maskLeft = 1 << Canvas.LEFT;
+        maskUp = 1 << Canvas.UP;
         maskRight = 1 << Canvas.RIGHT;
         maskDown = 1 << Canvas.DOWN;
         maskLeftLit = maskLeft | (1 << 20);
@@ -497,7 +497,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
         // options
         setClip(0, 0, screenWidth, screenHeight);
-        options[2] = (byte) (0);
+        options[2] = 0;
         saveRecord("GameOptions", options);
     }
 
@@ -643,7 +643,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     protected abstract byte[] getButtons(int phaseId);
 
-    protected abstract void exitPhase(byte phaseId);
+    protected abstract void updateWhileLoading(byte phaseId);
 
     protected abstract void loadResources();
 
