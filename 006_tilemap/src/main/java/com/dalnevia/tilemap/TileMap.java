@@ -18,7 +18,7 @@ final class TileMap {
 	byte[] columnTiles;
 	byte[][] overlays;
 
-	private static boolean[] passable;
+	private static boolean[] obstacle;
 	byte[][] tileMap;
 	// two rows of cells: high nibble is the tile state, low bits are edge flags
 	byte[][] flagMap;
@@ -54,7 +54,7 @@ final class TileMap {
 		final int[][] bands = {
 		  { tileSize << 1, 0 }, { tileSize * 3, 0x00FFFFFF }, { tileSize, 0x2244 }, { tileSize << 1, 0 }
 		};
-		passable = new boolean[] {
+		obstacle = new boolean[] {
 		  false, false, true, true, false, false, true, true, true, false, false, false, false, false,
 		  false, false, false, false, true, true, false, false
 		};
@@ -391,19 +391,19 @@ final class TileMap {
 			return 0;
 	}
 
-	final boolean isPassable(int i, int j, boolean flag) {
-		// The state nibble (0..15) picks a pair of entries, the second chosen by flag; passable
+	final boolean isObstacle(int i, int j, boolean flag) {
+		// The state nibble (0..15) picks a pair of entries, the second chosen by flag; obstacle
 		// has 22 entries, so a state above 10 indexes past its end.
-		return passable[((flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf) << 1) + (flag ? 1 : 0)];
+		return obstacle[((flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf) << 1) + (flag ? 1 : 0)];
 	}
 
 	final boolean canMove(int i, int j, boolean flag) {
-		if (isPassable(i, j, flag) && Enemy.collisionEnabled) {
-			final boolean flag1 = hasFlag(i, j, 0) || hasFlag(i, j, 1);
-			final boolean flag2 = hasFlag(i, j, 2) || hasFlag(i, j, 3);
+		if (isObstacle(i, j, flag) && Enemy.collisionEnabled) {
+			final boolean firstPairSet = hasFlag(i, j, 0) || hasFlag(i, j, 1);
+			final boolean secondPairSet = hasFlag(i, j, 2) || hasFlag(i, j, 3);
 			// Movement is blocked only when the cell has an edge from both pair {0,1} and pair
 			// {2,3}.
-			if (!(flag1 & flag2))
+			if (!(firstPairSet & secondPairSet))
 				return true;
 		} else {
 			return true;
@@ -424,7 +424,7 @@ final class TileMap {
 	}
 
 	private boolean hasFlag(int i, int j, int k) {
-		if (!isPassable(i, j, false))
+		if (!isObstacle(i, j, false))
 			return false;
 		// Unlike the other accessors this does not clamp with Math.max, so a column below
 		// rowMargin gives a negative index and throws.
@@ -440,7 +440,7 @@ final class TileMap {
 	 */
 	private int resolveSlide(int i, int j, int k, boolean flag) {
 		if (k > 0) {
-			if (!isPassable(i, j, false))
+			if (!isObstacle(i, j, false))
 				return i;
 			if (flag && (!hasFlag(i, j, 2) || !hasFlag(i, j, 3)))
 				return i;
@@ -455,7 +455,7 @@ final class TileMap {
 			else
 				return i;
 		}
-		if (!isPassable(i, j, false))
+		if (!isObstacle(i, j, false))
 			return i;
 		if (flag && (!hasFlag(i, j, 0) || !hasFlag(i, j, 1)))
 			return i;
@@ -521,7 +521,7 @@ final class TileMap {
 			// is tileBits recorded and the limit returned.
 			if (l - i * tileSize < j1 - (flag ? 1 : 0))
 				return l - i * tileSize;
-			if (enemy != null && isPassable(i, j, false))
+			if (enemy != null && isObstacle(i, j, false))
 				enemy.tileBits = (byte) (flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf);
 			return j1 - (flag ? 1 : 0);
 		}
@@ -536,7 +536,7 @@ final class TileMap {
 			k1 = 0;
 		if (l - i * tileSize > k1 + (flag ? 1 : 0))
 			return l - i * tileSize;
-		if (enemy != null && isPassable(i, j, false))
+		if (enemy != null && isObstacle(i, j, false))
 			enemy.tileBits = (byte) (flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf);
 		return k1 + (flag ? 1 : 0);
 	}
