@@ -43,8 +43,8 @@ final class ScriptEvent
 
 
 	static byte state;
-	static int repeatCount;
-	static int phase;
+	static int dialogScroll;
+	static int dialogProgress;
 	static byte savedFaceIndex;
 	static short dialogPosition;
 	static boolean lastResult;
@@ -259,8 +259,8 @@ final class ScriptEvent
 
 	private static void resetState()
 	{
-		repeatCount = 0;
-		phase = -2;
+		dialogScroll = 0;
+		dialogProgress = -2;
 		savedFaceIndex = -1;
 		dialogPosition = -1;
 
@@ -401,32 +401,32 @@ final class ScriptEvent
 						Game.scrollDelta += dist;
 						break;
 					case 2: // show dialog sequence
-						if (phase == -2) // first time this function is called
+						if (dialogProgress == -2) // first time this function is called
 						{
 							savedFaceIndex = evt.faceIndex;
 							dialogPosition = (short) dialogIndexes.indexOf(
 									new Short(evt.dialogIndex));
-							phase = 0;
-							repeatCount = 0;
+							dialogProgress = 0;
+							dialogScroll = 0;
 						}
-						else if (phase == -1)
+						else if (dialogProgress == -1)
 						{
 							if ((Game.keyState & Game.keyStartMask) != 0)
-								repeatCount++;
+								dialogScroll++;
 
 							if ((Game.keyState & Game.keyEndMask) != 0)
-								repeatCount = Math.max(0, --repeatCount);
+								dialogScroll = Math.max(0, --dialogScroll);
 
-							// This key mask is shared with the phase >= 0 branch. The first press
-							// skips to phase -1, and a second press finishes the dialog.
+							// This key mask is shared with the dialogProgress >= 0 branch. The first
+							// press skips to dialogProgress -1, and a second press finishes the dialog.
 							if ((Game.keyState & 0x200100L) != 0L)
 								evt.isDone = true;
 						}
-						else if (phase >= 0)
+						else if (dialogProgress >= 0)
 						{
-							phase += milliSeconds * 56;
+							dialogProgress += milliSeconds * 56;
 							if ((Game.keyState & 0x200100L) != 0L)
-								phase = -1;
+								dialogProgress = -1;
 						}
 						break;
 					case 3: // create object
@@ -455,14 +455,14 @@ final class ScriptEvent
 						evt.isDone = true;
 						break;
 					case 4: // add object to script layer
-						Entity entity2;
+						Entity target;
 						if (evt.isMoveable)
-							entity2 = moveables[evt.objectId];
+							target = moveables[evt.objectId];
 						else
-							entity2 = objects[evt.objectId];
+							target = objects[evt.objectId];
 
 						Game.addToLayer(Game.layers[0],
-								entity2);
+								target);
 						evt.isDone = true;
 						break;
 					case 5: // set enemy facing
@@ -772,13 +772,13 @@ final class ScriptEvent
 	 * sets bit 31 and type 2. The dialog index sits in bits 11 and above, and the face index in
 	 * the low byte.
 	 */
-	static void addEvent(short dialogIndex, byte backup)
+	static void addEvent(short dialogIndex, byte faceIndex)
 	{
 		// breakpoint dialog event (type 2)
 		scripts[lastScriptIndex][0] = new ScriptEvent(
 				(0x90000000
 						| ((dialogIndex & 0xffff) << 11)
-						| (backup & 0xff)));
+						| (faceIndex & 0xff)));
 	}
 
 
