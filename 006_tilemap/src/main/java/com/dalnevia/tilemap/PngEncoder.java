@@ -185,7 +185,7 @@ public abstract class PngEncoder {
 			crcTable = new long[256];
 
 			for(int n = 0; n < 256; ++n) {
-				long value = (long)n;
+				long value = n;
 
 				for(int bit = 0; bit < 8; ++bit) {
 					if((value & 1L) != 0L) {
@@ -200,7 +200,7 @@ public abstract class PngEncoder {
 		}
 
 		for(int index = 4; index < length + 4; ++index) {
-			crc = crcTable[(int)((crc ^ (long)data[index]) & 255L)] ^ crc >> 8;
+			crc = crcTable[(int)((crc ^ data[index]) & 255L)] ^ crc >> 8;
 		}
 
 		return (int)(crc ^ 4294967295L);
@@ -254,7 +254,6 @@ public abstract class PngEncoder {
 
 	private static short readShort(byte[] buffer, int pos) {
 		short high = (short)((buffer[pos++] & 255) << 8);
-		short value = (short)(high + (buffer[pos] & 255));
-		return value;
+		return (short)(high + (buffer[pos] & 255));
 	}
 }
