@@ -69,10 +69,10 @@ final class Sprite {
 			if(this.mode == 0) {
 				graphics.setColor(0);
 				// A zero-size fillRect draws nothing on screen.
-				graphics.fillRect(TileMap.screenX(offsetX, this.posX >> 8), TileMap.screenYOfRow(offsetY, this.posY >> 8), 0, 0);
+				graphics.fillRect(TileMap.screenX(offsetX, this.posX >> 8), TileMap.screenY(offsetY, this.posY >> 8), 0, 0);
 			} else {
 				// Anchor 3 is HCENTER | VCENTER, so the frame is centred on its position.
-				graphics.drawImage(this.frames[this.frame], TileMap.screenX(offsetX, this.posX >> 8), TileMap.screenYOfRow(offsetY, this.posY >> 8), 3);
+				graphics.drawImage(this.frames[this.frame], TileMap.screenX(offsetX, this.posX >> 8), TileMap.screenY(offsetY, this.posY >> 8), 3);
 			}
 
 		}

@@ -63,26 +63,26 @@ final class TileMap {
 		mapColumns = 7;
 	}
 
-	TileMap(int i, int j, int k) {
+	TileMap(int tileX, int screen, int rows) {
 		columnTiles = new byte[mapColumns];
 		overlays = null;
 		respawnTemplates = new Vector();
 		sprites = new Vector();
 		// scrollX is in 1/1024-pixel units, while scrollY is in 1/256-pixel units and counts whole
 		// screens of tileSize * mapColumns pixels.
-		scrollX = i * tileSize << 10;
-		scrollY = j * tileSize * mapColumns << 8;
-		mapRows = (short) k;
+		scrollX = tileX * tileSize << 10;
+		scrollY = screen * tileSize * mapColumns << 8;
+		mapRows = (short) rows;
 	}
 
-	TileMap(int i, int j, int k, byte variant) {
+	TileMap(int tileX, int screen, int rows, byte variant) {
 		columnTiles = new byte[mapColumns];
 		overlays = null;
 		respawnTemplates = new Vector();
 		sprites = new Vector();
-		scrollX = i * tileSize << 10;
-		scrollY = j * tileSize * mapColumns << 8;
-		mapRows = (short) k;
+		scrollX = tileX * tileSize << 10;
+		scrollY = screen * tileSize * mapColumns << 8;
+		mapRows = (short) rows;
 	}
 
 	final void buildLevel() {
@@ -214,17 +214,17 @@ final class TileMap {
 		flagMap = null;
 	}
 
-	static void setViewport(int i, int j, int k, int l) {
+	static void setViewport(int x, int y, int width, int height) {
 		offsetX = 0;
 		offsetY = 24;
-		viewWidth = k;
-		viewHeight = l;
+		viewWidth = width;
+		viewHeight = height;
 		drawSpan = viewWidth / tileSize + 2;
 		updateVisibleColumns(Game.level == 7);
 	}
 
-	static void updateVisibleColumns(boolean flag) {
-		if (flag) {
+	static void updateVisibleColumns(boolean allColumns) {
+		if (allColumns) {
 			visibleColumns = mapColumns;
 			firstColumn = 0;
 			endColumn = mapColumns;
@@ -256,44 +256,44 @@ final class TileMap {
 		return -(scrollY >> 8) / (tileSize * mapColumns);
 	}
 
-	static int screenX(int i, int j) {
-		return offsetX + j - i;
+	static int screenX(int cameraX, int pixelX) {
+		return offsetX + pixelX - cameraX;
 	}
 
-	static int screenYOfRow(int i, int j) {
-		return -firstColumn * tileSize + offsetY - scrollOffset + j - i;
+	static int screenY(int cameraY, int pixelY) {
+		return -firstColumn * tileSize + offsetY - scrollOffset + pixelY - cameraY;
 	}
 
-	static int screenYOfColumn(int i, int j) {
-		return (j - firstColumn) * tileSize + offsetY - scrollOffset - i;
+	static int screenYOfColumn(int cameraY, int column) {
+		return (column - firstColumn) * tileSize + offsetY - scrollOffset - cameraY;
 	}
 
-	static int columnPixel(int i) {
+	static int columnPixel(int column) {
 		// Only columns rowMargin-1 up to rowMargin+1 have an entry in rowOffsets; any other column
 		// throws.
-		return i * tileSize + rowOffsets[i - (rowMargin - 1)];
+		return column * tileSize + rowOffsets[column - (rowMargin - 1)];
 	}
 
-	final int pixelToRow(int i) {
-		return Math.max(0, Math.min(mapRows - 1, i / tileSize));
+	final int pixelToRow(int pixelX) {
+		return Math.max(0, Math.min(mapRows - 1, pixelX / tileSize));
 	}
 
-	static int pixelToColumn(int i) {
-		return Math.max(0, Math.min(mapColumns - 1, i / tileSize));
+	static int pixelToColumn(int pixelY) {
+		return Math.max(0, Math.min(mapColumns - 1, pixelY / tileSize));
 	}
 
-	final int pixelToRowBefore(int i) {
-		return pixelToRow(i - tileSize);
+	final int pixelToRowBefore(int pixelX) {
+		return pixelToRow(pixelX - tileSize);
 	}
 
-	final int pixelToRowAfter(int i) {
+	final int pixelToRowAfter(int pixelX) {
 		// Looks one tile past the camera offset, so an object is checked against the row it is
 		// about to enter.
-		return pixelToRow(i + Game.cameraOffset + tileSize);
+		return pixelToRow(pixelX + Game.cameraOffset + tileSize);
 	}
 
-	static int offsetWithinTile(int i, int j) {
-		return j - i * tileSize;
+	static int offsetWithinTile(int row, int pixelX) {
+		return pixelX - row * tileSize;
 	}
 
 	final void clearLinkDrawn() {
@@ -307,100 +307,100 @@ final class TileMap {
 		}
 	}
 
-	final void drawLinks(Graphics g, int i, int j, Entity sprite, int k) {
-		int flag = 0;
-		switch (k) {
+	final void drawLinks(Graphics g, int cameraX, int cameraY, Entity sprite, int key) {
+		int side = 0;
+		switch (key) {
 			default:
 				return;
 
 			case 11:
-				flag = 0;
+				side = 0;
 				break;
 
 			case 1024:
 			case 1025:
 			case 1026:
-				flag = 1;
+				side = 1;
 				break;
 		}
 		// Each link pair is drawn once per frame; clearLinkDrawn must run before each frame or
 		// links stay hidden.
 		for (int l = 0; l < linkedSprites.length; l++)
-			if (sprite == linkedSprites[l][flag]) {
+			if (sprite == linkedSprites[l][side]) {
 				if (linkDrawn[l])
 					return;
-				Entity partner = linkedSprites[l][1 - flag];
+				Entity partner = linkedSprites[l][1 - side];
 				g.setColor(0xff0000);
 				// Two lines fan from 13 pixels above one end to 12 pixels either side of the other
 				// end, whichever side is given.
-				if (flag == 0) {
-					g.drawLine(offsetX + (sprite.pixelX >> 8) - i,
-					  screenYOfRow(j, sprite.pixelY >> 8) - 13,
-					  (offsetX + (partner.pixelX >> 8) - i) + 12,
-					  screenYOfRow(j, partner.pixelY >> 8));
-					g.drawLine(offsetX + (sprite.pixelX >> 8) - i,
-					  screenYOfRow(j, sprite.pixelY >> 8) - 13,
-					  (offsetX + (partner.pixelX >> 8) - i) - 12,
-					  screenYOfRow(j, partner.pixelY >> 8));
+				if (side == 0) {
+					g.drawLine(offsetX + (sprite.pixelX >> 8) - cameraX,
+					  screenY(cameraY, sprite.pixelY >> 8) - 13,
+					  (offsetX + (partner.pixelX >> 8) - cameraX) + 12,
+					  screenY(cameraY, partner.pixelY >> 8));
+					g.drawLine(offsetX + (sprite.pixelX >> 8) - cameraX,
+					  screenY(cameraY, sprite.pixelY >> 8) - 13,
+					  (offsetX + (partner.pixelX >> 8) - cameraX) - 12,
+					  screenY(cameraY, partner.pixelY >> 8));
 				} else {
-					g.drawLine(offsetX + (partner.pixelX >> 8) - i,
-					  screenYOfRow(j, partner.pixelY >> 8) - 13,
-					  (offsetX + (sprite.pixelX >> 8) - i) + 12,
-					  screenYOfRow(j, sprite.pixelY >> 8));
-					g.drawLine(offsetX + (partner.pixelX >> 8) - i,
-					  screenYOfRow(j, partner.pixelY >> 8) - 13,
-					  (offsetX + (sprite.pixelX >> 8) - i) - 12,
-					  screenYOfRow(j, sprite.pixelY >> 8));
+					g.drawLine(offsetX + (partner.pixelX >> 8) - cameraX,
+					  screenY(cameraY, partner.pixelY >> 8) - 13,
+					  (offsetX + (sprite.pixelX >> 8) - cameraX) + 12,
+					  screenY(cameraY, sprite.pixelY >> 8));
+					g.drawLine(offsetX + (partner.pixelX >> 8) - cameraX,
+					  screenY(cameraY, partner.pixelY >> 8) - 13,
+					  (offsetX + (sprite.pixelX >> 8) - cameraX) - 12,
+					  screenY(cameraY, sprite.pixelY >> 8));
 				}
 				linkDrawn[l] = true;
 			}
 
 	}
 
-	final void drawTiles(Graphics g, int i, int j) {
-		int k = i / tileSize;
+	final void drawTiles(Graphics g, int cameraX, int cameraY) {
+		int k = cameraX / tileSize;
 		int l = k + drawSpan;
-		final int i1 = i % tileSize;
+		final int i1 = cameraX % tileSize;
 		g.setColor(0);
 		for (int j1 = k; j1 < l; j1++)
 			for (int k1 = firstColumn; k1 < endColumn; k1++)
 				if (j1 < 0 || j1 >= mapRows)
-					g.fillRect((j1 - k) * tileSize + offsetX - i1, screenYOfColumn(j, k1), tileSize,
+					g.fillRect((j1 - k) * tileSize + offsetX - i1, screenYOfColumn(cameraY, k1), tileSize,
 					  tileSize);
 				else if (tileMap[k1][j1] != -1)
 					g.drawImage(Game.tileImages[tileMap[k1][j1]], (j1 - k) * tileSize + offsetX - i1,
-					  screenYOfColumn(j, k1), 20);
+					  screenYOfColumn(cameraY, k1), 20);
 
 	}
 
-	final void setTileState(int i, int j, int k) {
-		if (j < 0 || j >= mapColumns || i < 0 || i >= mapRows)
+	final void setTileState(int row, int column, int state) {
+		if (column < 0 || column >= mapColumns || row < 0 || row >= mapRows)
 			return;
 		// Columns at or below rowMargin all share flagMap row 0, and column rowMargin+1 uses row
 		// 1, so only the bottom two columns keep separate cell state.
-		flagMap[Math.max(0, j - rowMargin)][i] &= 0xf;
-		flagMap[Math.max(0, j - rowMargin)][i] |= k << 4;
+		flagMap[Math.max(0, column - rowMargin)][row] &= 0xf;
+		flagMap[Math.max(0, column - rowMargin)][row] |= state << 4;
 	}
 
-	final int getTileState(int i, int j) {
+	final int getTileState(int row, int column) {
 		if (Enemy.debugView)
-			return flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf;
-		if ((flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf) == 6)
+			return flagMap[Math.max(0, column - rowMargin)][row] >> 4 & 0xf;
+		if ((flagMap[Math.max(0, column - rowMargin)][row] >> 4 & 0xf) == 6)
 			return 6;
 		else
 			return 0;
 	}
 
-	final boolean isObstacle(int i, int j, boolean flag) {
+	final boolean isObstacle(int row, int column, boolean flag) {
 		// The state nibble (0..15) picks a pair of entries, the second chosen by flag; obstacle
 		// has 22 entries, so a state above 10 indexes past its end.
-		return obstacle[((flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf) << 1) + (flag ? 1 : 0)];
+		return obstacle[((flagMap[Math.max(0, column - rowMargin)][row] >> 4 & 0xf) << 1) + (flag ? 1 : 0)];
 	}
 
-	final boolean canMove(int i, int j, boolean flag) {
-		if (isObstacle(i, j, flag) && Enemy.collisionEnabled) {
-			final boolean firstPairSet = hasFlag(i, j, 0) || hasFlag(i, j, 1);
-			final boolean secondPairSet = hasFlag(i, j, 2) || hasFlag(i, j, 3);
+	final boolean canMove(int row, int column, boolean flag) {
+		if (isObstacle(row, column, flag) && Enemy.collisionEnabled) {
+			final boolean firstPairSet = hasFlag(row, column, 0) || hasFlag(row, column, 1);
+			final boolean secondPairSet = hasFlag(row, column, 2) || hasFlag(row, column, 3);
 			// Movement is blocked only when the cell has an edge from both pair {0,1} and pair
 			// {2,3}.
 			if (!(firstPairSet & secondPairSet))
@@ -411,24 +411,24 @@ final class TileMap {
 		return false;
 	}
 
-	final void setTileBit(int i, int j, int k, boolean flag) {
-		if (j < 0 || j >= mapColumns || i < 0 || i >= mapRows)
+	final void setTileBit(int row, int column, int bit, boolean set) {
+		if (column < 0 || column >= mapColumns || row < 0 || row >= mapRows)
 			return;
 		// Writing the current state back first runs the same bounds check and keeps the high
 		// nibble unchanged before one low edge bit is set or cleared.
-		setTileState(i, j, flagMap[Math.max(0, j - rowMargin)][i] >> 4);
-		if (flag)
-			flagMap[Math.max(0, j - rowMargin)][i] |= 1 << k;
+		setTileState(row, column, flagMap[Math.max(0, column - rowMargin)][row] >> 4);
+		if (set)
+			flagMap[Math.max(0, column - rowMargin)][row] |= 1 << bit;
 		else
-			flagMap[Math.max(0, j - rowMargin)][i] &= ~(1 << k);
+			flagMap[Math.max(0, column - rowMargin)][row] &= ~(1 << bit);
 	}
 
-	private boolean hasFlag(int i, int j, int k) {
-		if (!isObstacle(i, j, false))
+	private boolean hasFlag(int row, int column, int bit) {
+		if (!isObstacle(row, column, false))
 			return false;
 		// Unlike the other accessors this does not clamp with Math.max, so a column below
 		// rowMargin gives a negative index and throws.
-		if ((flagMap[j - rowMargin][i] >> k & 1) != 0)
+		if ((flagMap[column - rowMargin][row] >> bit & 1) != 0)
 			return true;
 		else
 			return false;
@@ -438,106 +438,106 @@ final class TileMap {
 	 * Returns the row after a slide along an edge pair, or -1 when the edges block the move;
 	 * slides stay inside 0..mapRows-1.
 	 */
-	private int resolveSlide(int i, int j, int k, boolean flag) {
-		if (k > 0) {
-			if (!isObstacle(i, j, false))
-				return i;
-			if (flag && (!hasFlag(i, j, 2) || !hasFlag(i, j, 3)))
-				return i;
-			if (!flag && hasFlag(i, j, 0) && hasFlag(i, j, 1))
+	private int resolveSlide(int row, int column, int direction, boolean flag) {
+		if (direction > 0) {
+			if (!isObstacle(row, column, false))
+				return row;
+			if (flag && (!hasFlag(row, column, 2) || !hasFlag(row, column, 3)))
+				return row;
+			if (!flag && hasFlag(row, column, 0) && hasFlag(row, column, 1))
 				return -1;
-			if (hasFlag(i, j, 0) && hasFlag(i, j, 3) && i < mapRows - 1)
-				return i + 1;
-			if (hasFlag(i, j, 1) && hasFlag(i, j, 2) && i > 0)
-				return i - 1;
-			if (flag && hasFlag(i, j, 2) && hasFlag(i, j, 3))
+			if (hasFlag(row, column, 0) && hasFlag(row, column, 3) && row < mapRows - 1)
+				return row + 1;
+			if (hasFlag(row, column, 1) && hasFlag(row, column, 2) && row > 0)
+				return row - 1;
+			if (flag && hasFlag(row, column, 2) && hasFlag(row, column, 3))
 				return -1;
 			else
-				return i;
+				return row;
 		}
-		if (!isObstacle(i, j, false))
-			return i;
-		if (flag && (!hasFlag(i, j, 0) || !hasFlag(i, j, 1)))
-			return i;
-		if (!flag && hasFlag(i, j, 2) && hasFlag(i, j, 3))
+		if (!isObstacle(row, column, false))
+			return row;
+		if (flag && (!hasFlag(row, column, 0) || !hasFlag(row, column, 1)))
+			return row;
+		if (!flag && hasFlag(row, column, 2) && hasFlag(row, column, 3))
 			return -1;
-		if (hasFlag(i, j, 1) && hasFlag(i, j, 2) && i < mapRows - 1)
-			return i + 1;
-		if (hasFlag(i, j, 0) && hasFlag(i, j, 3) && i > 0)
-			return i - 1;
-		if (flag && hasFlag(i, j, 0) && hasFlag(i, j, 1))
+		if (hasFlag(row, column, 1) && hasFlag(row, column, 2) && row < mapRows - 1)
+			return row + 1;
+		if (hasFlag(row, column, 0) && hasFlag(row, column, 3) && row > 0)
+			return row - 1;
+		if (flag && hasFlag(row, column, 0) && hasFlag(row, column, 1))
 			return -1;
 		else
-			return i;
+			return row;
 	}
 
-	final boolean hasSupport(int i, int j) {
+	final boolean hasSupport(int row, int direction) {
 		if (!Enemy.collisionEnabled)
 			return true;
-		int k = Math.max(0, -Game.adjustedStep(j, true)) + rowMargin;
+		int column = Math.max(0, -Game.adjustedStep(direction, true)) + rowMargin;
 		// Both the start column and the column after the step must resolve, or the object has no
 		// support.
-		if ((i = resolveSlide(i, k, j, true)) != -1)
-			i = resolveSlide(i, k + j, j, false);
-		if (i != -1)
+		if ((row = resolveSlide(row, column, direction, true)) != -1)
+			row = resolveSlide(row, column + direction, direction, false);
+		if (row != -1)
 			return true;
 		else
 			return false;
 	}
 
-	final int computeSlopeStep(int i, int j, int k, int l) {
-		if (k >= 0) {
-			if (hasFlag(i, j, 0) && hasFlag(i, j, 1))
-				return Game.adjustedStep(1 - (l - i * tileSize) / (tileSize >> 1) << 1, true);
-			if (hasFlag(i, j, 0) && hasFlag(i, j, 3))
+	final int computeSlopeStep(int row, int column, int direction, int pixelX) {
+		if (direction >= 0) {
+			if (hasFlag(row, column, 0) && hasFlag(row, column, 1))
+				return Game.adjustedStep(1 - (pixelX - row * tileSize) / (tileSize >> 1) << 1, true);
+			if (hasFlag(row, column, 0) && hasFlag(row, column, 3))
 				return -1;
-			if (hasFlag(i, j, 1) && hasFlag(i, j, 2))
+			if (hasFlag(row, column, 1) && hasFlag(row, column, 2))
 				return 1;
 			else
-				return Game.adjustedStep(1 - (l - i * tileSize) / (tileSize >> 1) << 1, true);
+				return Game.adjustedStep(1 - (pixelX - row * tileSize) / (tileSize >> 1) << 1, true);
 		}
-		if (hasFlag(i, j, 2) && hasFlag(i, j, 3))
-			return Game.adjustedStep(1 - (l - i * tileSize) / (tileSize >> 1) << 1, true);
-		if (hasFlag(i, j, 0) && hasFlag(i, j, 3))
+		if (hasFlag(row, column, 2) && hasFlag(row, column, 3))
+			return Game.adjustedStep(1 - (pixelX - row * tileSize) / (tileSize >> 1) << 1, true);
+		if (hasFlag(row, column, 0) && hasFlag(row, column, 3))
 			return 1;
-		if (hasFlag(i, j, 1) && hasFlag(i, j, 2))
+		if (hasFlag(row, column, 1) && hasFlag(row, column, 2))
 			return -1;
 		else
-			return Game.adjustedStep(1 - (l - i * tileSize) / (tileSize >> 1) << 1, true);
+			return Game.adjustedStep(1 - (pixelX - row * tileSize) / (tileSize >> 1) << 1, true);
 	}
 
-	final int computeClampX(int i, int j, int k, int l, int i1, Enemy enemy, boolean flag) {
-		if (k >= 0) {
+	final int computeClampX(int row, int column, int direction, int pixelX, int pixelY, Enemy enemy, boolean flag) {
+		if (direction >= 0) {
 			int j1;
-			if (hasFlag(i, j, 0) && hasFlag(i, j, 2))
+			if (hasFlag(row, column, 0) && hasFlag(row, column, 2))
 				j1 = 0;
-			else if (hasFlag(i, j, 0) && hasFlag(i, j, 3))
-				j1 = i1 - j * tileSize;
-			else if (hasFlag(i, j, 1) && hasFlag(i, j, 2))
-				j1 = tileSize - (i1 - j * tileSize);
+			else if (hasFlag(row, column, 0) && hasFlag(row, column, 3))
+				j1 = pixelY - column * tileSize;
+			else if (hasFlag(row, column, 1) && hasFlag(row, column, 2))
+				j1 = tileSize - (pixelY - column * tileSize);
 			else
 				j1 = tileSize;
 			// Inside the free part of the cell the offset is returned unchanged; only at the limit
 			// is tileBits recorded and the limit returned.
-			if (l - i * tileSize < j1 - (flag ? 1 : 0))
-				return l - i * tileSize;
-			if (enemy != null && isObstacle(i, j, false))
-				enemy.tileBits = (byte) (flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf);
+			if (pixelX - row * tileSize < j1 - (flag ? 1 : 0))
+				return pixelX - row * tileSize;
+			if (enemy != null && isObstacle(row, column, false))
+				enemy.tileBits = (byte) (flagMap[Math.max(0, column - rowMargin)][row] >> 4 & 0xf);
 			return j1 - (flag ? 1 : 0);
 		}
 		int k1;
-		if (hasFlag(i, j, 1) && hasFlag(i, j, 3))
+		if (hasFlag(row, column, 1) && hasFlag(row, column, 3))
 			k1 = tileSize;
-		else if (hasFlag(i, j, 1) && hasFlag(i, j, 2))
-			k1 = tileSize - (i1 - j * tileSize);
-		else if (hasFlag(i, j, 0) && hasFlag(i, j, 3))
-			k1 = i1 - j * tileSize;
+		else if (hasFlag(row, column, 1) && hasFlag(row, column, 2))
+			k1 = tileSize - (pixelY - column * tileSize);
+		else if (hasFlag(row, column, 0) && hasFlag(row, column, 3))
+			k1 = pixelY - column * tileSize;
 		else
 			k1 = 0;
-		if (l - i * tileSize > k1 + (flag ? 1 : 0))
-			return l - i * tileSize;
-		if (enemy != null && isObstacle(i, j, false))
-			enemy.tileBits = (byte) (flagMap[Math.max(0, j - rowMargin)][i] >> 4 & 0xf);
+		if (pixelX - row * tileSize > k1 + (flag ? 1 : 0))
+			return pixelX - row * tileSize;
+		if (enemy != null && isObstacle(row, column, false))
+			enemy.tileBits = (byte) (flagMap[Math.max(0, column - rowMargin)][row] >> 4 & 0xf);
 		return k1 + (flag ? 1 : 0);
 	}
 }
