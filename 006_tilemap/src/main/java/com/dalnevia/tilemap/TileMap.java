@@ -9,7 +9,7 @@ final class TileMap {
 	static int tileSize;
 
 	static int mapColumns;
-	private static final int[] rowOffsets;
+	private static final int[] columnOffsets;
 
 	static byte rowMargin;
 
@@ -48,7 +48,7 @@ final class TileMap {
 	static {
 		final int[][] spriteSizes = { { 48, 48 }, { 24, 24 }, { 48, 48 }, { 24, 48 } };
 		tileSize = 24;
-		rowOffsets = new int[] {
+		columnOffsets = new int[] {
 		  22, 16, 16
 		};
 		final int[][] bands = {
@@ -269,9 +269,9 @@ final class TileMap {
 	}
 
 	static int columnPixel(int column) {
-		// Only columns rowMargin-1 up to rowMargin+1 have an entry in rowOffsets; any other column
-		// throws.
-		return column * tileSize + rowOffsets[column - (rowMargin - 1)];
+		// Only columns rowMargin-1 up to rowMargin+1 have an entry in columnOffsets; any other
+		// column throws.
+		return column * tileSize + columnOffsets[column - (rowMargin - 1)];
 	}
 
 	final int pixelToRow(int pixelX) {
