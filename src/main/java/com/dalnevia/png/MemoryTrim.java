@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -87,8 +86,8 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 		}
 		// 1 << action is an int shift, so only the low 5 bits of action count. Soft keys use bits
 		// 29 and 30 and return early, so they never set pressedKeys.
-		pressedKeyEvents |= (long) (1 << action);
-		pressedKeys |= (long) (1 << action);
+		pressedKeyEvents |= 1 << action;
+		pressedKeys |= 1 << action;
 	}
 
 	public void keyReleased(int keyCode) {
@@ -97,7 +96,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 			action = this.getGameAction(keyCode);
 		}
 		// Only the held bit is cleared. Event bits stay set until resetInput.
-		pressedKeys &= (long) ~(1 << action);
+		pressedKeys &= ~(1 << action);
 	}
 
 	protected static void resetInput() {
@@ -178,7 +177,6 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 		DataInputStream stream = null;
 		String[] result = null;
 		try {
-			int id = resourceId;
 			stream = new DataInputStream(openResource(resourceName(resourceId)));
 			for (int n = 0; n < skip; n++) {
 				stream.readUTF();
@@ -225,7 +223,6 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 		int lineStart = 0;
 		int searchFrom = 0;
 		int breakAt = -1;
-		int spare = 0;
 		lines.removeAllElements();
 		while (lineStart < text.length()) {
 			int wrap = 0;
@@ -306,7 +303,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 			player = Manager.createPlayer(stream = openResource(path), mimeTypes[type]);
 			player.realize();
 			player.prefetch();
-			VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			control.setLevel(100);
 		} catch (Exception e) {
 			debugLog = new StringBuffer().append(debugLog).append("ex loadSnd ").append(type).append(" ").append(e.getMessage()).toString();
@@ -509,14 +506,10 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 		stateMaskB = layoutFlagB | 0x100000L;
 		stateMaskC = layoutFlagC | 0x400000L;
 		stateMaskD = layoutFlagD | 0x1000000L;
-		int width = screenWidth;
-		int height = screenHeight;
-		int offsetX = 0;
-		int offsetY = 0;
 		clipX = 0;
 		clipY = 0;
-		clipWidth = width;
-		clipHeight = height;
+		clipWidth = screenWidth;
+		clipHeight = screenHeight;
 		options[3] = 0;
 		writeRecord("GameOptions", options);
 	}
@@ -539,8 +532,6 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 
 	public void paint(Graphics graphics) {
 		byte phase = MemoryTrim.phase;
-		Graphics g2 = graphics;
-		MemoryTrim self = this;
 		// A negative phase means there is nothing to draw yet, but the depth count is still
 		// released.
 		if (phase < 0) {
@@ -550,18 +541,18 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 			return;
 		}
 		try {
-			g2.setFont(font);
-			g2.setClip(clipX, clipY, clipWidth, clipHeight);
-			self.drawPhase(g2, phase);
+			graphics.setFont(font);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			drawPhase(graphics, phase);
 			if (needsRepaint) {
-				byte[] sprites = self.getPhaseSprites(phase);
+				byte[] sprites = getPhaseSprites(phase);
 				// Three soft-key slots (left, centre, right) anchored to the bottom edge at x = 0,
 				// width/2 and width. A value of -1 leaves a slot empty.
 				for (int i = 0; i < 3; i++) {
 					try {
 						byte sprite;
 						if ((sprite = sprites[i]) != -1) {
-							g2.drawImage(images[sprite], i * (screenWidth >> 1), screenHeight, 32 | (i == 0 ? 4 : i == 1 ? 1 : 8));
+							graphics.drawImage(images[sprite], i * (screenWidth >> 1), screenHeight, 32 | (i == 0 ? 4 : i == 1 ? 1 : 8));
 						}
 					} catch (Exception e) {
 						System.out.println ("Exception occurs in painting SK, phase = " + phase);
