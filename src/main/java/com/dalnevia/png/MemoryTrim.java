@@ -25,14 +25,14 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	private static String debugLog = "";
 	protected static long pressedKeys;
 	protected static long pressedKeyEvents;
-	private static long layoutFlagA;
-	private static long layoutFlagB;
-	private static long layoutFlagC;
-	private static long layoutFlagD;
-	protected static long stateMaskA;
-	protected static long stateMaskB;
-	protected static long stateMaskC;
-	protected static long stateMaskD;
+	private static long upActionBit;
+	private static long leftActionBit;
+	private static long rightActionBit;
+	private static long downActionBit;
+	protected static long upKeyMask;
+	protected static long leftKeyMask;
+	protected static long rightKeyMask;
+	protected static long downKeyMask;
 	protected static byte phase = -1;
 	protected static byte nextPhase = -1;
 	private static long lastFrameTime;
@@ -53,7 +53,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	private static Player currentPlayer = null;
 	private static int loopCount;
 	protected static Image[] images;
-	protected static int frameCounter;
+	protected static int loadProgress;
 	private static MemoryTrim instance;
 	private static int paintDepth;
 	private static Object paintLock = new Object();
@@ -128,7 +128,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	/**
 	 * Digits 10 and up map to letters: 10 gives 'A' and 35 gives 'Z'.
 	 */
-	private static final String toHexDigit(int digit) {
+	private static final String toBase36Digit(int digit) {
 		char[] chars = new char[1];
 		if (digit < 10) {
 			chars[0] = (char) (digit + 48);
@@ -146,14 +146,14 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 		int quotient = value / 36;
 		int remainder = value % 36;
 		if (quotient == 0) {
-			return toHexDigit(remainder);
+			return toBase36Digit(remainder);
 		}
 		int high = quotient / 36;
 		int low = quotient % 36;
 		if (high == 0) {
-			return toHexDigit(quotient).concat(toHexDigit(remainder));
+			return toBase36Digit(quotient).concat(toBase36Digit(remainder));
 		}
-		return toHexDigit(high).concat(toHexDigit(low).concat(toHexDigit(remainder)));
+		return toBase36Digit(high).concat(toBase36Digit(low).concat(toBase36Digit(remainder)));
 	}
 
 	private static String resourceName(int index) {
@@ -419,7 +419,7 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	 * While drawing is enabled, loading code repaints at most once every 300 ms.
 	 */
 	protected static void updateFrame() {
-		++frameCounter;
+		++loadProgress;
 		if (!drawingEnabled) {
 			return;
 		}
@@ -498,14 +498,14 @@ public abstract class MemoryTrim extends GameCanvas implements Runnable {
 	protected static void initLayout(byte value){
 		screenWidth = instance.getWidth();
 		screenHeight = instance.getHeight();
-		layoutFlagA = 2L;
-		layoutFlagB = 4L;
-		layoutFlagC = 32L;
-		layoutFlagD = 64L;
-		stateMaskA = layoutFlagA | 0x40000L;
-		stateMaskB = layoutFlagB | 0x100000L;
-		stateMaskC = layoutFlagC | 0x400000L;
-		stateMaskD = layoutFlagD | 0x1000000L;
+		upActionBit = 2L;
+		leftActionBit = 4L;
+		rightActionBit = 32L;
+		downActionBit = 64L;
+		upKeyMask = upActionBit | 0x40000L;
+		leftKeyMask = leftActionBit | 0x100000L;
+		rightKeyMask = rightActionBit | 0x400000L;
+		downKeyMask = downActionBit | 0x1000000L;
 		clipX = 0;
 		clipY = 0;
 		clipWidth = screenWidth;
