@@ -46,7 +46,7 @@ public abstract class PngImages {
 																				13),
 																		1229472850),
 																0L),
-														(byte) colorMode),
+														colorMode),
 												(byte) 3),
 										(byte) 0),
 								(byte) 0),
@@ -224,11 +224,10 @@ public abstract class PngImages {
 				i += data.length;
 				System.arraycopy(iend, 0, bytes, i, iend.length);
 
-				byte[] data2 = bytes;
 				// The cache is keyed by the CRC of the unchanged PLTE chunk, so each palette has its own
 				// entry.
 				int cacheKey = readInt(plte2, plte2.length - 4);
-				data = data2;
+				data = bytes;
 				// replace the first black palette entry and rewrite the PLTE CRC
 				try {
 					int pos = 0;
@@ -311,9 +310,8 @@ public abstract class PngImages {
 				} catch (Throwable throwable) {
 					throwable.printStackTrace();
 				}
-				Image imgbuf = Image.createImage(data2, 0,
-						data2.length);
-				output[g] = imgbuf;
+				output[g] = Image.createImage(bytes, 0,
+						bytes.length);
 				System.gc();
 				MemoryTrim.updateFrame();
 				// Advances past this frame's 8-byte header and its stride bytes of data.
