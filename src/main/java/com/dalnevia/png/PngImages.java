@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class PngImages {
 	private static long[] crcTable = null;
-	private static int numBits = 0;
+	private static int bitBuffer = 0;
 	private static byte bitsLeft = 0;
 
 	public static Image[] decodeImages(byte[] plte, byte[] stream) {
@@ -20,11 +20,11 @@ public abstract class PngImages {
 			boolean mirror) {
 		// The first header byte is written into IHDR as the bit depth, and the mirrored path also
 		// reads it as the number of bits per pixel.
-		byte colorMode = stream[3];
+		byte bitDepth = stream[3];
 		byte[] ihdr = new byte[25];
 		// IHDR: length 13, width and height filled in per frame, bit depth,
 		// palette colour type, CRC filled in per frame
-		writeInt2(
+		writeInt(
 				ihdr,
 				writeByte(
 						ihdr,
@@ -38,21 +38,21 @@ public abstract class PngImages {
 														ihdr,
 														writeLong(
 																ihdr,
-																writeInt2(
+																writeInt(
 																		ihdr,
-																		writeInt2(
+																		writeInt(
 																				ihdr,
 																				0,
 																				13),
 																		1229472850),
 																0L),
-														colorMode),
+														bitDepth),
 												(byte) 3),
 										(byte) 0),
 								(byte) 0),
 						(byte) 0),
 				0);
-		byte[] plte2 = null;
+		byte[] plteChunk = null;
 		byte[] trns = null;
 		byte[] iend = null;
 		{
@@ -78,9 +78,9 @@ public abstract class PngImages {
 			// Every chunk is length(4) + type(4) + payload + CRC(4), so the payload length is the
 			// array size minus 12.
 			int len = data.length - 12;
-			int i = writeInt2(
+			int i = writeInt(
 					data,
-					writeInt2(data, 0, len),
+					writeInt(data, 0, len),
 					1347179589);
 			switch (plte[2]) {
 			case 0:
@@ -104,11 +104,11 @@ public abstract class PngImages {
 			}
 			// The CRC covers the type and the payload, which is len + 4 bytes starting after the
 			// length field.
-			writeInt2(
+			writeInt(
 					data,
 					i,
 					crc32Long(data, 4, len + 4));
-			plte2 = data;
+			plteChunk = data;
 		}
 		{
 			// build tRNS chunk
@@ -130,20 +130,21 @@ public abstract class PngImages {
 			}
 			if (plte[2] != 0) {
 				int len = trns.length - 12;
-				int i = writeInt2(
+				int i = writeInt(
 						trns,
-						writeInt2(trns, 0, len),
+						writeInt(trns, 0, len),
 						1951551059);
 				switch (plte[2]) {
 				case 1:
 					// In layout 1, plte[3] is the palette index that becomes fully transparent;
 					// all other entries stay opaque at 255.
-					int i2 = plte[3] & 0xff;
+					int transparentIndex = plte[3] & 0xff;
 					for (int k = 0; k < len; k++) {
 						i = writeByte(trns, i, (byte) 255);
 					}
-					// The +8 skips the length and type fields, so this writes alpha 0 at entry i2.
-					writeByte(trns, i2 + 8, (byte) 0);
+					// The +8 skips the length and type fields, so this writes alpha 0 at entry
+					// transparentIndex.
+					writeByte(trns, transparentIndex + 8, (byte) 0);
 					break;
 				case 2:
 					for (int k = 0; k < len; k++) {
@@ -151,7 +152,7 @@ public abstract class PngImages {
 					}
 					break;
 				}
-				writeInt2(
+				writeInt(
 						trns,
 						i,
 						crc32Long(trns, 4, len + 4));
@@ -160,9 +161,9 @@ public abstract class PngImages {
 		{
 			// build IEND chunk
 			byte[] data = new byte[12];
-			int i = writeInt2(data, 0, 0);
-			i = writeInt2(data, i, 1229278788);
-			writeInt2(
+			int i = writeInt(data, 0, 0);
+			i = writeInt(data, i, 1229278788);
+			writeInt(
 					data,
 					i,
 					crc32Long(data, 4, 4));
@@ -182,20 +183,20 @@ public abstract class PngImages {
 					int stride = readInt(stream, offset + 4);
 					// IHDR is shared by every frame, so width, height and the CRC are rewritten
 					// before each frame is assembled.
-					writeInt2(ihdr, 8, width);
-					writeInt2(ihdr, 12, height);
-					writeInt2(ihdr, 21,
+					writeInt(ihdr, 8, width);
+					writeInt(ihdr, 12, height);
+					writeInt(ihdr, 21,
 							crc32Long(ihdr, 4, 17));
 
 					byte[] imgdat = new byte[stride + 12];
-					int i = writeInt2(
+					int i = writeInt(
 							imgdat,
-							writeInt2(imgdat, 0,
+							writeInt(imgdat, 0,
 									stride),
 							1229209940);
 					System.arraycopy(stream, offset + 8, imgdat, i,
 							stride);
-					writeInt2(
+					writeInt(
 							imgdat,
 							i += stride,
 							crc32Long(imgdat, 4, stride + 4));
@@ -206,7 +207,7 @@ public abstract class PngImages {
 				}
 				// Chunk order is signature, IHDR, PLTE, tRNS, IDAT, IEND; an empty tRNS array adds
 				// nothing.
-				byte[] bytes = new byte[8 + ihdr.length + plte2.length
+				byte[] bytes = new byte[8 + ihdr.length + plteChunk.length
 						+ trns.length + data.length + iend.length];
 				int i = writeLong(
 						bytes,
@@ -215,9 +216,9 @@ public abstract class PngImages {
 				System.arraycopy(ihdr, 0, bytes, i,
 						ihdr.length);
 				i += ihdr.length;
-				System.arraycopy(plte2, 0, bytes, i,
-						plte2.length);
-				i += plte2.length;
+				System.arraycopy(plteChunk, 0, bytes, i,
+						plteChunk.length);
+				i += plteChunk.length;
 				System.arraycopy(trns, 0, bytes, i, trns.length);
 				i += trns.length;
 				System.arraycopy(data, 0, bytes, i, data.length);
@@ -226,7 +227,7 @@ public abstract class PngImages {
 
 				// The cache is keyed by the CRC of the unchanged PLTE chunk, so each palette has its own
 				// entry.
-				int cacheKey = readInt(plte2, plte2.length - 4);
+				int cacheKey = readInt(plteChunk, plteChunk.length - 4);
 				data = bytes;
 				// replace the first black palette entry and rewrite the PLTE CRC
 				try {
@@ -344,23 +345,23 @@ public abstract class PngImages {
 		short width = readShort(bytes, offset);
 		short height = readShort(bytes, offset + 2);
 		int stride = readInt(bytes, offset + 4);
-		writeInt2(ihdr, 8, width);
-		writeInt2(ihdr, 12, height);
-		writeInt2(ihdr, 21, crc32Long(ihdr, 4, 17));
+		writeInt(ihdr, 8, width);
+		writeInt(ihdr, 12, height);
+		writeInt(ihdr, 21, crc32Long(ihdr, 4, 17));
 		byte[] idat = new byte[stride + 12];
-		int i = writeInt2(idat, writeInt2(idat, 0, stride), 1229209940);
+		int i = writeInt(idat, writeInt(idat, 0, stride), 1229209940);
 		byte bitDepth = bytes[3];
 		// Column 0 of each row holds that row's filter byte, and columns 1..width hold one sample
 		// each.
 		byte[][] m = new byte[height][width + 1];
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes,
 				offset + 8 + 7, stride);
-		numBits = 0;
+		bitBuffer = 0;
 		bitsLeft = 0;
 		for (int y = 0; y < height; y++) {
 			byte[] row = m[y];
 			// Each row starts on a byte boundary, so the shared bit buffer is cleared per row.
-			numBits = 0;
+			bitBuffer = 0;
 			bitsLeft = 0;
 			row[0] = (byte) bais.read();
 			for (int x = 0; x < width; x++) {
@@ -379,7 +380,7 @@ public abstract class PngImages {
 		for (int n = 0; n < 7; n++) {
 			baos.write(bytes[offset + 8 + n]);
 		}
-		numBits = 0;
+		bitBuffer = 0;
 		bitsLeft = 0;
 		for (int y = 0; y < height; y++) {
 			// Pads the previous row out to a full byte before the next filter byte is written.
@@ -408,7 +409,7 @@ public abstract class PngImages {
 		// Exactly stride bytes are copied, so the rebuilt stream must be the same length as the
 		// input for the frame to stay intact.
 		System.arraycopy(baos.toByteArray(), 0, idat, i, stride);
-		writeInt2(idat, i += stride,
+		writeInt(idat, i += stride,
 				crc32Long(idat, 4, stride + 4));
 		try {
 			baos.close();
@@ -420,16 +421,16 @@ public abstract class PngImages {
 
 	private static void putBits(ByteArrayOutputStream baos, byte b,
 			byte numBits) {
-		// numBits and bitsLeft are a shared static bit buffer, so calls from different threads
+		// bitBuffer and bitsLeft are a shared static bit buffer, so calls from different threads
 		// would corrupt each other. Bits are packed MSB first.
 		int mask = (1 << numBits) - 1;
-		PngImages.numBits = (PngImages.numBits & ((1 << bitsLeft) - 1))
+		bitBuffer = (bitBuffer & ((1 << bitsLeft) - 1))
 				<< numBits | b & mask;
 		bitsLeft += numBits;
 		if (bitsLeft >= 8) {
-			baos.write(PngImages.numBits >> 8 - bitsLeft);
+			baos.write(bitBuffer >> 8 - bitsLeft);
 			bitsLeft -= 8;
-			PngImages.numBits &= (1 << bitsLeft) - 1;
+			bitBuffer &= (1 << bitsLeft) - 1;
 		}
 	}
 
@@ -437,20 +438,20 @@ public abstract class PngImages {
 			byte numBits) {
 		// This refills at most one byte, so the depth must be 8 or less.
 		if (numBits > bitsLeft) {
-			PngImages.numBits = (PngImages.numBits << 8)
+			bitBuffer = (bitBuffer << 8)
 					| bais.read() & 255;
 			bitsLeft += 8;
 		}
 		int mask = (1 << numBits) - 1;
-		byte b = (byte) (PngImages.numBits >> bitsLeft - numBits & mask);
+		byte b = (byte) (bitBuffer >> bitsLeft - numBits & mask);
 		bitsLeft -= numBits;
-		PngImages.numBits &= (1 << bitsLeft) - 1;
+		bitBuffer &= (1 << bitsLeft) - 1;
 		return b;
 	}
 
 	private static void flushBits(ByteArrayOutputStream baos) {
 		if (bitsLeft > 0) {
-			baos.write(numBits << 8 - bitsLeft);
+			baos.write(bitBuffer << 8 - bitsLeft);
 			bitsLeft = 0;
 		}
 	}
@@ -471,8 +472,8 @@ public abstract class PngImages {
 				crcTable[n] = c;
 			}
 		}
-		for (int offset2 = 4; offset2 < length + 4; ++offset2) {
-			crc = crcTable[(int) ((crc ^ data[offset2]) & 255L)]
+		for (int pos = 4; pos < length + 4; ++pos) {
+			crc = crcTable[(int) ((crc ^ data[pos]) & 255L)]
 					^ (crc >> 8);
 		}
 		return (int) (crc ^ 4294967295L);
@@ -491,7 +492,7 @@ public abstract class PngImages {
 		return offset;
 	}
 
-	private static int writeInt2(byte[] data, int offset,
+	private static int writeInt(byte[] data, int offset,
 			int value) {
 		data[offset++] = (byte) (value >>> 24);
 		data[offset++] = (byte) (value >> 16);
@@ -531,21 +532,21 @@ public abstract class PngImages {
 		if (!valid) {
 			int[] table = crcIntTable;
 			for (int n = 0; n < 256; ++n) {
-				int n2 = n;
+				int crc = n;
 				for (int k = 0; k < 8; ++k) {
 					// The & Integer.MAX_VALUE masks make >> act as an unsigned shift, so this
 					// table matches the long-based one.
-					n2 = (n2 & 1) != 0 ? -306674912
-							^ (n2 >> 1 & Integer.MAX_VALUE)
-							: (n2 >> 1 & Integer.MAX_VALUE);
+					crc = (crc & 1) != 0 ? -306674912
+							^ (crc >> 1 & Integer.MAX_VALUE)
+							: (crc >> 1 & Integer.MAX_VALUE);
 				}
-				table[n] = n2;
+				table[n] = crc;
 			}
 			valid = true;
 		}
-		int[] aiNbr = crcIntTable;
+		int[] table = crcIntTable;
 		for (int i = 0; i < size; ++i) {
-			c = aiNbr[(c ^ data[offset + i]) & 255]
+			c = table[(c ^ data[offset + i]) & 255]
 					^ (c >> 8 & 16777215);
 		}
 		return ~c;
@@ -555,17 +556,17 @@ public abstract class PngImages {
 
 	private static boolean valid = false;
 
-	private static void cachePut(int data, int value) {
+	private static void cachePut(int key, int value) {
 		// The first empty slot is used. When the cache is full, slot 0 is overwritten. A key of 0
 		// always counts as empty.
 		for (int index = 0; index < PngImages.cacheSize; ++index) {
 			if (PngImages.cacheKeys[index] == 0) {
-				PngImages.cacheKeys[index] = data;
+				PngImages.cacheKeys[index] = key;
 				PngImages.cacheValues[index] = value;
 				return;
 			}
 		}
-		PngImages.cacheKeys[0] = data;
+		PngImages.cacheKeys[0] = key;
 		PngImages.cacheValues[0] = value;
 	}
 
