@@ -119,7 +119,7 @@ public class Game extends Base
         switch(_phase)
         {
             case PHASE_INSTALL:
-                if((keyEvent&0x20000L)!=0)
+                if((keyEvent&IKEY_SOFT1)!=0)
                 {
                     exit();
                 }
@@ -330,7 +330,7 @@ public class Game extends Base
     
 	protected void callBackRun(byte _phase)
 	{
-        if(_phase<NB_RESERVED_PHASES && (keyEvent&0x20000L)!=0)
+        if(_phase<NB_RESERVED_PHASES && (keyEvent&IKEY_SOFT1)!=0)
         {
             exit();
         }
@@ -359,7 +359,7 @@ public class Game extends Base
                         flagRedrawAll = true;
                 }
                 else
-                if((animationTimer -= timeDelta)<= SPLASH_SCREEN_DISPLAY_TIME || (keyEvent & 0x280100L) != 0)
+                if((animationTimer -= timeDelta)<= SPLASH_SCREEN_DISPLAY_TIME || (keyEvent & (KEY_SEL | IKEY_SOFT2)) != 0)
                 {
                     phaseNext = PHASE_MENUMAIN;
                 }
@@ -367,7 +367,7 @@ public class Game extends Base
                 
 			case PHASE_MENUMAIN:
                 runMenu(false);
-				if((keyEvent&0x200100L)!=0) {
+				if((keyEvent&KEY_SEL)!=0) {
 					// Selection 0 is play. Selection 1 is more-games and is only reachable while
 					// that item is shown, because otherwise MAIN_OPTIONS takes index 1 and is
 					// tested first.
@@ -391,7 +391,7 @@ public class Game extends Base
 			case PHASE_MENUOPTIONS://Options menu
 				
                 runMenu(true);
-                if((keyEvent&0x200100L)!=0) {
+                if((keyEvent&KEY_SEL)!=0) {
                     switch (menuSelection)
                     {
                     	case OPTION_HIGH_SCORES:
@@ -410,7 +410,7 @@ public class Game extends Base
 			case PHASE_MENUQUIT://Quit menu
                 runMenu(true);
                 
-                if((keyEvent&0x200100L)!=0)
+                if((keyEvent&KEY_SEL)!=0)
                 {
                 	switch(menuSelection)
                 	{
@@ -433,7 +433,7 @@ public class Game extends Base
 			case PHASE_MENUPAUSE:// in-game menu
                 runMenu(true);
                 
-                if((keyEvent&0x200100L)!=0)
+                if((keyEvent&KEY_SEL)!=0)
                 {
                 	switch(menuSelection)
                 	{
@@ -450,7 +450,7 @@ public class Game extends Base
             case PHASE_MENUGAME:// Start New Game / Load Game Menu
                 runMenu(true);
                 
-                if((keyEvent &0x200100L)!=0)
+                if((keyEvent &KEY_SEL)!=0)
                 {
                 	if(menuSelection == 1 )
                 	    phaseNext = PHASE_CONFIRM;
@@ -478,7 +478,7 @@ public class Game extends Base
             // A confirmed new game resets the level before loading. There is no break, so the
             // confirm page shares the scrolling and back handling of the text pages below.
             case PHASE_CONFIRM:
-            	if((keyEvent&0x20000L)!=0)
+            	if((keyEvent&IKEY_SOFT1)!=0)
             	{
             		level = 0;
             		loadGame = true;
@@ -499,7 +499,7 @@ public class Game extends Base
             }
             // Back goes to the screen each page was opened from: help to the main menu, confirm to
             // the game menu, and the rest to options.
-            if((keyEvent&0x80000L)!=0) {
+            if((keyEvent&IKEY_SOFT2)!=0) {
                 if(_phase==PHASE_HELP)
                     phaseNext = PHASE_MENUMAIN;
                 else if(_phase==PHASE_CONFIRM)
@@ -510,11 +510,11 @@ public class Game extends Base
             flagRedrawAll = true;
             break;
             case PHASE_GMG:
-               if((keyEvent&0x20000L)!=0)
+               if((keyEvent&IKEY_SOFT1)!=0)
                 {
                     phaseNext = PHASE_MENUMAIN;
                 }
-                if((keyEvent&0x80000L)!=0)
+                if((keyEvent&IKEY_SOFT2)!=0)
                 {
                     phaseNext = PHASE_MENUMAIN;
                 }
@@ -847,7 +847,7 @@ public class Game extends Base
         }
         // The pause menu returns straight to the game. Every other menu goes to the phase stored
         // in menuPhaseBack for that menu.
-        if(canGoBack && (keyEvent&0x80000L) != 0)
+        if(canGoBack && (keyEvent&IKEY_SOFT2) != 0)
         {
             if(phaseCurrent == PHASE_MENUPAUSE)
                 phaseNext = PHASE_GAME;
@@ -857,7 +857,7 @@ public class Game extends Base
         }
         // This key opens the quit menu. Pressed again while already in the quit menu, it exits the
         // application.
-        if((keyEvent&0x20000L) != 0)
+        if((keyEvent&IKEY_SOFT1) != 0)
         {
             if(phaseCurrent == PHASE_MENUQUIT)
                 exit();
@@ -1020,7 +1020,7 @@ public class Game extends Base
 	private static void runGameOver()
 	{
         player.simulate(timeDelta);
-        if((keyEvent & 0x280100L) != 0)
+        if((keyEvent & (KEY_SEL | IKEY_SOFT2)) != 0)
         {
             phaseNext = PHASE_SCORE;
         }
@@ -1419,7 +1419,7 @@ public class Game extends Base
         
         if(loadGame)
         {
-            if ((keyEvent & 0x280100L) != 0)
+            if ((keyEvent & (KEY_SEL | IKEY_SOFT2)) != 0)
             {
                 loadGame = false;
             	phaseNext = PHASE_LOADING;
@@ -1427,7 +1427,7 @@ public class Game extends Base
         }
         else
         {
-            if ((keyEvent & 0x80000L) != 0)
+            if ((keyEvent & IKEY_SOFT2) != 0)
             {
                 phaseNext = PHASE_MENUOPTIONS;
             }
@@ -1563,7 +1563,7 @@ public class Game extends Base
 	    	
 	        // Global commands
 	    	controlPlayer();
-	    	if((keyEvent&0xa0000L) != 0)
+	    	if((keyEvent&IKEY_SOFT) != 0)
 	    	{
 	    		phaseNext = PHASE_MENUPAUSE;
 	    	}
@@ -1827,7 +1827,7 @@ public class Game extends Base
             player.changePlane(+1);
         
         //Attack
-        if((keyEvent&0x200100L) != 0)
+        if((keyEvent&KEY_SEL) != 0)
         {
             player.attack();
         }        
