@@ -44,8 +44,8 @@ public class Game extends Base
            // An empty or "NO" link keeps the item, whose page then shows the no-link image.
            else if ("".equals(GMGURL) || "NO".equals(GMGURL)) {
                GMGURL = GMG_NO_WAP;
-               SKIndex[PHASE_GMG][2]=SK_BACK;
-               SKIndex[PHASE_GMG][0]=SK_BACK;
+               SKIndex[PHASE_GMG][SK_RIGHT]=SK_BACK;
+               SKIndex[PHASE_GMG][SK_LEFT]=SK_BACK;
            }
            else {
                    GMGURL = "http://"+GMGURL;
@@ -85,16 +85,16 @@ public class Game extends Base
                 barProgressCurrent = 0;
                 
                 // Start loading of game options to set display mode
-                arrayGameOptions = loadRecord("GameOptions");
+                arrayGameOptions = loadRecord(GAMEOPTIONS_RECORD_STORE);
                 loadGame();
                 
                 phaseNext = PHASE_INSTALL;
                 
                 if (flagFirstInstall = (arrayGameOptions==null) ) {
-                    arrayGameOptions = new byte[2];
+                    arrayGameOptions = new byte[NB_GAMEOPTIONS];
                 }
                 
-                setDisplayMode(arrayGameOptions[1]);
+                setDisplayMode(arrayGameOptions[GAMEOPTIONS_DISPLAY]);
 
                 fontCurrent = Font.getFont(FONT_FACE, FONT_STYLE, FONT_SIZE);
                 fontCurrentHeight = fontCurrent.getHeight();
@@ -111,7 +111,7 @@ public class Game extends Base
                 xInstallBar = screenWidth>>2;
                 wInstallBar = screenWidth>>1;
                 
-                arrayStringBaseText = loadTxt(TEXT_LANG+arrayGameOptions[0], TEXT_0002_BASETEXT_INSTALLATION, NB_BASETEXT);
+                arrayStringBaseText = loadTxt(TEXT_LANG+arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0002_BASETEXT_INSTALLATION, NB_BASETEXT);
 	}
 
 	protected void callBackAuxRun(byte _phase)
@@ -166,7 +166,7 @@ public class Game extends Base
 	
                 // Loading system string (legal line)
                 systemStr= new Vector();
-                cutSystemString( loadTxt(TEXT_LANG+ arrayGameOptions[0], TEXT_0199_LEGAL_LINE, 1)[0] , systemStr, screenWidth);
+                cutSystemString( loadTxt(TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0199_LEGAL_LINE, 1)[0] , systemStr, screenWidth);
                 
                 break;
                 
@@ -207,7 +207,7 @@ public class Game extends Base
             	for(int i = 0; i < menuItems[_menu].length; i++){
             		if(menuItems[_menu][i] != -1)
             		{
-	            		menuStrings[index] = new ImageString( loadTxt( TEXT_LANG+ arrayGameOptions[0], menuItems[_menu][i], 1)[0] );
+	            		menuStrings[index] = new ImageString( loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], menuItems[_menu][i], 1)[0] );
 	            		menuWidth = Math.max(menuWidth, menuStrings[index].getWidth() );
             			index++;
             		}		
@@ -226,11 +226,11 @@ public class Game extends Base
                 
                 // Prepare message for loading screen
                 // When a game is loaded, the level number is appended
-                String str = loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0400_LOADING, 1)[0];
+                String str = loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0400_LOADING, 1)[0];
                 if(loadGame)
                 {
                 	// level is zero-based, so the text shows level + 1.
-                	str+= '\n'+ loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0401_LEVEL, 1)[0] + (level + 1);
+                	str+= '\n'+ loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0401_LEVEL, 1)[0] + (level + 1);
                 }
                 textString = ImageString.splitInLines(str , screenWidth);
                 
@@ -250,13 +250,13 @@ public class Game extends Base
             case PHASE_CONFIRM:
                 String txt = null;
                 if(_phase == PHASE_HELP)
-                	txt = loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0405_HELP, 1)[0];
+                	txt = loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0405_HELP, 1)[0];
                 else
                 if(_phase == PHASE_CREDITS)
-    				txt = loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0500_CREDITS, 1)[0];
+    				txt = loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0500_CREDITS, 1)[0];
                 else if(_phase == PHASE_ABOUT)
                 {
-                    txt = loadTxt( TEXT_LANG+arrayGameOptions[0], TEXT_0200_ABOUT, 1)[0];
+                    txt = loadTxt( TEXT_LANG+arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0200_ABOUT, 1)[0];
                     txt += "0.01.59";
                     systemStr= new Vector();
                     cutSystemString(txt, systemStr, screenWidth);
@@ -267,7 +267,7 @@ public class Game extends Base
                     return;
                 }
                 else
-                	txt = loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0301_CONFIRM_LOST_SAVE, 1)[0];
+                	txt = loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0301_CONFIRM_LOST_SAVE, 1)[0];
     	
     			textString = ImageString.splitInLines(txt, screenWidth);
                 
@@ -371,7 +371,7 @@ public class Game extends Base
 					// Selection 0 is play. Selection 1 is more-games and is only reachable while
 					// that item is shown, because otherwise MAIN_OPTIONS takes index 1 and is
 					// tested first.
-					if(menuSelection == 0) {
+					if(menuSelection == MAIN_GAME) {
                         phaseNext = PHASE_MENUGAME;
                     }
 					else if(menuSelection == MAIN_OPTIONS) {
@@ -383,7 +383,7 @@ public class Game extends Base
 					else if(menuSelection == MAIN_QUIT) {
 						phaseNext = PHASE_MENUQUIT;
                     }
-					else if(menuSelection == 1) {
+					else if(menuSelection == MAIN_GMG) {
 						phaseNext = PHASE_GMG;  }
 				}
 				keyEvent = 0;// Input event consumed
@@ -440,7 +440,7 @@ public class Game extends Base
                 		case 0:
                     		phaseNext = PHASE_GAME;
                     		break;
-                		case 1:
+                		case PAUSE_MENU:
                 			phaseNext = PHASE_MENUQUIT;
                     		break;
                 	}
@@ -914,14 +914,14 @@ public class Game extends Base
             imgTakeables = loadDirImg(IMG_DIR_TAKEABLE, 0, IMG_NB_TAKEABLE);
             
             // Characters
-            imgCharacter = new Image[3][NB_MIRROR_TYPES][0];
-            imgCharacter[0] = loadMirroredZenImage(IMG_DIR_CHARACTER, IMAGES_99_INDEX, 1);
+            imgCharacter = new Image[Character.SPRITE_NB][NB_MIRROR_TYPES][0];
+            imgCharacter[Character.SPRITE_AGENT99] = loadMirroredZenImage(IMG_DIR_CHARACTER, IMAGES_99_INDEX, 1);
             // The enemy image set loads with a palette index that grows with the level, which
             // gives each level different enemy colors.
-            imgCharacter[1] = loadMirroredZenImage(IMG_DIR_CHARACTER, IMAGES_GRUNT_INDEX, 3 + level);
+            imgCharacter[Character.SPRITE_GRUNT] = loadMirroredZenImage(IMG_DIR_CHARACTER, IMAGES_GRUNT_INDEX, 3 + level);
             Character.ANIM_OFFSET = new int[2][][];
-            Character.readAnimOffsets(loadBin(BIN_DIR_OFFSETS, 0), 0);
-            Character.readAnimOffsets(loadBin(BIN_DIR_OFFSETS, 1), 1);
+            Character.readAnimOffsets(loadBin(BIN_DIR_OFFSETS, 0), Character.SHAPE_AGENT99);
+            Character.readAnimOffsets(loadBin(BIN_DIR_OFFSETS, 1), Character.SHAPE_GRUNT);
             
             imgBGTiles = loadZenImage(IMG_DIR_DECOR, 0, 1);
             
@@ -930,10 +930,10 @@ public class Game extends Base
             imgBlast = loadDirImg(IMG_DIR_GFX, GFX_BLAST_INDEX, GFX_BLAST_NB);
             
             // Player
-            player = new Character((byte) 0, 5, FIRST_ACTION_PLANE);
+            player = new Character(Character.TYPE_AGENT99, 5, FIRST_ACTION_PLANE);
             player.health = FULL_HEALTH;
             player.lookingDir = 1;
-            player.setAnim((byte) 0, true, true);
+            player.setAnim(Character.ANIM_STAND, true, true);
             ammo = STARTING_AMMO;
             
             // The list was created empty just above. The player is always element 0, and runGame
@@ -1002,7 +1002,7 @@ public class Game extends Base
 	{
         playerScoreIndex = saveScore(score);
         textString = new ImageString[1];
-        textString[0] = new ImageString(loadTxt(TEXT_LANG + arrayGameOptions[0], TEXT_0402_GAME_OVER, 1)[0]);
+        textString[0] = new ImageString(loadTxt(TEXT_LANG + arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0402_GAME_OVER, 1)[0]);
 	}
 	
 	/**
@@ -1391,7 +1391,7 @@ public class Game extends Base
         // Initialize timer for the flashing score
         animationTimer = 0;
         
-        String str = loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0403_HIGH_SCORES, 1)[0] + '\n';
+        String str = loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0403_HIGH_SCORES, 1)[0] + '\n';
         for(int i = 1; i <= HIGH_SCORES_NB; i++)
         {
         	str += Integer.toString(i) + '.' + '\n';
@@ -1537,7 +1537,7 @@ public class Game extends Base
 	    		// Load next wave
 	    		if(++waveStep == ENEMY_WAVES.length)// If there is no more wave, then player won
 	    		{
-	        		player.setAnim((byte) 6, true, true);
+	        		player.setAnim(Character.ANIM_KISS, true, true);
                     endLevel = true;
                     ++level;
                     if( level == LEVEL_MAX)// All levels are completed
@@ -1547,8 +1547,8 @@ public class Game extends Base
                     else
                     {
                     	// Prepare string to display
-                        textString = ImageString.splitInLines(loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0404_LEVEL_COMPLETE, 1)[0], screenWidth);
-            			pressAnyKey = ImageString.splitInLines(loadTxt( TEXT_LANG+ arrayGameOptions[0], TEXT_0600_PRESSANYKEY, 1)[0], screenWidth);
+                        textString = ImageString.splitInLines(loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0404_LEVEL_COMPLETE, 1)[0], screenWidth);
+            			pressAnyKey = ImageString.splitInLines(loadTxt( TEXT_LANG+ arrayGameOptions[GAMEOPTIONS_LANG], TEXT_0600_PRESSANYKEY, 1)[0], screenWidth);
                 		
                 		// Initialize timer for "PRESS ANY KEY"
                 		animationTimer = 0;
@@ -1772,11 +1772,11 @@ public class Game extends Base
     private static void controlPlayer()
     {
         // Apply the pending hit of the player's attack on the current target
-        if(player.checkForWait() == 3)
+        if(player.checkForWait() == Character.ANIM_PUNCH)
         {
         	Character moveable = currentCharacter;
         	
-        	moveable.isBeingHit(sign(player.tile - moveable.tile, true), (byte) 1, Character.getPower(player.type));
+        	moveable.isBeingHit(sign(player.tile - moveable.tile, true), Character.HIT_TYPE_KICK, Character.getPower(player.type));
         	
         	// Create effects
         	int shotX = moveable.posX>>VIRG;
@@ -1854,7 +1854,7 @@ public class Game extends Base
     private static void addEnemy(int tile, int plane)
     {
     	// Add a new enemy
-        Character enemy = new Character((byte) 1, tile, plane);
+        Character enemy = new Character(Character.TYPE_ENEMY, tile, plane);
         // Add character to the current vector
         characterList.addElement(enemy);
     }
@@ -2285,7 +2285,7 @@ public class Game extends Base
     	if(Math.abs(player.tile - tile) <= BOMB_RANGE && Math.abs(player.plane - plane) <= BOMB_RANGE)
     	{
     		// A player standing on the bomb's own tile gets direction +1.
-    		player.isBeingHit(player.tile - tile < 0 ? -1 : 1, (byte) 2, BOMB_POWER);
+    		player.isBeingHit(player.tile - tile < 0 ? -1 : 1, Character.HIT_TYPE_EXPLOSITION, BOMB_POWER);
     	}
     	
     	
