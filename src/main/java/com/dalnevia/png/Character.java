@@ -228,14 +228,14 @@ class Character {
         // (and keep it inside the borders)
         if (posX + move > COLLISION_RADIUS << 8
             && posX + move
-                < (10 * Game.TILE_SIZE - COLLISION_RADIUS) << 8) {
+                < (Game.length * Game.TILE_SIZE - COLLISION_RADIUS) << 8) {
             posX += move;
         } else {
             isAgainstBorder = true;
             posX = Math.max(
                 COLLISION_RADIUS << 8,
                 Math.min(
-                    (10 * Game.TILE_SIZE - COLLISION_RADIUS) << 8,
+                    (Game.length * Game.TILE_SIZE - COLLISION_RADIUS) << 8,
                     posX + move
                 )
           );
@@ -459,7 +459,7 @@ class Character {
                 // The effect position is jittered by -5 to +4 pixels on each axis.
                 shotX += (Math.abs(Game.random.nextInt()) % 10) - 5;
                 shotY += (Math.abs(Game.random.nextInt()) % 10) - 5;
-                Game.displayEffect((byte) 2, shotX, shotY);
+                Game.displayEffect(Game.EFFECT_IMPACT_BLOOD, shotX, shotY);
             } else {
                 Game.currentCharacter = character;
             }
@@ -503,7 +503,7 @@ class Character {
         if (lookingDir > 0) {
             // With no impact, the shot ends at the strip edge: 10 tiles to the right, 0 to the
             // left. Tiles scanned are capped at 0 and 9.
-            shot[0] = 10 * Game.TILE_SIZE;
+            shot[0] = Game.length * Game.TILE_SIZE;
 
             for (int i = tile + 1; i <= Math.min((tile + SHOT_TILE_NB), 9); i++) {
                 if ((impactType = determineImpact(i, lookingDir, shot)) != -1) {
@@ -531,9 +531,9 @@ class Character {
         shot[1] += (Math.abs(Game.random.nextInt()) % 10) - 5;
 
         if (impactType == Character.HIT_TYPE_EXPLOSITION) {
-            Game.displayEffect((byte) 2, shot[0], shot[1]);
+            Game.displayEffect(Game.EFFECT_IMPACT_BLOOD, shot[0], shot[1]);
         } else {
-            Game.displayEffect((byte) 2, shot[0], shot[1]);
+            Game.displayEffect(Game.EFFECT_IMPACT_BLOOD, shot[0], shot[1]);
         }
 
         return true;
@@ -561,15 +561,15 @@ class Character {
                 setAnim(Character.ANIM_DEATH, true, true);
                 // The player's death sets the next game phase; an enemy's death adds score by hit
                 // type, twice as much for a kick as for a shot.
-                Game.phaseNext = 10;
+                Game.phaseNext = Game.PHASE_GAME_OVER;
             } else {
                 // Increase score
                 switch (hit_Type) {
                     case Character.HIT_TYPE_SHOOT:
-                        Game.score += (Game.level + 1) * 50;
+                        Game.score += (Game.level + 1) * Game.SCORE_VALUE_SHOOT;
                         break;
                     case Character.HIT_TYPE_KICK:
-                        Game.score += (Game.level + 1) * 100;
+                        Game.score += (Game.level + 1) * Game.SCORE_VALUE_KICK;
                         break;
                     default:
                         break;
