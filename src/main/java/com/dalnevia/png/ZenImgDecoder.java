@@ -286,7 +286,7 @@ public abstract class ZenImgDecoder {
         offsetOut = writeInt(idat, offsetOut, PNG_IDAT_CODE);
         
         
-        byte bit_Depth = zimg[3];
+        byte bit_Depth = zimg[ZIMG_BIT_DEPTH_INDEX];
         byte[][] png_Data = new byte[height][width + 1];
         
         //ZLIB Header
@@ -458,7 +458,7 @@ public abstract class ZenImgDecoder {
         CRCTable = new long[256];
         
         for( int i = 0; i < 256; ++i ) {
-            long c = (long)i;
+            long c = i;
             for( int j = 0; j < 8; ++j ) {
                 if( (c&1) != 0 ) {
                     c = 0xedb88320L ^ (c >> 1);
