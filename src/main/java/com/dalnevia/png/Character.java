@@ -185,21 +185,21 @@ class Character {
 
     static int AISight = 5;
 
-    Character(byte t, int pTile, int pLevel) {
-        init(t, pTile, pLevel);
+    Character(byte t, int pTile, int pPlane) {
+        init(t, pTile, pPlane);
     }
 
-    void init(byte t, int pTile, int pLevel) {
+    void init(byte t, int pTile, int pPlane) {
         // Characteristics
         type = t;
 
         // Positions
         tile = (short) pTile;
-        plane = (byte) pLevel;
+        plane = (byte) pPlane;
         // Starts at the centre of the tile in pixels, then shifts to 8.8 fixed point. The shift
         // applies after the addition.
         posX = pTile * Game.TILE_SIZE + (Game.TILE_SIZE >> 1) << 8;
-        posY = Game.getCharacterPosY(pLevel) << 8;
+        posY = Game.getCharacterPosY(pPlane) << 8;
 
         health = STARTING_HEALTH[t];
 

@@ -604,7 +604,7 @@ public class Game extends Base
             _g.drawImage(imgInstall[0], screenWidth>>1, yLogo, Graphics.TOP | Graphics.HCENTER);
         }
         
-        int scrw_d2 = screenWidth>>1;
+        int halfScreenWidth = screenWidth>>1;
         
 		switch(_phase)
 		{
@@ -617,7 +617,7 @@ public class Game extends Base
                     y += fontCurrentHeight;
                     _g.drawString(arrayStringBaseText[1], screenWidth>>1, y + INSTALL_BAR_TOTAL_HEIGHT, Graphics.TOP | Graphics.HCENTER);
                     _g.setColor(COLOR_RED);
-                    _g.drawRect((screenWidth>>2) - 1, yInstallBar, scrw_d2, INSTALL_BAR_TOTAL_HEIGHT);
+                    _g.drawRect((screenWidth>>2) - 1, yInstallBar, halfScreenWidth, INSTALL_BAR_TOTAL_HEIGHT);
                     barProgressOld = 0;
                 }
                 _g.setColor(COLOR_RED);

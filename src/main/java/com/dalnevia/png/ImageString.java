@@ -727,7 +727,7 @@ final public class ImageString
 		int i;
 		ImageString[] image_Strings;
 		int begin_Index;
-		int keep_Index;
+		int blank_Index;
 		int line_Breaker;
 		int current_Index,current_End;
 		boolean cut_String;
@@ -736,7 +736,7 @@ final public class ImageString
 		if(str==null) return null;
 
 		begin_Index=0;
-		keep_Index=0;
+		blank_Index=0;
 		current_Index=0;
 		current_End=-1;
 
@@ -746,14 +746,14 @@ final public class ImageString
 		{
 			cut_String=false;
 
-			keep_Index=str.indexOf(' ',current_Index);
+			blank_Index=str.indexOf(' ',current_Index);
 			line_Breaker=str.indexOf('\n',current_Index);
 
 			// Takes whichever of the next space or newline comes first; if only one is found, max
 			// picks it over -1.
-			if(keep_Index!=-1 && line_Breaker!=-1)
-				current_Index=Math.min(keep_Index,line_Breaker);
-			else current_Index=Math.max(keep_Index,line_Breaker);
+			if(blank_Index!=-1 && line_Breaker!=-1)
+				current_Index=Math.min(blank_Index,line_Breaker);
+			else current_Index=Math.max(blank_Index,line_Breaker);
 
 			if(current_Index==-1)
 			{
@@ -763,7 +763,7 @@ final public class ImageString
 				cut_String=true;
 			}
 
-			else if(current_Index==keep_Index)
+			else if(current_Index==blank_Index)
 			{
 				if(getStringWidth(str.substring(begin_Index,current_Index))<=width ||
 					current_End==-1)
@@ -791,7 +791,7 @@ final public class ImageString
 			else // if cut_String == false
 			{
 				// Steps past the space just accepted and keeps looking for a longer fit.
-				current_Index=Math.max(current_Index,keep_Index)+1;
+				current_Index=Math.max(current_Index,blank_Index)+1;
 			}
 
 		}
