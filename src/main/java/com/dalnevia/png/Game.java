@@ -2227,7 +2227,7 @@ public class Game extends Base
     {
         for(int y = 0; y < takeablesAnimTimes.length; y++)
             for(int x = 0; x < takeablesAnimTimes[y].length; x++)
-                if(takeables[y][x] != 0)
+                if(takeables[y][x] != TAKEABLE_NONE)
                 {
                     //Animation Timer increase
                     takeablesAnimTimes[y][x] += timeDelta;
@@ -2251,7 +2251,7 @@ public class Game extends Base
         for(int y = 0, draw_Y = screenHeight - (TILE_SIZE<<1) + (TILE_SIZE>>1); y < takeables.length; y++, draw_Y += TILE_SIZE)
         	for(int x = 0, draw_X = getScreenX(TILE_SIZE>>1); x < takeables[y].length; x++, draw_X += TILE_SIZE)
         	{
-        		if(takeables[y][x] != 0)// If the current tile is occupied draw an items
+        		if(takeables[y][x] != TAKEABLE_NONE)// If the current tile is occupied draw an items
                 {
         			// Each item type has two images, so the index is (type - 1) * 2 plus the
         			// frame. The shift binds looser than the subtraction. The second frame shows
