@@ -228,14 +228,14 @@ class Character {
         // (and keep it inside the borders)
         if (posX + move > COLLISION_RADIUS << 8
             && posX + move
-                < (Game.length * Game.TILE_SIZE - COLLISION_RADIUS) << 8) {
+                < (Game.floorWidth - COLLISION_RADIUS) << 8) {
             posX += move;
         } else {
             isAgainstBorder = true;
             posX = Math.max(
                 COLLISION_RADIUS << 8,
                 Math.min(
-                    (Game.length * Game.TILE_SIZE - COLLISION_RADIUS) << 8,
+                    (Game.floorWidth - COLLISION_RADIUS) << 8,
                     posX + move
                 )
           );
@@ -503,7 +503,7 @@ class Character {
         if (lookingDir > 0) {
             // With no impact, the shot ends at the strip edge: 10 tiles to the right, 0 to the
             // left. Tiles scanned are capped at 0 and 9.
-            shot[0] = Game.length * Game.TILE_SIZE;
+            shot[0] = Game.floorWidth;
 
             for (int i = tile + 1; i <= Math.min((tile + SHOT_TILE_NB), 9); i++) {
                 if ((impactType = determineImpact(i, lookingDir, shot)) != -1) {
