@@ -281,15 +281,15 @@ public abstract class Base extends Canvas implements Runnable
 	        return getNumNameSimple(lower);
 	    }
 	    
-	    int novus_Higher = higher / 36;
-	    int alter_Higher = higher % 36;
+	    int highest = higher / 36;
+	    int middle = higher % 36;
 
-	    if(novus_Higher == 0)
+	    if(highest == 0)
 	    {
 	        return getNumNameSimple(higher) + getNumNameSimple(lower);
 	    }
 
-	    return getNumNameSimple(novus_Higher) + getNumNameSimple(alter_Higher) + getNumNameSimple(lower);
+	    return getNumNameSimple(highest) + getNumNameSimple(middle) + getNumNameSimple(lower);
 	}
 	
 	
@@ -407,80 +407,80 @@ public abstract class Base extends Canvas implements Runnable
 	 */
 	protected static void cutSystemString(String _s, Vector _vtxt, int _w)
 	{
-	    int iCut1 = 0;
-	    int iCut2  = 0;
-	    int centerCut = -1; 
-	    int tempCut = -1;
+	    int startIndex = 0;
+	    int currentIndex  = 0;
+	    int nextCut = -1; 
+	    int nextTry = -1;
 	    boolean flagCut = false;
 
 	    _vtxt.removeAllElements();
 	    
-	    while(iCut1 < _s.length())
+	    while(startIndex < _s.length())
 	    {
 	        flagCut = false;
 	        
 	        // The nearest of the next space and next newline wins; when only one exists, max picks
 	        // it since the other is -1.
-	        int unVirgule = _s.indexOf( ' ', iCut2 );
-	        int uneRetour = _s.indexOf( '\n', iCut2 );
+	        int nextBlank = _s.indexOf( ' ', currentIndex );
+	        int nextReturn = _s.indexOf( '\n', currentIndex );
 	                
-	        if( unVirgule != -1 && uneRetour != -1)
+	        if( nextBlank != -1 && nextReturn != -1)
 	        {
-	            tempCut =  Math.min( unVirgule, uneRetour);   
+	            nextTry =  Math.min( nextBlank, nextReturn);   
 	        }
 	        else
 	        {
-	            tempCut =  Math.max( unVirgule, uneRetour);
+	            nextTry =  Math.max( nextBlank, nextReturn);
 	        }
-	        if( tempCut == -1 )
+	        if( nextTry == -1 )
 	        {
-	            if( fontCurrent.stringWidth(_s.substring( iCut1, _s.length( ) ) ) > _w && centerCut != -1  )
+	            if( fontCurrent.stringWidth(_s.substring( startIndex, _s.length( ) ) ) > _w && nextCut != -1  )
 	            {
 	                
 	            }
 	            else
 	            {
-	                centerCut = _s.length();
+	                nextCut = _s.length();
 	            }
 	            flagCut = true;
 	        }
-	        else if( tempCut == unVirgule)
+	        else if( nextTry == nextBlank)
 	        {
 	            // Once a candidate break exists, the line is cut there as soon as adding the next
 	            // word would exceed the width.
-	            if( fontCurrent.stringWidth(_s.substring( iCut1, tempCut ) ) > _w && centerCut != -1  )
+	            if( fontCurrent.stringWidth(_s.substring( startIndex, nextTry ) ) > _w && nextCut != -1  )
 	            {
 	            	flagCut = true;
 	            }
 	            else
 	            {
-	                centerCut = tempCut;
+	                nextCut = nextTry;
 	            }
 	        }
 	        else //S_RETOUR
 	        {
-	            if( fontCurrent.stringWidth(_s.substring( iCut1, tempCut ) ) > _w && centerCut != -1 )
+	            if( fontCurrent.stringWidth(_s.substring( startIndex, nextTry ) ) > _w && nextCut != -1 )
 	            {
 	                
 	            }
 	            else
 	            {
-	                centerCut = tempCut;
+	                nextCut = nextTry;
 	            }
 	            flagCut = true;
 	        }
 	        
 	        if ( flagCut )
 	        {
-	            _vtxt.addElement( _s.substring( iCut1, centerCut ) );
+	            _vtxt.addElement( _s.substring( startIndex, nextCut ) );
 	            // Skips the break character itself.
-	            iCut1 = centerCut+1;
-	            iCut2 = iCut1;
-	            centerCut = -1;
+	            startIndex = nextCut+1;
+	            currentIndex = startIndex;
+	            nextCut = -1;
 	        }
 	        else
 	        {
-	            iCut2 = Math.max( iCut2, tempCut )+1;
+	            currentIndex = Math.max( currentIndex, nextTry )+1;
 	        }
 	    }
 	}
