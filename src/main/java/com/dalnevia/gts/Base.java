@@ -533,7 +533,7 @@ public abstract class Base extends Canvas implements Runnable
 	    {
 	        for( int i = _imgTab.length-1; i >= 0; i--)
 	        {
-	            _imgTab[i] = (Image)dispose( _imgTab[i] );
+	            _imgTab[i] = dispose( _imgTab[i] );
 	        }
 	    }
 	    return null;
@@ -643,7 +643,7 @@ public abstract class Base extends Canvas implements Runnable
 	    {
 	        for( int i = _sndTab.length-1; i >= 0; i-- )
 	        {
-	            _sndTab[i] = (Player)dispose( _sndTab[i] );
+	            _sndTab[i] = dispose( _sndTab[i] );
 	        }
 	    }
 	    return null;
@@ -684,7 +684,7 @@ public abstract class Base extends Canvas implements Runnable
 		}
 		else
 		{
-			return (int)arrayGameOptions[GAMEOPTIONS_SOUND];
+			return arrayGameOptions[GAMEOPTIONS_SOUND];
 		}
 	}	
 

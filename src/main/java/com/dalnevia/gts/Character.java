@@ -438,7 +438,7 @@ class Character extends Moveable {
             }
 
             // Narrowed through byte, so tile indices above 127 would wrap.
-            tile = (short) (byte) floor.getTileX(posX >> 8);
+            tile = (byte) floor.getTileX(posX >> 8);
             debug = 14;
 
             // Max on a slide while no alert is active plays the death anim instead of stopping.

@@ -289,7 +289,7 @@ class Floor
     // Runs after triggers are written, so object physics can overwrite trigger tiles.
     for (int i = 0; i < objectList.size(); i++)
     {
-      ((Placeable) Game.get(objectList, i)).updatePhysics();
+      Game.get(objectList, i).updatePhysics();
     }
 
     // Iterates backwards so the objects appended during the loop are not visited themselves.
@@ -297,7 +297,7 @@ class Floor
     // Create graphic representation
     for (int i = (objectList.size() - 1); i >= 0; i--)
     {
-      Placeable   obj         = ((Placeable) Game.get(objectList, i));
+      Placeable   obj         = Game.get(objectList, i);
 
       // The key is category << 8 | type, so cases 0 to 5 match category 0 objects only.
       switch ((obj.category << 8) | obj.type)

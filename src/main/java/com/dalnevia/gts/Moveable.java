@@ -97,7 +97,7 @@ class Moveable extends Placeable {
 		if (isChangingPlane) {
 			return;
 		}
-		movingDir = lookingDir = (byte) Game.sign(sens, true);
+		movingDir = lookingDir = Game.sign(sens, true);
 	}
 
 	boolean changePlane(final int sens, final boolean checkCollisions) {

@@ -43,7 +43,7 @@ class ScriptEvent
 	EVENT_TYPE_MASK						= (byte) 0x0F;
 	
 	private static final int
-	EVENT_INFORMATION_MASK				= (int) 0x07FFFFFF;
+	EVENT_INFORMATION_MASK				= 0x07FFFFFF;
 	
 	private static final byte
 	OBJECT_ID_SHIFT						= (byte) 18;
@@ -57,7 +57,7 @@ class ScriptEvent
 	DIALOG_INDEX_SHIFT					= (byte) 11;
 	
 	private static final int
-	DIALOG_INDEX_MASK					= (int) 0x0000FFFF;
+	DIALOG_INDEX_MASK					= 0x0000FFFF;
 	private static final short
 	DIALOG_FACE_INDEX_MASK				= (short) 0xFF;
 	
@@ -67,7 +67,7 @@ class ScriptEvent
 	OBJECT_TYPE_MASK					= (short) 0xFF;
 	
 	private static final int
-	WAIT_TIME_MASK						= (int) 0x0000FFFF;
+	WAIT_TIME_MASK						= 0x0000FFFF;
 	
 	private static final byte
 	DESTINATION_DIRECTION_SHIFT			= (byte) 8,

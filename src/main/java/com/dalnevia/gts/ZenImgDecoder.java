@@ -410,7 +410,7 @@ public abstract class ZenImgDecoder {
 			makeCRCTable();
 
 		for(i=offset;i<length+offset;i++)
-			c = CRCTable[(int) ((c ^ (long) data[i]) & 0xffL)] ^ (c >> 8);
+			c = CRCTable[(int) ((c ^ data[i]) & 0xffL)] ^ (c >> 8);
 
 		// The final XOR completes the standard CRC-32. The cast keeps the low 32 bits for
 		// writeInt.
@@ -427,7 +427,7 @@ public abstract class ZenImgDecoder {
 		CRCTable = new long[256];
 
 		for (n = 0; n < 256; n++) {
-			c = (long) n;
+			c = n;
 			for (k = 0; k < 8; k++) {
 				if ((c & 1) != 0)
 					c = 0xedb88320L ^ (c >> 1);
