@@ -353,7 +353,7 @@ class Character extends Moveable {
                 }
                 if (processAI) {
                     processAI(timeDelta);
-                    if (getAIStep() == 3) {
+                    if (getAIStep() == AI_STEP_ALERT) {
                         Game.onAlert |= true;
                     }
                 }
@@ -498,12 +498,12 @@ class Character extends Moveable {
         if (processAI && AI_TYPE[type] == AI_REACTIVE && animType != ANIM_SPLASH && animType != ANIM_STUNNED) {
             // we're drawing the AI icon
             switch (getAIStep()) {
-            case 2:
-            case 5:
-            case 6:
+            case AI_STEP_SEARCH:
+            case AI_STEP_LOOK:
+            case AI_STEP_SURPRISED:
                 img = Game.imgAI[1];
                 break;
-            case 3:
+            case AI_STEP_ALERT:
                 img = Game.imgAI[0];
                 break;
             }
@@ -733,7 +733,7 @@ class Character extends Moveable {
                 shot[0] = floor.length * Floor.TILE_SIZE;
                 // The shot range is five tiles, clamped to the floor. The default impact x is the
                 // far floor edge.
-                for (collisionTile = tile + 1; collisionTile <= Math.min(tile + 5, floor.length - 1); collisionTile++) {
+                for (collisionTile = tile + 1; collisionTile <= Math.min(tile + SHOT_TILE_NB, floor.length - 1); collisionTile++) {
                     impactType = determineImpact(collisionTile, lookingDir, shot);
                     if (impactType != -1) {
                         break;
@@ -741,7 +741,7 @@ class Character extends Moveable {
                 }
             } else {
                 shot[0] = 0;
-                for (collisionTile = tile - 1; collisionTile >= Math.max(tile - 5, 0); collisionTile--) {
+                for (collisionTile = tile - 1; collisionTile >= Math.max(tile - SHOT_TILE_NB, 0); collisionTile--) {
                     impactType = determineImpact(collisionTile, lookingDir, shot);
                     if (impactType != -1) {
                         break;
@@ -798,8 +798,8 @@ class Character extends Moveable {
         // or surprised (step 6). Otherwise it loses power.
         if (AI_TYPE[type] == AI_REACTIVE && (animType == ANIM_STUNNED || animType == ANIM_SPLASH)) {
             health = 0;
-        } else if (AI_TYPE[type] == AI_REACTIVE && getAIStep() != 3
-                   && getAIStep() != 6 && animType != ANIM_SPLASH) {
+        } else if (AI_TYPE[type] == AI_REACTIVE && getAIStep() != AI_STEP_ALERT
+                   && getAIStep() != AI_STEP_SURPRISED && animType != ANIM_SPLASH) {
             if (increaseInsult > 0) {
                 Game.increaseInsult(increaseInsult);
             }
@@ -810,7 +810,7 @@ class Character extends Moveable {
         if (health > 0) {
             setAnim(ANIM_HIT, true, true);
             // Hit reaction: the AI step is 2, and the knockback sign is kept in the high nibble.
-            nextAIStep = (byte) (2 | ((sens << 4) & 0xf0));
+            nextAIStep = (byte) (AI_STEP_SEARCH | ((sens << 4) & 0xf0));
         } else {
             // Health is clamped, since power can take a byte below zero.
             health = 0;
@@ -872,8 +872,8 @@ class Character extends Moveable {
     }
 
     void goBackToWayPoint() {
-        initAIValue(4);
-        nextAIStep = 4;
+        initAIValue(AI_STEP_WAYPOINT_BACK);
+        nextAIStep = AI_STEP_WAYPOINT_BACK;
         // The next waypoint tile sits in value bits 15 to 8. The character turns to face it before
         // walking back.
         lookingDir = Game.sign((Game.getBits(value, 15, 8) * Floor.TILE_SIZE + (Floor.TILE_SIZE >> 1) << 8) - posX, true);
@@ -931,32 +931,32 @@ class Character extends Moveable {
 
         if (AI_TYPE[type] == AI_REACTIVE) {
             if (animType == ANIM_STUNNED) {
-                initAIValue(5);
-                nextAIStep = 5;
+                initAIValue(AI_STEP_LOOK);
+                nextAIStep = AI_STEP_LOOK;
             } else if (checkIsInSight(tile, plane)) {
                 switch (getAIStep()) {
-                case 2:
-                case 3:
-                case 5:
-                    nextAIStep = 3;
+                case AI_STEP_SEARCH:
+                case AI_STEP_ALERT:
+                case AI_STEP_LOOK:
+                    nextAIStep = AI_STEP_ALERT;
                     break;
                 default:
-                    nextAIStep = 6;
+                    nextAIStep = AI_STEP_SURPRISED;
                     break;
                 }
-            } else if (Game.noiseTile != -1 && Math.abs(Game.noiseTile - tile) <= 6) {
+            } else if (Game.noiseTile != -1 && Math.abs(Game.noiseTile - tile) <= AI_EAR_TILE_NB) {
                 // heard a noise
                 switch (getAIStep()) {
-                case 2:
-                case 3:
-                case 5:
+                case AI_STEP_SEARCH:
+                case AI_STEP_ALERT:
+                case AI_STEP_LOOK:
                     // Step 2 is searching. The direction toward the noise goes in the high nibble,
                     // within six tiles.
                     nextAIStep = (byte) (Game.sign(Game.noiseTile - tile, true)
-                                         << 4 & 0xf0 | 2);
+                                         << 4 & 0xf0 | AI_STEP_SEARCH);
                     break;
                 default:
-                    nextAIStep = 6;
+                    nextAIStep = AI_STEP_SURPRISED;
                     break;
                 }
             }
@@ -969,7 +969,7 @@ class Character extends Moveable {
         int currentWayPoint = Game.getBits(value, 23, 6);
         int nextTile = Game.getBits(value, 15, 8);
         int nextPlane = Game.getBits(value, 29, 1);
-        if (getAIStep() == 2 && (nextAIStep & 0xf) == 2
+        if (getAIStep() == AI_STEP_SEARCH && (nextAIStep & 0xf) == AI_STEP_SEARCH
                 && lookingDir != nextAIStep >> 4) {
             lookingDir = (byte) (nextAIStep >> 4);
         }
@@ -979,13 +979,13 @@ class Character extends Moveable {
         if ((nextAIStep & 0xf) != getAIStep()) {
             // does AI step correspond to new plan by char ?
             switch (nextAIStep & 0xf) {
-            case 2:
-            case 3:
-            case 6:
+            case AI_STEP_SEARCH:
+            case AI_STEP_ALERT:
+            case AI_STEP_SURPRISED:
                 initAIValue(nextAIStep);
-                if ((nextAIStep & 0xf) == 2) {
+                if ((nextAIStep & 0xf) == AI_STEP_SEARCH) {
                     lookingDir = (byte) (nextAIStep >> 4);
-                } else if ((nextAIStep & 0xf) == 6) {
+                } else if ((nextAIStep & 0xf) == AI_STEP_SURPRISED) {
                     setAnim(ANIM_IDLE, true, true);
                 }
                 nextAIStep = -1;
@@ -993,7 +993,7 @@ class Character extends Moveable {
             }
         }
         switch (getAIStep()) {
-        case 0:
+        case AI_STEP_WAYPOINT_MOVE:
             boolean changeStep = false;
             // Bit 0x80 of a waypoint is a plane change point. It is done once the change has
             // finished.
@@ -1009,13 +1009,13 @@ class Character extends Moveable {
                 }
             }
             if (changeStep) {
-                initAIValue(1);
+                initAIValue(AI_STEP_WAYPOINT_WAIT);
                 processAI(0);
             } else {
                 checkForAIOpeningDoors();
             }
             break;
-        case 1:
+        case AI_STEP_WAYPOINT_WAIT:
             // wait on the waypoint, then head for the next one
             if (incrementTime(timeDelta, WAYPOINT_WAIT_TIMES[Game.getBits(wayPoints[currentWayPoint], 4, 2)])) {
                 // Waypoints wrap around. A single waypoint is not reprocessed, which avoids
@@ -1027,7 +1027,7 @@ class Character extends Moveable {
                 }
             }
             break;
-        case 2:
+        case AI_STEP_SEARCH:
             checkForAIOpeningDoors();
             if (againstObstacle != 0) {
                 // Against an obstacle, try the other action plane: plane one step above
@@ -1040,26 +1040,26 @@ class Character extends Moveable {
             }
             // Searching ends after 4 s. Then follows a 2 s pause (step 5), after which the
             // character returns to its waypoint.
-            if (incrementTime(timeDelta, 4000)) {
-                initAIValue(5);
+            if (incrementTime(timeDelta, AI_SEARCH_TIME)) {
+                initAIValue(AI_STEP_LOOK);
                 processAI(0);
             }
             break;
-        case 5:
-            if (incrementTime(timeDelta, 2000)) {
+        case AI_STEP_LOOK:
+            if (incrementTime(timeDelta, AI_LOOK_TIME)) {
                 goBackToWayPoint();
             }
             break;
-        case 6:
+        case AI_STEP_SURPRISED:
             lookingDir = Game.sign(Game.player.posX - posX, true);
             // After 0.5 s of surprise, the character becomes alert and resumes the held anim.
-            if (incrementTime(timeDelta, 500)) {
-                initAIValue(3);
+            if (incrementTime(timeDelta, AI_SURPRISED_TIME)) {
+                initAIValue(AI_STEP_ALERT);
                 resumeAnim();
                 processAI(0);
             }
             break;
-        case 3:
+        case AI_STEP_ALERT:
             lookingDir = Game.sign(Game.player.posX - posX, true);
             if (checkIsInSight(tile, plane)) {
                 checkForAIOpeningDoors();
@@ -1090,11 +1090,11 @@ class Character extends Moveable {
                 }
             } else {
                 // Losing sight turns the chase into a search in the last facing direction.
-                nextAIStep = (byte) (lookingDir << 4 & 0xf0 | 2);
+                nextAIStep = (byte) (lookingDir << 4 & 0xf0 | AI_STEP_SEARCH);
                 processAI(0);
             }
             break;
-        case 4:
+        case AI_STEP_WAYPOINT_BACK:
             int delta = Floor.getXPosInTile(nextTile, posX >> 8) - (Floor.TILE_SIZE >> 1);
             checkForAIOpeningDoors();
             System.out.println(nextTile + " " + nextPlane + " " + delta);

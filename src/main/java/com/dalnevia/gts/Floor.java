@@ -370,7 +370,7 @@ class Floor
                                           }
 
                                           // Unless in AI step 0 or 1, send the character back to its waypoint
-                                          if ((((Character) obj).getAIStep() != 0) && (((Character) obj).getAIStep() != 1))
+                                          if ((((Character) obj).getAIStep() != Moveable.AI_STEP_WAYPOINT_MOVE) && (((Character) obj).getAIStep() != Moveable.AI_STEP_WAYPOINT_WAIT))
                                           {
                                             ((Character) obj).goBackToWayPoint();
                                             ((Character) obj).setAnim((byte) 0, true, true);
