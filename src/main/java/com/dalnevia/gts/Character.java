@@ -272,7 +272,7 @@ class Character extends Moveable {
     private int startChangingPlanePosX;
 
     Character(byte type, Floor floor, int tile, int plane) {
-        init((byte) 5, type, floor, tile, plane);
+        init(CATEGORY_CHARACTER, type, floor, tile, plane);
         construct();
     }
 
@@ -553,12 +553,12 @@ class Character extends Moveable {
                 Placeable obj = Game.get(Game.displayBuffer[0], i);
                 if (obj.tile == tile && obj.plane == plane + sens
                         && (plane == Floor.FIRST_ACTION_PLANE || plane == Floor.SECOND_ACTION_PLANE)) {
-                    // Category and type are packed as category << 8 | type, so 1027 to 1029 are
-                    // category 4, types 3 to 5.
+                    // Category and type are packed as category << 8 | type, as in Placeable, to match
+                    // the three lasers.
                     switch (obj.category << 8 | obj.type) {
-                    case 1027:
-                    case 1028:
-                    case 1029:
+                    case (CATEGORY_MOVEABLE << 8) | Moveable.TYPE_LASER_SLOW:
+                    case (CATEGORY_MOVEABLE << 8) | Moveable.TYPE_LASER_MEDIUM:
+                    case (CATEGORY_MOVEABLE << 8) | Moveable.TYPE_LASER_FAST:
                         return false;
                     }
                 }
@@ -620,7 +620,7 @@ class Character extends Moveable {
                     setAnim(ANIM_FIRE, true, true);
                     Game.flameThrowerTimer = 0;
                     Game.currentEffectList.addElement(new Effect(
-                                                          lookingDir > 0 ? (byte) 10 : (byte) 11,
+                                                          lookingDir > 0 ? Effect.TYPE_FIRE_RIGHT : Effect.TYPE_FIRE_LEFT,
                                                           floor, tile, plane, (posX >> 8) + lookingDir * getHandOffsetX(),
                                                           (posY >> 8) - getHandOffsetY()));
                     Game.petrol--;
@@ -634,11 +634,11 @@ class Character extends Moveable {
                         if (obj.plane == plane && (obj.tile == tile || obj.tile == tile + lookingDir || obj.tile == tile + (lookingDir << 1))) {
 
                             switch (obj.category) {
-                            case 1:
+                            case CATEGORY_BREAKABLE:
                                 Game.destroyBreakable(obj);
                                 spawnFlames = true;
                                 break;
-                            case 5: // character
+                            case CATEGORY_CHARACTER:
                                 // Only living AI characters burn. The power of 100 kills outright.
                                 if (AI_TYPE[obj.type] != AI_NONE && ((Character) obj).health > 0) {
                                     ((Character) obj).isBeingHit(0, false, 2, this, 100);
@@ -650,13 +650,13 @@ class Character extends Moveable {
                             if (spawnFlames) {
                                 for (int j = 0; j < 2; j++) {
                                     Game.currentEffectList.addElement(
-                                        new Effect((byte) 8, obj.floor, obj.tile, obj.plane,
+                                        new Effect(Effect.TYPE_FLAME, obj.floor, obj.tile, obj.plane,
                                                    (obj.posX >> 8) + Game.getNextInt(Floor.TILE_SIZE) - (Floor.TILE_SIZE >> 1),
                                                    (obj.posY >> 8) - Game.getNextInt(Floor.TILE_SIZE)));
                                 }
 
                                 Game.currentEffectList.addElement(
-                                    new Effect((byte) 7, obj.floor, obj.tile, obj.plane,
+                                    new Effect(Effect.TYPE_BIG_BLAST, obj.floor, obj.tile, obj.plane,
                                                obj.posX >> 8, (obj.posY >> 8) - (Floor.TILE_SIZE >> 1)));
                             }
                         }
@@ -691,7 +691,7 @@ class Character extends Moveable {
                     int shotY = Floor.getCharacterPosY(plane) - getHandOffsetY();
                     shotX += Game.getNextInt(10) - 5;
                     shotY += Game.getNextInt(10) - 5;
-                    Game.currentEffectList.addElement(new Effect((byte) 3, character.floor, character.tile,
+                    Game.currentEffectList.addElement(new Effect(Effect.TYPE_IMPACT_BLOOD, character.floor, character.tile,
                                                       character.plane, shotX, shotY));
 
                 } else {
@@ -758,14 +758,14 @@ class Character extends Moveable {
             shot[0] += Game.getNextInt(10) - 5;
             shot[1] += Game.getNextInt(10) - 5;
             if (impactType == 2) { // impact character
-                Game.currentEffectList.addElement(new Effect((byte) 3, floor, collisionTile, plane, shot[0], shot[1]));
+                Game.currentEffectList.addElement(new Effect(Effect.TYPE_IMPACT_BLOOD, floor, collisionTile, plane, shot[0], shot[1]));
             } else {
                 // The extra wall effect is used only when shooting to the right.
                 if (lookingDir > 0 && impactType == 1) { // wall/door
-                    Game.currentEffectList.addElement(new Effect((byte) 2,
+                    Game.currentEffectList.addElement(new Effect(Effect.TYPE_HOLE,
                                                       floor, collisionTile, plane, shot[0], shot[1]));
                 }
-                Game.currentEffectList.addElement(new Effect((byte) 0,
+                Game.currentEffectList.addElement(new Effect(Effect.TYPE_IMPACT,
                                                   floor, collisionTile, plane, shot[0], shot[1]));
             }
             return true;
@@ -839,7 +839,7 @@ class Character extends Moveable {
             Moveable o = (Moveable) Game.get(Game.currentMoveableList, i);
             // Behind a wall in the same tile, a character is hit only if it stands on the
             // shooter's side of the tile centre.
-            if (o.category == 5 && o.plane == plane && o.tile == impactTile
+            if (o.category == CATEGORY_CHARACTER && o.plane == plane && o.tile == impactTile
                 && ((Character) o).health > 0 && (impact != 1 || Game.sign(Floor.getXPosInTile(impactTile, o.posX >> 8) - (Floor.TILE_SIZE >> 1), false) != dir)) {
                 shot[0] = o.posX >> 8;
                 ((Character) o).isBeingHit(dir, true, 3, this, POWER[type]);
@@ -911,13 +911,13 @@ class Character extends Moveable {
     }
 
     private void checkForAIOpeningDoors() {
-        if (againstObstacle == 3) {
+        if (againstObstacle == Floor.PHYSICS_DOOR) {
             // Looks for a door with its frame still at 0, which marks it closed. Facing left
             // checks two tiles back.
-            Placeable placeable = Game.get(floor.objectList, 0, -1, tile + (lookingDir == -1 ? -2 : 0), plane);
+            Placeable placeable = Game.get(floor.objectList, CATEGORY_UNMUTABLE, -1, tile + (lookingDir == -1 ? -2 : 0), plane);
             if (placeable != null && placeable.animFrame == 0) {
-                // Type 4 doors always open. Type 5 opens only when the upper half of value is -1.
-                if (placeable.type == 4 || (placeable.type == 5 && (placeable.value >> 16) == -1)) {
+                // Doors always open. A locked door opens only when the upper half of value is -1.
+                if (placeable.type == TYPE_DOOR || (placeable.type == TYPE_LOCKED_DOOR && (placeable.value >> 16) == -1)) {
                     Game.openCurrentDoor(placeable, this);
                 }
             }

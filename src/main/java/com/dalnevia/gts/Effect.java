@@ -46,8 +46,8 @@ class Effect extends Placeable
 
   Effect(byte type, Floor zone, int tile, int plane, int x, int y)
   {
-    // Init common members (category 6)
-    init((byte) 6, type, zone, tile, plane);
+    // Init common members (CATEGORY_EFFECT)
+    init(CATEGORY_EFFECT, type, zone, tile, plane);
     // Positions are fixed-point with 8 fractional bits, so pixel x becomes x * 256; particles
     // receive these scaled values.
     posX            = x << 8;

@@ -299,20 +299,20 @@ class Floor
     {
       Placeable   obj         = Game.get(objectList, i);
 
-      // The key is category << 8 | type, so cases 0 to 5 match category 0 objects only.
+      // The key is category << 8 | type, as in Placeable.
       switch ((obj.category << 8) | obj.type)
       {
-        // Category 0, types 0 and 1
-        case 0                        :
-        case 1                        :
-                                          // Add graphic object (type 10) one tile back, one plane up
-                                          if (Game.environment != 4) objectList.addElement(new Placeable((byte) 0, (byte) 10, this, obj.tile - 1, obj.plane - 1));
+        // Lifts
+        case (Placeable.CATEGORY_UNMUTABLE << 8) | Placeable.TYPE_LIFT        :
+        case (Placeable.CATEGORY_UNMUTABLE << 8) | Placeable.TYPE_LOCKED_LIFT :
+                                          // Add a floor indicator one tile back, one plane up
+                                          if (Game.environment != 4) objectList.addElement(new Placeable(Placeable.CATEGORY_UNMUTABLE, Placeable.TYPE_FLOOR_INDIC, this, obj.tile - 1, obj.plane - 1));
                                           break;
 
-        // Category 0, types 4 and 5
-        case 4                        :
-        case 5                        :
-                                          objectList.addElement(new Placeable((byte) 0, (byte) 9, this, obj.tile + 1, obj.plane    ));
+        // Doors
+        case (Placeable.CATEGORY_UNMUTABLE << 8) | Placeable.TYPE_DOOR        :
+        case (Placeable.CATEGORY_UNMUTABLE << 8) | Placeable.TYPE_LOCKED_DOOR :
+                                          objectList.addElement(new Placeable(Placeable.CATEGORY_UNMUTABLE, Placeable.TYPE_FRONT_POST, this, obj.tile + 1, obj.plane    ));
                                           break;
 
         default                       :
@@ -338,15 +338,15 @@ class Floor
     {
       Placeable   obj         = Game.get(objectList, i);
 
-      // Drops the helper objects (types 9 and 10) added in prepare, so the next prepare does not
-      // duplicate them.
+      // Drops the helper objects (front posts and floor indicators) added in prepare, so the next
+      // prepare does not duplicate them.
       switch (obj.category)
       {
-        case 0                        :
+        case Placeable.CATEGORY_UNMUTABLE :
                                           switch (obj.type)
                                           {
-                                            case 9                              :
-                                            case 10                             :
+                                            case Placeable.TYPE_FRONT_POST      :
+                                            case Placeable.TYPE_FLOOR_INDIC     :
                                                                                   Game.removeElement(objectList, obj); i--; break;
 
                                             default                             :
@@ -354,7 +354,7 @@ class Floor
                                           }
                                           break;
 
-        case 5                        :
+        case Placeable.CATEGORY_CHARACTER :
                                           // If a character has already respawned, destroy it permanently
                                           if ((obj.value & 0x40000000) != 0)
                                           {
@@ -587,15 +587,15 @@ class Floor
     // Side of the link the object is on
     switch (pairCatType)
     {
-      // Keys use the same category << 8 | type form as prepare: 11 is category 0 type 11, and 1024
-      // to 1026 are category 4.
-      case 11       :
+      // Keys use the same category << 8 | type form as prepare: a camera head on one side, a
+      // camera on the other.
+      case (Placeable.CATEGORY_UNMUTABLE << 8) | Placeable.TYPE_CAMERA_HEAD :
                     cameraPair        = 0;
                     break;
 
-      case 1024     :
-      case 1025     :
-      case 1026     :
+      case (Placeable.CATEGORY_MOVEABLE << 8) | Moveable.TYPE_CAMERA_SLOW    :
+      case (Placeable.CATEGORY_MOVEABLE << 8) | Moveable.TYPE_CAMERA_MEDIUM  :
+      case (Placeable.CATEGORY_MOVEABLE << 8) | Moveable.TYPE_CAMERA_FAST    :
                     cameraPair        = 1;
                     break;
 

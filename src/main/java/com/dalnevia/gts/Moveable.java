@@ -74,15 +74,15 @@ class Moveable extends Placeable {
 
 	Moveable(final byte type, final Floor floor, final int tile, final int plane) {
 		this();
-		init((byte) 4, type, floor, tile, plane);
+		init(CATEGORY_MOVEABLE, type, floor, tile, plane);
 		posY = Floor.getCharacterPosY(plane) << 8;
 
 		// Category and type are packed so one switch matches both; only lasers get a random
 		// colour.
 		switch ((category << 8) | type) {
-		case (4 << 8) | TYPE_LASER_SLOW: // Laser
-		case (4 << 8) | TYPE_LASER_MEDIUM:
-		case (4 << 8) | TYPE_LASER_FAST:
+		case (CATEGORY_MOVEABLE << 8) | TYPE_LASER_SLOW: // Laser
+		case (CATEGORY_MOVEABLE << 8) | TYPE_LASER_MEDIUM:
+		case (CATEGORY_MOVEABLE << 8) | TYPE_LASER_FAST:
 			final int color = Game.getNextInt(170);
 			// Opaque red with equal green and blue from 0 to 169, giving a red to white tint.
 			animTimer = 0xff << 16 | (color << 8) | color;

@@ -146,7 +146,7 @@ class Placeable {
                 switch ( type ) {
                     case TYPE_LIFT:
                     case TYPE_LOCKED_LIFT:
-                        floor.setPhysics( tile, plane + 1, 2 );
+                        floor.setPhysics( tile, plane + 1, Floor.PHYSICS_LIFT );
                         // A lift blanks tileMap on its own plane and on the one above. This needs
                         // plane >= 1, otherwise index plane - 1 is out of bounds.
                         floor.tileMap[plane][tile] = floor.tileMap[plane - 1][tile] = -1;
@@ -154,10 +154,10 @@ class Placeable {
 
 
                     case TYPE_WALL:
-                        floor.setPhysics( tile, plane, 1 );
+                        floor.setPhysics( tile, plane, Floor.PHYSICS_WALL );
                         // Walls, cracked walls and doors span two tiles, tile and tile + 1. Each
                         // tile closes three of its four corners, mirrored between the two tiles.
-                        floor.setPhysics( tile + 1, plane, 1 );
+                        floor.setPhysics( tile + 1, plane, Floor.PHYSICS_WALL );
 
                         floor.setCorner( tile, plane, 0, true );
                         floor.setCorner( tile, plane, 1, true );
@@ -171,8 +171,8 @@ class Placeable {
 
 
                     case TYPE_CRACKED_WALL:
-                        floor.setPhysics( tile, plane, 9 );
-                        floor.setPhysics( tile + 1, plane, 9 );
+                        floor.setPhysics( tile, plane, Floor.PHYSICS_CRACKED_WALL );
+                        floor.setPhysics( tile + 1, plane, Floor.PHYSICS_CRACKED_WALL );
 
                         floor.setCorner( tile, plane, 0, true );
                         floor.setCorner( tile, plane, 1, true );
@@ -186,8 +186,8 @@ class Placeable {
 
                     case TYPE_DOOR:
                     case TYPE_LOCKED_DOOR:
-                        floor.setPhysics( tile, plane, 3 );
-                        floor.setPhysics( tile + 1, plane, 3 );
+                        floor.setPhysics( tile, plane, Floor.PHYSICS_DOOR );
+                        floor.setPhysics( tile + 1, plane, Floor.PHYSICS_DOOR );
 
                         animFrame = 0; // closed
 
@@ -205,14 +205,14 @@ class Placeable {
 
                     case TYPE_DIGICODE:
                     case TYPE_COMPUTER:
-                        floor.setPhysics( tile, plane + 2, 5 );
+                        floor.setPhysics( tile, plane + 2, Floor.PHYSICS_DISPLAY );
                         break;
                 }
                 break;
 
 
             case CATEGORY_BREAKABLE:
-                floor.setPhysics( tile, plane, 4 );
+                floor.setPhysics( tile, plane, Floor.PHYSICS_BREAKABLE );
                 floor.setCorner( tile, plane, 0, true );
                 floor.setCorner( tile, plane, 1, true );
                 floor.setCorner( tile, plane, 2, true );
@@ -221,7 +221,7 @@ class Placeable {
 
 
             case CATEGORY_TAKEABLE:
-                floor.setPhysics( tile, plane, 6 );
+                floor.setPhysics( tile, plane, Floor.PHYSICS_TAKEABLE );
                 break;
 
 
@@ -230,12 +230,12 @@ class Placeable {
                 // plane, so they collide on both.
                 if ( Character.AI_TYPE[type] == 1 ) {
                     // set on both action planes for collisions to work
-                    floor.setPhysics( tile, plane, 10 );
+                    floor.setPhysics( tile, plane, Floor.PHYSICS_INSULT );
                     floor.setPhysics( tile, Floor.FIRST_ACTION_PLANE
-                            + Floor.SECOND_ACTION_PLANE - plane, 10 );
+                            + Floor.SECOND_ACTION_PLANE - plane, Floor.PHYSICS_INSULT );
                 }
                 else if ( type == TYPE_CAMERA_HEAD ) {
-                    floor.setPhysics( tile, plane, 10 );
+                    floor.setPhysics( tile, plane, Floor.PHYSICS_INSULT );
                 }
                 break;
         }
@@ -288,9 +288,9 @@ class Placeable {
 
 
             // laser lines
-            case ( CATEGORY_MOVEABLE << 8 ) | 3:
-            case ( CATEGORY_MOVEABLE << 8 ) | 4:
-            case ( CATEGORY_MOVEABLE << 8 ) | 5: {
+            case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_SLOW:
+            case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_MEDIUM:
+            case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_FAST: {
                 // c is in 0..169 and goes into green and blue while red stays 0xff. For example, c
                 // = 0x40 gives 0xff4040, a pale red. The colour is stored in animTimer, so these
                 // types must not use animTimer for timing.
@@ -456,13 +456,13 @@ class Placeable {
                     break;
 
                 case ( CATEGORY_UNMUTABLE << 8 ) | TYPE_CAMERA_HEAD:
-                case ( CATEGORY_MOVEABLE << 8 ) | 0:
-                case ( CATEGORY_MOVEABLE << 8 ) | 1:
-                case ( CATEGORY_MOVEABLE << 8 ) | 2:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_CAMERA_SLOW:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_CAMERA_MEDIUM:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_CAMERA_FAST:
                     if ( i == 1 ) {
                         floor.drawCameraLink( g, floorOffsetX, floorOffsetY, this, ( ( category << 8 )
                                 | type ) );
-                        // Camera heads and moveables 0..2 hand the second image to
+                        // Camera heads and cameras hand the second image to
                         // floor.drawCameraLink and return at once. Any images after index 1 are
                         // never drawn, and the clip is not restored here, which is only harmless
                         // because these types are never lifts.
@@ -490,9 +490,9 @@ class Placeable {
                     break;
 
                 // laser lines, color saved in animTimer
-                case ( CATEGORY_MOVEABLE << 8 ) | 3:
-                case ( CATEGORY_MOVEABLE << 8 ) | 4:
-                case ( CATEGORY_MOVEABLE << 8 ) | 5:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_SLOW:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_MEDIUM:
+                case ( CATEGORY_MOVEABLE << 8 ) | Moveable.TYPE_LASER_FAST:
                     if ( i == 1 ) {
                         g.setColor( animTimer );
                         // The line runs from (-10,-16) to (+10,+5) relative to the object's screen

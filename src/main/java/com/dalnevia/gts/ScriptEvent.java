@@ -518,9 +518,9 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 					case (CREATE_OBJECT):
 						Placeable placeable;
 						
-						if (event.objectCategory == 5)
+						if (event.objectCategory == Placeable.CATEGORY_CHARACTER)
 							placeable = new Character(event.objectType, Game.currentFloor, event.positionX, event.positionY);
-						else if (event.objectCategory == 4)
+						else if (event.objectCategory == Placeable.CATEGORY_MOVEABLE)
 							placeable = new Moveable(event.objectType, Game.currentFloor, event.positionX, event.positionY);
 						else
 							placeable = new Placeable(event.objectCategory, event.objectType, Game.currentFloor, event.positionX, event.positionY);
@@ -637,7 +637,7 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 						
 						Effect effect = null;
 						
-						if (event.animationType == 1)
+						if (event.animationType == Effect.TYPE_FLASH)
 						{
 							effect = new Effect(
 									event.animationType,
@@ -647,14 +647,14 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 									(character.posX >> 8) + character.lookingDir * character.getHandOffsetX(), 
 									(character.posY >> 8) - character.getHandOffsetY());
 						}
-						else if (event.animationType == 3)
+						else if (event.animationType == Effect.TYPE_IMPACT_BLOOD)
 						{
 							final int
 								shotX = character.posX >> 8,
 								shotY = Floor.getCharacterPosY(character.plane) - character.getHandOffsetY();
 								
 							effect = new Effect(
-									(byte) 3,
+									Effect.TYPE_IMPACT_BLOOD,
 									Game.currentFloor, 
 									character.tile, 
 									character.plane,
@@ -789,11 +789,11 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 			
 			resetState();
 			
-			// Category 6 placeables (effects) are carried back to the regular effect list when the
-			// script ends.
+			// Effects (CATEGORY_EFFECT placeables) are carried back to the regular effect list when
+			// the script ends.
 			for (int i = 0; i < Game.displayBuffer[0].size(); i++)
 			{
-				if (  Game.get( Game.displayBuffer[0], i ).category == 6)
+				if (  Game.get( Game.displayBuffer[0], i ).category == Placeable.CATEGORY_EFFECT)
 					Game.effectList.addElement( Game.get( Game.displayBuffer[0], i ) );
 			}
 			Game.currentEffectList = Game.effectList;
