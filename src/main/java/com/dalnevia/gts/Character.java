@@ -479,13 +479,13 @@ class Character extends Moveable {
             return;
         }
         Image img = Game.imgCharacter[TYPE_TO_SPRITESET[type]][ANIM_SEQUENCE[getAnimIndex()][animFrame]];
-        g.drawImage(Game.imgObject[0], Floor.getScreenX(x, posX >> 8), Floor.getScreenY(y, posY >> 8), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(Game.imgObject[SHADOW_IMAGE_INDEX], Floor.getScreenX(x, posX >> 8), Floor.getScreenY(y, posY >> 8), Graphics.HCENTER | Graphics.VCENTER);
         
         if (lookingDir > 0) {
             g.drawImage(img, Floor.getScreenX(x, posX >> 8) + getAnimOffsetX(false), Floor.getScreenY(y, posY >> 8) + getAnimOffsetY(false), Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            // 2 : mirrored
-            Base.zenDrawImageNokia(g, img, 2, Floor.getScreenX(x, posX >> 8) - getAnimOffsetX(true), Floor.getScreenY(y, posY >> 8) + getAnimOffsetY(false), Graphics.BOTTOM | Graphics.HCENTER);
+            // mirrored
+            Base.zenDrawImageNokia(g, img, Base.TRANS_MIRROR, Floor.getScreenX(x, posX >> 8) - getAnimOffsetX(true), Floor.getScreenY(y, posY >> 8) + getAnimOffsetY(false), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (type == Character.TYPE_MAX) {
             Game.drawCrossBow(g, x, y);

@@ -373,7 +373,7 @@ class Floor
                                           if ((((Character) obj).getAIStep() != Moveable.AI_STEP_WAYPOINT_MOVE) && (((Character) obj).getAIStep() != Moveable.AI_STEP_WAYPOINT_WAIT))
                                           {
                                             ((Character) obj).goBackToWayPoint();
-                                            ((Character) obj).setAnim((byte) 0, true, true);
+                                            ((Character) obj).setAnim(Character.ANIM_STAND, true, true);
                                           }
                                           break;
 

@@ -146,7 +146,7 @@ class Moveable extends Placeable {
 			case TYPE_LASER_SLOW:
 			case TYPE_LASER_MEDIUM:
 			case TYPE_LASER_FAST:
-				if (Game.player.type != 0 || Game.player.animType != 15) {
+				if (Game.player.type != Character.TYPE_MAX || Game.player.animType != Character.ANIM_FLY) {
 					final int sens = Game.sign(Game.oldPlayerPosX - oldPosX, true);
 					// -1 means no immunity is active; setting it to 0 stops one laser contact from
 					// hitting on every frame.
@@ -195,7 +195,7 @@ class Moveable extends Placeable {
 						}
 
 						if (spawn) {
-							final Character enemy = new Character((byte) 2, floor, spawningTile, spawningPlane);
+							final Character enemy = new Character(Character.TYPE_WEAK_ENEMY, floor, spawningTile, spawningPlane);
 							enemy.isAlarmSpawn = true;
 							enemy.lookingDir = (byte) -i;
 							enemy.wayPoints = new byte[1];

@@ -226,9 +226,9 @@ class Placeable {
 
 
             case CATEGORY_CHARACTER:
-                // For characters with AI_TYPE 1, FIRST + SECOND - plane gives the other action
+                // For guards (AI_GUARD), FIRST + SECOND - plane gives the other action
                 // plane, so they collide on both.
-                if ( Character.AI_TYPE[type] == 1 ) {
+                if ( Character.AI_TYPE[type] == Character.AI_GUARD ) {
                     // set on both action planes for collisions to work
                     floor.setPhysics( tile, plane, Floor.PHYSICS_INSULT );
                     floor.setPhysics( tile, Floor.FIRST_ACTION_PLANE
@@ -393,7 +393,7 @@ class Placeable {
                             Base.zenDrawImageNokia(
                                                     g,
                                                     img,
-                                                    2,
+                                                    Base.TRANS_MIRROR,
                                                     Floor.getScreenX( floorOffsetX, tile
                                                                                     * Floor.TILE_SIZE )
                                                             + IMAGE_OFFSETS[IMAGE_REFS[category][type][i] << 1]
@@ -415,7 +415,7 @@ class Placeable {
                             Base.zenDrawImageNokia(
                                                     g,
                                                     img,
-                                                    2,
+                                                    Base.TRANS_MIRROR,
                                                     Floor.getScreenX( floorOffsetX, tile
                                                                                     * Floor.TILE_SIZE )
                                                             + IMAGE_OFFSETS[IMAGE_REFS[category][type][i] << 1]

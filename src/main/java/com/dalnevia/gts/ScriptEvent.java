@@ -505,14 +505,14 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 						{
 							if ((Game.keyEvent & Game.KEY_UP) != 0) scriptDialogScrolling++;
 							if ((Game.keyEvent & Game.KEY_DOWN) != 0) scriptDialogScrolling = Math.max(0, --scriptDialogScrolling);
-							if ((Game.keyEvent & 0x200100L) != 0) event.isComputed = true;
+							if ((Game.keyEvent & Game.KEY_SEL) != 0) event.isComputed = true;
 						}
 						else if (scriptDialogProgress >= 0)
 						{
 							// The reveal advances 56 per unit of time. A confirm key press jumps
 							// straight to fully shown.
 							scriptDialogProgress += (56 * time_Delta);
-							if ((Game.keyEvent & 0x200100L) != 0) scriptDialogProgress = -1;
+							if ((Game.keyEvent & Game.KEY_SEL) != 0) scriptDialogProgress = -1;
 						}
 						break;
 					case (CREATE_OBJECT):
@@ -703,7 +703,7 @@ System.out.println("existing moveables " + i + ": " + existingMoveables[i]);
 								&& anim_Type != 9
 								&& anim_Type != 11
 								&& anim_Type != 13
-								&& (existingMoveables[i].type == 0 || anim_Type != 12))
+								&& (existingMoveables[i].type == Character.TYPE_MAX || anim_Type != 12))
 						{
 							((Character) existingMoveables[i]).resumeAnim();
 							next_State = false;
