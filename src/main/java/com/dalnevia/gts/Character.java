@@ -384,9 +384,8 @@ class Character extends Moveable {
                     // center on the active lift
                     int finalPosX;
                     finalPosX = Game.activeLift.tile * Floor.TILE_SIZE + (Floor.TILE_SIZE >> 1) << 8;
-                    int deltaX = Game.sign(finalPosX - posX, false) * Math.min(Math.abs(finalPosX - posX),
+                    posX += Game.sign(finalPosX - posX, false) * Math.min(Math.abs(finalPosX - posX),
                                  Math.max(1, Math.abs(SPEED[type] * timeDelta >> 10)));
-                    posX += deltaX;
                 }
                 debug = 6;
 

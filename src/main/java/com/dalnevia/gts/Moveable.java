@@ -122,8 +122,7 @@ class Moveable extends Placeable {
 			final int nextPlanePos = Floor.getCharacterPosY(nextPlaneIndex) << 8;
 			// Fixed-point step, 8 fractional bits, speed per 1024 ms; it is clamped to the
 			// remaining distance so the target plane is never overshot.
-			final int deltaY = Game.sign(nextPlanePos - posY, false) * Math.min(Math.abs(nextPlanePos - posY), Math.abs(SPEED[type] * timeDelta >> 10));
-			posY += deltaY;
+			posY += Game.sign(nextPlanePos - posY, false) * Math.min(Math.abs(nextPlanePos - posY), Math.abs(SPEED[type] * timeDelta >> 10));
 
 			// Compares whole pixels only, then snaps to the exact target so no fraction is left
 			// over.
@@ -134,8 +133,7 @@ class Moveable extends Placeable {
 			}
 			plane = (byte) floor.getTileY(posY >> 8);
 		} else if (isMoving) {
-			final int move = movingDir * (SPEED[type] * timeDelta >> 10);
-			posX += move;
+			posX += movingDir * (SPEED[type] * timeDelta >> 10);
 		}
 
 		tile = (byte) floor.getTileX(posX >> 8);

@@ -295,10 +295,9 @@ class Placeable {
                 // = 0x40 gives 0xff4040, a pale red. The colour is stored in animTimer, so these
                 // types must not use animTimer for timing.
                 int c = Game.getNextInt( 170 );
-                int cc = 0xff0000 | c << 8 | c;
 
                 // use animTimer for saved color
-                animTimer = cc;
+                animTimer = 0xff0000 | c << 8 | c;
             }
                 break;
         }
