@@ -1709,28 +1709,28 @@ public class Game extends Base
     private static final byte SK_BACK = 2;
     private static final byte SK_VALID = 3;
 
-    private static final byte[] SK_NONE = {-1, -1, -1};
-    private static final byte[] SK_MENU = {SK_QUIT_GAME, -1, SK_BACK};
+    private static final byte[] SK_NONE = {SK_NULL, SK_NULL, SK_NULL};
+    private static final byte[] SK_MENU = {SK_QUIT_GAME, SK_NULL, SK_BACK};
 
     // Left, middle and right soft key of each phase
     private static final byte[][] SKIndex =
     {
         // PHASE_INSTALL, reserved, PHASE_SPLASHSCREEN
-        {SK_QUIT_INTRO, -1, -1}, SK_NONE, SK_NONE,
+        {SK_QUIT_INTRO, SK_NULL, SK_NULL}, SK_NONE, SK_NONE,
         // PHASE_MENUMAIN, PHASE_MENUOPTIONS
-        {SK_QUIT_GAME, -1, -1}, SK_MENU,
+        {SK_QUIT_GAME, SK_NULL, SK_NULL}, SK_MENU,
         // PHASE_PLAY, PHASE_SCRIPT, PHASE_STAGE_BEGIN, PHASE_INSULT
         SK_NONE, SK_NONE, SK_NONE, SK_NONE,
         // PHASE_MENUQUIT, PHASE_MENUPAUSE, PHASE_HELP
-        SK_MENU, SK_MENU, {-1, -1, SK_BACK},
+        SK_MENU, SK_MENU, {SK_NULL, SK_NULL, SK_BACK},
         // PHASE_LOADING, PHASE_LEVEL_END
         SK_NONE, SK_NONE,
         // PHASE_DIGICODE
-        {-1, -1, SK_BACK},
+        {SK_NULL, SK_NULL, SK_BACK},
         // unused up to PHASE_GAME_COMPLETE
         SK_NONE, SK_NONE, SK_NONE, SK_NONE, SK_NONE, SK_NONE, SK_NONE,
         // PHASE_GAME_COMPLETE
-        {SK_VALID, -1, -1}
+        {SK_VALID, SK_NULL, SK_NULL}
     };
 
     // Menus: a title, then the items
