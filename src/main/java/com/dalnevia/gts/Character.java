@@ -266,7 +266,7 @@ class Character extends Moveable {
         2, 2
     };
 
-    byte againstObstacle; // 0 none ; 1 slide ; 3 door
+    byte againstObstacle; // Floor.PHYSICS_ of the obstacle: 0 none ; 1 wall (slide) ; 3 door
     boolean isAgainstBorder;
 
     private int startChangingPlanePosX;
@@ -396,7 +396,7 @@ class Character extends Moveable {
                     isChangingPlane = false;
                     if (againstObstacle != 0) {
                         if (type == TYPE_MAX) {
-                            if (againstObstacle == 1) { // slide
+                            if (againstObstacle == Floor.PHYSICS_WALL) { // slide
                                 System.out.println("LOOKING SLIDE DIR");
                                 // After a slide, max faces back toward where the plane change
                                 // began. A zero sign leaves the facing unchanged.
@@ -440,9 +440,9 @@ class Character extends Moveable {
             tile = (byte) floor.getTileX(posX >> 8);
             debug = 14;
 
-            // Max on a slide while no alert is active plays the death anim instead of stopping.
-            if (againstObstacle == 1 && type == TYPE_MAX && !Game.oldAlert && ANIM_ACTION[getAnimIndex()] != 0) {
-                animate(ANIM_DEATH, timeDelta, false);
+            // Max against a wall while no alert is active hides (ANIM_STEALTH) instead of stopping.
+            if (againstObstacle == Floor.PHYSICS_WALL && type == TYPE_MAX && !Game.oldAlert && ANIM_ACTION[getAnimIndex()] != 0) {
+                animate(ANIM_STEALTH, timeDelta, false);
             } else if ((!isFlying && !isMoving && (!isChangingPlane || ANIM_ACTION[getAnimIndex()] == 0)) || isAgainstBorder || againstObstacle != 0) {
                 // stopping ? 
                 if (ANIM_ACTION[getAnimIndex()] == 2 && ANIM_TIME[getAnimIndex()][animFrame] != -1) {
