@@ -234,9 +234,10 @@ public final class Emulator
     }
 
     /**
-     * Calls a static method of a class of the running MIDlet, through a method handle: after a few
-     * calls, Method.invoke would generate an accessor class in the emulator's class loader, which
-     * may not define it. What the method throws is thrown again, in an IllegalStateException.
+     * Calls a method of a class of the running MIDlet, through a method handle: after a few calls,
+     * Method.invoke would generate an accessor class in the emulator's class loader, which may not
+     * define it. An instance method takes its object as the first argument. What the method throws
+     * is thrown again, in an IllegalStateException.
      */
     public static Object call(String className, String methodName, Class<?>[] types, Object... args)
     {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -194,24 +192,11 @@ final class Stealth
         return (Vector<?>) Emulator.getField(Emulator.get(GAME, "currentFloor"), "objectList");
     }
 
-    /**
-     * Floor.getPhysics of a tile and plane of the current floor, as the game reads it. It is called
-     * through a method handle: after a few calls, Method.invoke would generate an accessor class in
-     * the emulator's class loader, which may not define it.
-     */
+    /** Floor.getPhysics of a tile and plane of the current floor, as the game reads it. */
     static int physics(int tile, int plane)
     {
-        Object floor = Emulator.get(GAME, "currentFloor");
-        try
-        {
-            Method m = floor.getClass().getDeclaredMethod("getPhysics", int.class, int.class);
-            m.setAccessible(true);
-            return (int) MethodHandles.lookup().unreflect(m).invoke(floor, tile, plane);
-        }
-        catch (Throwable e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return (int) Emulator.call("com.dalnevia.gts.Floor", "getPhysics", new Class<?>[] {int.class, int.class},
+                Emulator.get(GAME, "currentFloor"), tile, plane);
     }
 
     /**
